@@ -1,0 +1,49 @@
+package kr.co.galnevia.galnevia.web;
+
+import java.net.URL;
+import java.util.Map;
+
+/**
+ * Starts the request from the constructor. onResult runs on a worker thread with an empty body,
+ * and with request code -1 because nothing here sets it.
+ */
+public class CamParam
+{
+	private String mUrl;
+	private CamURLConn.NetworkListener mListener;
+	private int mReqCode = -1;
+	private Map<String, Object> mParams;
+
+	public CamParam(String url, CamURLConn.NetworkListener listener)
+	{
+		mUrl = url;
+		mListener = listener;
+
+		DatabaseDownThread mThread = new DatabaseDownThread();
+		mThread.start();
+	}
+
+	private class DatabaseDownThread extends Thread
+	{
+		@Override
+		public void run()
+		{
+			String resultMsg = "";
+			CamURLConn conn = new CamURLConn();
+			try
+			{
+				int resultCode = conn.CamURLConn(new URL(mUrl));
+				mListener.onResult(resultCode, "", mReqCode);
+			}
+			catch (Exception e)
+			{
+				if (e != null)
+					e.printStackTrace();
+				// A malformed URL or an exception from the listener ends here and is reported as
+				// 404.
+				mListener.onResult(KbiURLConn.NETWORK_FAIL_EXCEPTION, e != null ? e.getMessage() : resultMsg, mReqCode);
+			}
+			super.run();
+		}
+	}
+}
