@@ -1,0 +1,27 @@
+package kr.co.galnevia.galnevia.util;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+
+/**
+ * Frees the drawables of a view tree when a screen is destroyed.
+ */
+public class RecycleUtils {
+
+    public static void recursiveRecycle(View root) {
+        if (root == null)
+            return;
+        root.setBackground(null);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++)
+                recursiveRecycle(group.getChildAt(i));
+            if (!(root instanceof AdapterView))
+                group.removeAllViews();
+        }
+        if (root instanceof ImageView)
+            ((ImageView) root).setImageDrawable(null);
+    }
+}
