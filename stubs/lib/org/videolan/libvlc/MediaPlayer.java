@@ -10,7 +10,6 @@ package org.videolan.libvlc;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -93,7 +92,7 @@ public class MediaPlayer {
         mMedia = media;
         mTime = 0;
         mLength = 0;
-        post(mSession, Event.MediaChanged, 0);
+        post(-1, Event.MediaChanged, 0);
     }
 
     public synchronized void play() {
@@ -101,12 +100,13 @@ public class MediaPlayer {
             return;
         mPlaying = true;
         if (mOpen) {
-            post(mSession, Event.Playing, 0);
+            post(-1, Event.Playing, 0);
             return;
         }
         final int session = ++mSession;
         final String location = mMedia.mLocation;
         mOpen = true;
+        mTime = 0;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -121,7 +121,7 @@ public class MediaPlayer {
         if (!mPlaying)
             return;
         mPlaying = false;
-        post(mSession, Event.Paused, 0);
+        post(-1, Event.Paused, 0);
     }
 
     public synchronized void stop() {
@@ -129,7 +129,7 @@ public class MediaPlayer {
         end();
         mTime = 0;
         if (wasOpen)
-            post(mSession, Event.Stopped, 0);
+            post(-1, Event.Stopped, 0);
     }
 
     public synchronized void release() {
@@ -177,12 +177,13 @@ public class MediaPlayer {
         mSource = null;
     }
 
+    /** Delivers an event on the main looper unless it comes from a session since ended (-1: always). */
     private void post(final int session, final int type, final long value) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 EventListener l = mListener;
-                if (l != null && session == mSession)
+                if (l != null && (session < 0 || session == mSession))
                     l.onEvent(new Event(type, value));
             }
         });
@@ -223,7 +224,7 @@ public class MediaPlayer {
         // The reader counts what comes; at a file's end it waits for the file to grow.
         final InputStream src = in;
         final boolean isFile = file != null;
-        final long[] received = {0, SystemClock.uptimeMillis()};
+        final long[] received = {0, System.currentTimeMillis()};
         final boolean[] closed = {false};
         Thread reader = new Thread(new Runnable() {
             @Override
@@ -234,7 +235,7 @@ public class MediaPlayer {
                         int n = src.read(buf);
                         if (n > 0) {
                             received[0] += n;
-                            received[1] = SystemClock.uptimeMillis();
+                            received[1] = System.currentTimeMillis();
                         } else if (n < 0 && isFile) {
                             Thread.sleep(TICK_MS);
                         } else if (n < 0) {
@@ -256,7 +257,7 @@ public class MediaPlayer {
         try {
             while (session == mSession) {
                 Thread.sleep(TICK_MS);
-                long now = SystemClock.uptimeMillis();
+                long now = System.currentTimeMillis();
                 boolean finished = closed[0] || (isFile && now - received[1] >= FILE_IDLE_MS);
                 if (!started) {
                     if (received[0] == 0) {
