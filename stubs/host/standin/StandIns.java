@@ -1,0 +1,92 @@
+package standin;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/**
+ * Stand-in servers for the tests and the start: the app's web server (WebServer), the club NVR devices
+ * (NvrDevice) and the FTP servers (FtpServers), all on 127.0.0.1 in this JVM, data from stubs/data.
+ * The servers run once per JVM, in the JVM's own class loader; a copy of this class loaded by a test sandbox
+ * (Robolectric) hands start() to that one and shares its request log and data.
+ */
+public final class StandIns {
+    static WebServer sWeb;
+    static FtpServers sFtp;
+    static NvrDevice sNvr;
+
+    private StandIns() {
+    }
+
+    public static synchronized void start() {
+        if (sWeb != null)
+            return;
+        try {
+            Class<?> home = Class.forName(StandIns.class.getName(), true, ClassLoader.getSystemClassLoader());
+            if (home != StandIns.class) {
+                home.getMethod("start").invoke(null);
+                Object web = get(home, null, "sWeb");
+                sWeb = new WebServer(StandIns.<java.util.Map<String, Object>>get(web, "mData"), get(web, "mLog"));
+                return;
+            }
+            File data = new File(System.getProperty("standin.data", "stubs/data"));
+            sFtp = new FtpServers();
+            sWeb = new WebServer(data, sFtp.uploadRoot());
+            sNvr = new NvrDevice(sWeb);
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-ins failed to start", e);
+        }
+    }
+
+    public static WebServer web() {
+        start();
+        return sWeb;
+    }
+
+    /** The upload FTP server's root directory (served by the file host under /appUpload). */
+    public static File uploadRoot() {
+        start();
+        return sWeb.mUploadRoot != null ? sWeb.mUploadRoot : (File) call("uploadRoot");
+    }
+
+    /**
+     * Starts an FTP download server on 127.0.0.1 (a free port) with one user whose root holds the file
+     * filePath (e.g. "/movie/G101_full.mp4") with the given bytes; returns its port.
+     */
+    public static int startDownloadFtp(String user, String password, String filePath, byte[] content) {
+        start();
+        if (sFtp == null)
+            return (Integer) call("startDownloadFtp", user, password, filePath, content);
+        return sFtp.startDownload(user, password, filePath, content);
+    }
+
+    public static void stopDownloadFtp(int port) {
+        start();
+        if (sFtp == null)
+            call("stopDownloadFtp", port);
+        else
+            sFtp.stopDownload(port);
+    }
+
+    private static Object call(String name, Object... args) {
+        try {
+            for (java.lang.reflect.Method m : Class.forName(StandIns.class.getName(), true, ClassLoader.getSystemClassLoader()).getMethods())
+                if (m.getName().equals(name))
+                    return m.invoke(null, args);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object o, String field) throws Exception {
+        return get(o.getClass(), o, field);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(Class<?> c, Object o, String field) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+}
