@@ -2,6 +2,7 @@ package standin;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 /**
  * Stand-in servers for the tests and the start: the app's web server (WebServer), the club NVR devices
@@ -29,9 +30,13 @@ public final class StandIns {
                 return;
             }
             File data = new File(System.getProperty("standin.data", "stubs/data"));
-            sFtp = new FtpServers();
-            sWeb = new WebServer(data, sFtp.uploadRoot());
-            sNvr = new NvrDevice(sWeb);
+            File temp = Files.createTempDirectory("standin").toFile();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(temp)));
+            File upload = new File(temp, "upload");
+            upload.mkdirs();
+            sWeb = new WebServer(data, upload, temp);
+            sNvr = new NvrDevice(sWeb, temp);
+            sFtp = new FtpServers(upload);
         } catch (Exception e) {
             throw new IllegalStateException("stand-ins failed to start", e);
         }
@@ -65,6 +70,14 @@ public final class StandIns {
             call("stopDownloadFtp", port);
         else
             sFtp.stopDownload(port);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null)
+            for (File c : children)
+                delete(c);
+        f.delete();
     }
 
     private static Object call(String name, Object... args) {

@@ -11,7 +11,7 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "2.21";
   // Fields from build type: release
   public static final String FILE_URL = "http://files.service.example";
-  public static final String FTP_URL = "203.0.113.10";
+  public static final String FTP_URL = System.getProperty("ftp.url", "203.0.113.10");
   public static final Boolean IS_TEST = false;
   public static final String URL = "http://www.service.example";
 }

@@ -578,7 +578,7 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
         private ProgressDialog mDlg;
         private ArrayList<ImageList> selected = null;
 
-        FtpClient ftpClient = new FtpClient("203.0.113.10", 8001, "FTP_USERNAME", "FTP_PASSWORD");
+        FtpClient ftpClient = new FtpClient(kr.co.galnevia.galnevia.BuildConfig.FTP_URL, 8001, "FTP_USERNAME", "FTP_PASSWORD");
 
         public UploadTask(Context context, ArrayList<ImageList> selected) {
             mContext = context;

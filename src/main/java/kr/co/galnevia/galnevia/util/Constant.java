@@ -64,7 +64,7 @@ public class Constant {
     /*********************************************************************************************
      * ftp 유지
      ********************************************************************************************/
-    public static final String FtpServerName = "203.0.113.10";
+    public static final String FtpServerName = kr.co.galnevia.galnevia.BuildConfig.FTP_URL;
     public static final String FtpUserName = "FTP_USER_PLACEHOLDER";
     public static final String FtpPassWord = "FTP_PASSWORD_PLACEHOLDER";
     public static final String FtpRemoteDirectory = "/";
