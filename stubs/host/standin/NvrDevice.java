@@ -58,7 +58,7 @@ class NvrDevice {
                     break;
                 default:
                     tcp(Integer.parseInt(port), null);
-                    http(Integer.parseInt(port.replace("40", "50")), game);
+                    http(Integer.parseInt(port.replace("40", "50")), null);
             }
         }
         Map<String, Object> nvr = (Map<String, Object>) web.mData.get("nvr");

@@ -8,12 +8,13 @@ import java.nio.file.Files;
  * Stand-in servers for the tests and the start: the app's web server (WebServer), the club NVR devices
  * (NvrDevice) and the FTP servers (FtpServers), all on 127.0.0.1 in this JVM, data from stubs/data.
  * The servers run once per JVM, in the JVM's own class loader; a copy of this class loaded by a test sandbox
- * (Robolectric) hands start() to that one and shares its request log and data.
+ * (Robolectric) hands start() to that one and shares its request log and data. Only one JVM on the machine runs
+ * them at a time (the ports are fixed): start() waits for a lock file until another JVM that holds them ends.
  */
 public final class StandIns {
     static WebServer sWeb;
     static FtpServers sFtp;
-    static NvrDevice sNvr;
+    static java.nio.channels.FileLock sLock;
 
     private StandIns() {
     }
@@ -29,13 +30,16 @@ public final class StandIns {
                 sWeb = new WebServer(StandIns.<java.util.Map<String, Object>>get(web, "mData"), get(web, "mLog"));
                 return;
             }
+            // one JVM at a time on this machine holds the fixed ports: wait for another one to end
+            sLock = java.nio.channels.FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "standin.lock").toPath(),
+                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock();
             File data = new File(System.getProperty("standin.data", "stubs/data"));
             File temp = Files.createTempDirectory("standin").toFile();
             Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(temp)));
             File upload = new File(temp, "upload");
             upload.mkdirs();
             sWeb = new WebServer(data, upload, temp);
-            sNvr = new NvrDevice(sWeb, temp);
+            new NvrDevice(sWeb, temp);
             sFtp = new FtpServers(upload);
         } catch (Exception e) {
             throw new IllegalStateException("stand-ins failed to start", e);
