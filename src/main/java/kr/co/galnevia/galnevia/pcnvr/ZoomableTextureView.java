@@ -6,10 +6,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.TextureView;
+import android.view.View;
 
 /**
  * The player's picture, zoomed and moved with two fingers; a single tap still reaches the click
- * listener.
+ * listener, or the parent's when this view has none.
  */
 public class ZoomableTextureView extends TextureView {
     private final Matrix mMatrix = new Matrix();
@@ -55,8 +56,9 @@ public class ZoomableTextureView extends TextureView {
                 mLastY = event.getY();
                 break;
             case MotionEvent.ACTION_UP:
-                if (!mMoved)
-                    performClick();
+                // Without a listener of its own the tap goes to the parent (LiveYoutubeActivity's framelayout).
+                if (!mMoved && !performClick() && getParent() instanceof View)
+                    ((View) getParent()).performClick();
                 break;
         }
         return true;
