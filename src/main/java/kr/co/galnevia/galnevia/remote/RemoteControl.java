@@ -541,9 +541,10 @@ public class RemoteControl extends AppCompatActivity {
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key is handed on to the default handling after the exit prompt is started.
+        // The back key only starts the exit prompt; the default handling would close the screen at once.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             remoteEnd();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -755,6 +756,7 @@ public class RemoteControl extends AppCompatActivity {
     }
 
     public void turn_cancel(){
+        if (isProcessing()) return;
         ImageView image = (ImageView) findViewById(R.id.remocon_status);
         image.setImageResource(R.drawable.remocon_status_turn_cancel);
         image.setVisibility(View.VISIBLE);
@@ -776,6 +778,7 @@ public class RemoteControl extends AppCompatActivity {
         }
     }
     public void turn_change(){
+        if (isProcessing()) return;
         ImageView image = (ImageView) findViewById(R.id.remocon_status);
         image.setImageResource(R.drawable.remocon_status_turn);
         image.setVisibility(View.VISIBLE);
@@ -798,6 +801,7 @@ public class RemoteControl extends AppCompatActivity {
         }
     }
     public void score_minus(){
+        if (isProcessing()) return;
         ImageView image = (ImageView) findViewById(R.id.remocon_status);
         image.setImageResource(R.drawable.remocon_status_score_dec);
         image.setVisibility(View.VISIBLE);
@@ -818,6 +822,7 @@ public class RemoteControl extends AppCompatActivity {
         }
     }
     public void score_plus(){
+        if (isProcessing()) return;
         ImageView image = (ImageView) findViewById(R.id.remocon_status);
         image.setImageResource(R.drawable.remocon_status_score_inc);
         image.setVisibility(View.VISIBLE);
@@ -837,6 +842,7 @@ public class RemoteControl extends AppCompatActivity {
         }
     }
     public void time_start(){
+        if (isProcessing()) return;
         ImageView image = (ImageView) findViewById(R.id.remocon_status);
         image.setImageResource(R.drawable.remocon_status_timer);
         image.setVisibility(View.VISIBLE);
@@ -878,6 +884,7 @@ public class RemoteControl extends AppCompatActivity {
         }
     }
     public void time_add40(){
+        if (isProcessing()) return;
         ImageView image = (ImageView) findViewById(R.id.remocon_status);
         image.setImageResource(R.drawable.remocon_status_add40);
         image.setVisibility(View.VISIBLE);
@@ -916,6 +923,14 @@ public class RemoteControl extends AppCompatActivity {
                 }
                 break;
         }
+    }
+    /**
+     * While a command awaits its reply, a new one only shows the toast and changes nothing.
+     */
+    private boolean isProcessing() {
+        if (resultProcess)
+            Toast.makeText(getApplicationContext(), "처리중입니다..", Toast.LENGTH_SHORT).show();
+        return resultProcess;
     }
     void publishMessage(String message) {
         publishMessage(message, resultProcess);
