@@ -129,7 +129,7 @@ public class ChangeOrdNumActivity extends AppCompatActivity {
 
 	private void reqImageList(String _URL) {
 
-		Map<String, String> data = new HashMap();
+		HashMap<String, Object> data = new HashMap();
 		new WebParam(_URL, data, new KbiURLConn.NetworkListener() {
 
 			public void onResult(int _nCode, String _strData, int _nPacket) {
@@ -295,7 +295,7 @@ public class ChangeOrdNumActivity extends AppCompatActivity {
 				Log.d("DEBUG",param_URL);
 				
 				try {
-					Map<String, String> data = new HashMap<String, String>();
+					HashMap<String, Object> data = new HashMap<String, Object>();
 					if (isConnected()) {
 						WebParam param = new WebParam(param_URL, data, new KbiURLConn.NetworkListener() {
 							

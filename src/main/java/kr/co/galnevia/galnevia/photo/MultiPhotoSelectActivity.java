@@ -534,7 +534,7 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
         try {
             KbiURLConn kbiurl = new KbiURLConn();
             URL url = new URL(urlData);
-            Map< String, String > tmp = new HashMap<String, String>();
+            Map<String, Object> tmp = new HashMap<String, Object>();
             kbiurl.KbiUrlConn(url, tmp );
             resultXML = kbiurl.getInputStreamToString();
         } catch (Exception e) {
