@@ -20,7 +20,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import kr.co.galnevia.galnevia.Main;
 import kr.co.galnevia.galnevia.MainActivity;
 import kr.co.galnevia.galnevia.R;
 
@@ -51,7 +50,7 @@ public class myFirebaseMessagingService extends FirebaseMessagingService {
         sendNotification(title, messageBody);
     }
     /**
-     * Opens Main when tapped. The push preference is checked again here, so direct callers are
+     * Opens MainActivity when tapped. The push preference is checked again here, so direct callers are
      * gated too.
      */
     private void sendNotification(String messageTitle, String messageBody) {
@@ -60,7 +59,7 @@ public class myFirebaseMessagingService extends FirebaseMessagingService {
         boolean isRecevied = pref.getInt("receviedPush", 0) == 1;
         if(isRecevied) {
 
-            Intent intent = new Intent(context, Main.class);
+            Intent intent = new Intent(context, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent=null;
             // From Android 12 a PendingIntent must declare its mutability, so that branch passes
