@@ -122,7 +122,7 @@ public class MyMovies extends AppCompatActivity implements AdapterView.OnItemCli
 
             // The layout must define btn_date_0 to btn_date_4. A missing id makes the lookup
             // return null.
-            btnDate[i1] = (Button) findViewById(getResources().getIdentifier("@id/btn_date_" + i1, "id", getPackageName()));
+            btnDate[i1] = (Button) findViewById(getResources().getIdentifier("btn_date_" + i1, "id", getPackageName()));
             simpleDateFormat = new SimpleDateFormat("dd");
             btnDate[i1].setText(simpleDateFormat.format(cal.getTime()));
         }
@@ -143,7 +143,7 @@ public class MyMovies extends AppCompatActivity implements AdapterView.OnItemCli
     public void btnDateClick(View view) {
         Button[] btnDate = new Button[5];
         for(int i=0; i<5; i++) {
-            btnDate[i] = (Button) findViewById(getResources().getIdentifier("@id/btn_date_" + i, "id", getPackageName()));
+            btnDate[i] = (Button) findViewById(getResources().getIdentifier("btn_date_" + i, "id", getPackageName()));
             btnDate[i].setSelected(false);
             btnDate[i].setTextColor(Color.WHITE);
             btnDate[i].setTypeface(null, Typeface.NORMAL);
