@@ -614,7 +614,7 @@ public class ShowMoviePlay extends FullScreenActivity implements View.OnClickLis
 	private void updateMovieLog() {
 		String url = "http://www.app-server.example/app/data/movie/setMovieEndTime.asp";
 		HashMap<String, Object> hashMap = new HashMap<>();
-		hashMap.put("MLCode", MLCode);
+		hashMap.put("MLCode", movie.MLCode);
 		hashMap.put("ErrContent", errorReason);
 		hashMap.put("MemCode", getIntent().getStringExtra("MemCode"));
 

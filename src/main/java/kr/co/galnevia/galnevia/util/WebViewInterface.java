@@ -1033,6 +1033,7 @@ public class WebViewInterface {
                     movie.subtitleID=jobj.getString("subtitleID");
                     movie.subtitlePWD=jobj.getString("subtitlePWD");
                     movie.MLCode=jobj.getString("MLCode");
+                    movie.MEMCode = MemCode;
 
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
