@@ -1,0 +1,166 @@
+package kr.co.galnevia.galnevia.subtitle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import kr.co.galnevia.galnevia.R;
+import kr.co.galnevia.galnevia.adapter.MovieData;
+import kr.co.galnevia.galnevia.util.LoadData;
+import kr.co.galnevia.galnevia.util.WebViewInterface;
+import standin.StandIns;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubtitlePlayersTest {
+    private AppCompatActivity mPage;
+
+    @BeforeClass
+    public static void servers() {
+        StandIns.start();
+    }
+
+    @Before
+    public void page() {
+        StandIns.web().clearRequests();
+        mPage = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    /** Runs the main looper along with the clock until done holds (at most 20 s). */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The page opens the seeded game through the bridge; the intent it starts. */
+    private Intent open(String cgCode) throws Exception {
+        JSONObject row = new JSONArray(new LoadData().getJSONData("http://www.cuehall.example/app/data/movie/getMovieInfo.asp?CGCode=" + cgCode)).getJSONObject(0);
+        new WebViewInterface(mPage, new WebView(mPage)).showMoviePlayRecord(new JSONObject().put("CGCode", cgCode).put("MemCode", "M1001").put("movieType", "전체").put("movieInfo", row).toString());
+        return shadowOf(mPage).getNextStartedActivity();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the player's last playback.cgi request starts at second s. */
+    private static void opened(long s) throws InterruptedException {
+        waitUntil(() -> {
+            List<Map<String, String>> r = StandIns.web().requests("playback.cgi");
+            return !r.isEmpty() && r.get(r.size() - 1).get("starttime").equals("" + s);
+        });
+    }
+
+    private static void seek(Activity a, int sec) {
+        SeekBar bar = a.findViewById(R.id.sb_pb_time);
+        bar.setProgress(sec);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    @Test
+    public void pcnvrGamePlaysRangesWithTheBoardOfTheSecond() throws Exception {
+        ActivityController<TimePlayBackActivity2> c = Robolectric.buildActivity(TimePlayBackActivity2.class, open("G102")).setup();
+        TimePlayBackActivity2 a = c.get();
+        long start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-05-10 20:00:00").getTime() / 1000;
+        assertEquals("" + start, StandIns.web().requests("playback.php").get(0).get("starttime"));
+
+        a.findViewById(R.id.bt_pb_time_play).performClick();
+        opened(start);
+        assertEquals("" + (start + 120), StandIns.web().requests("playback.cgi").get(0).get("endtime"));
+        seek(a, 31);
+        opened(start + 31);
+        waitUntil(() -> a.findViewById(R.id.fullscreen_content1).getVisibility() == View.VISIBLE);
+        assertEquals("2 김하늘 2 이바다 1", text(a, R.id.subtitle_inning_num1) + " " + text(a, R.id.subtitle_name11) + " "
+                + text(a, R.id.subtitle_score11) + " " + text(a, R.id.subtitle_name12) + " " + text(a, R.id.subtitle_score12));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.red_ball11).getVisibility());
+
+        a.findViewById(R.id.bt_pb_time_play_fwd).performClick();
+        opened(start + 41);
+        waitUntil(() -> ((SeekBar) a.findViewById(R.id.sb_pb_time)).getProgress() == 41);
+        a.findViewById(R.id.bt_pb_time_play_back).performClick();
+        opened(start + 31);
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void nvr2GamePlaysTheDownloadWithTheBoardAndCleansUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_IMAGES);
+        ActivityController<NVR2> c = Robolectric.buildActivity(NVR2.class, open("G103")).setup();
+        NVR2 a = c.get();
+        SeekBar bar = a.findViewById(R.id.sb_pb_time);
+        waitUntil(() -> bar.getProgress() >= 2);
+        File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "temp_video.mpeg");
+        assertTrue(temp.length() > 0);
+        List<Map<String, String>> nvr = StandIns.web().requests("nvr2");
+        assertEquals("info 1 20240510 210000 20240510 210200", String.join(" ", nvr.get(0).get("operation"), nvr.get(0).get("channel"),
+                nvr.get(0).get("startdate"), nvr.get(0).get("starttime"), nvr.get(0).get("enddate"), nvr.get(0).get("endtime")));
+        assertEquals("vod 210000", nvr.get(1).get("operation") + " " + nvr.get(1).get("starttime"));
+
+        seek(a, 30);
+        waitUntil(() -> bar.getProgress() >= 30 && a.findViewById(R.id.fullscreen_content1).getVisibility() == View.VISIBLE);
+        assertEquals("갈네비아 당구클럽 2 김하늘 2 이바다 1", text(a, R.id.subtitle_logo_text1) + " " + text(a, R.id.subtitle_inning_num1) + " "
+                + text(a, R.id.subtitle_name11) + " " + text(a, R.id.subtitle_score11) + " " + text(a, R.id.subtitle_name12) + " " + text(a, R.id.subtitle_score12));
+        assertEquals(R.drawable.bg_yellow_box, shadowOf(a.findViewById(R.id.subtitle_score12).getBackground()).getCreatedFromResId());
+
+        c.pause().stop().destroy();
+        waitUntil(() -> !temp.exists() && !StandIns.web().requests("setMovieEndTime.asp").isEmpty());
+        assertEquals("ML103", StandIns.web().requests("setMovieEndTime.asp").get(0).get("MLCode"));
+    }
+
+    @Test
+    public void nvr2ClosesOnUnreachableDeviceOrDeniedPermission() throws Exception {
+        MovieData movie = new MovieData();
+        movie.nvrIP = "127.0.0.1";
+        movie.subtitlePort = "1";
+        Bundle b = new Bundle();
+        b.putSerializable("movie", movie);
+        NVR2 a = Robolectric.buildActivity(NVR2.class, new Intent().putExtras(b)).setup().get();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) d.findViewById(android.R.id.message)).getText().toString().startsWith("클럽 영상서버 연결이"));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+
+        NVR2 denied = Robolectric.buildActivity(NVR2.class, open("G103")).setup().get();
+        waitUntil(denied::isFinishing);
+        assertTrue(ShadowToast.showedToast("권한이 거부되었습니다.\n[" + Manifest.permission.POST_NOTIFICATIONS + ", " + Manifest.permission.READ_MEDIA_IMAGES + "]"));
+    }
+}
