@@ -1,0 +1,71 @@
+package kr.co.galnevia.galnevia.subtitle;
+
+import static kr.co.galnevia.galnevia.timeplayback.LiveHost.answer;
+import static kr.co.galnevia.galnevia.timeplayback.LiveHost.later;
+import static kr.co.galnevia.galnevia.timeplayback.LiveHost.requests;
+import static kr.co.galnevia.galnevia.timeplayback.LiveHost.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import kr.co.galnevia.galnevia.R;
+import kr.co.galnevia.galnevia.timeplayback.LiveHost;
+import standin.StandIns;
+
+/** J9, PCNVR/NVR2 and admin camera: showLiveMovie -> LiveActivity2 playing the recorder's delayplay.cgi or the given URL. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveActivity2Test {
+    private static final String PW = "PASSWORD_PLACEHOLDER";
+
+    @BeforeClass
+    public static void servers() {
+        StandIns.start();
+    }
+
+    /** Waits until the reachability check has set the URL, lets the 2 s pass and waits for the picture. */
+    private static void plays(LiveActivity2 a) {
+        until(() -> a.mVideoUrl != null);
+        later(2000);
+        until(() -> a.findViewById(R.id.video_progress).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void recorderAndAdminCameraPlay() {
+        StandIns.web().clearRequests();
+        LiveHost page = new LiveHost();
+        page.bridge.showLiveMovie("127.0.0.1", "5180", "admin", PW, "1", "PCNVR", "", "");
+        plays(page.open(LiveActivity2.class).get());
+        Map<String, String> r = requests("delayplay.cgi", null).get(0);
+        assertEquals("1", r.get("camera_channel"));
+        assertEquals("5", r.get("delaytime"));
+
+        page.bridge.showLiveMovie("", "", "", "", "", "", "adminCamera",
+                "http://127.0.0.1:5280/cgi-bin/delayplay.cgi?uid=admin&pwd=" + PW + "&camera_channel=1&delaytime=9");
+        plays(page.open(LiveActivity2.class).get());
+        assertEquals("9", requests("delayplay.cgi", null).get(1).get("delaytime"));
+    }
+
+    @Test
+    public void unreachableRecorderOrCameraEndsTheScreen() {
+        LiveHost page = new LiveHost();
+        page.bridge.showLiveMovie("127.0.0.1", "5049", "admin", PW, "1", "NVR2", "", "");
+        LiveActivity2 a = page.open(LiveActivity2.class).get();
+        answer("클럽 영상서버 연결이 원활하지 않습니다.", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
+
+        page.bridge.showLiveMovie("", "", "", "", "", "", "adminCamera", "rtsp://127.0.0.1:5049/live/ch1");
+        a = page.open(LiveActivity2.class).get();
+        later(2000);
+        answer("영상을 가져오는중 에러가 발생 하였습니다. 잠시후 다시 시도해주세요.", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
+    }
+}
