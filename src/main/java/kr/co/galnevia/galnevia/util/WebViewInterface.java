@@ -478,7 +478,7 @@ public class WebViewInterface {
       intent.putExtra("url", url);
       intent.putExtra("comName", comName);
       intent.putExtra("cbtCode",CBTode);
-      intent.putExtra("refrsh",refreshSec);
+      intent.putExtra("refreshSec",refreshSec);
       mActivity.startActivity(intent);
     }
 
