@@ -37,8 +37,6 @@ import kr.co.galnevia.galnevia.util.WebViewInterface;
  */
 public class MainActivity extends AppCompatActivity {
 
-    final String TAG = "MainActivity";
-
     protected WebView mWeb;
     protected WebViewInterface mWebViewInterface;
     private ProgressBar mWebProgress;
