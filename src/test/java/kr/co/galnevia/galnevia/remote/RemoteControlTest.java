@@ -1,0 +1,175 @@
+package kr.co.galnevia.galnevia.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
+
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import kr.co.galnevia.galnevia.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J16 against the real broker; the test plays the scoreboard on queue CBT (reads) and CBT+"m" (replies). */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlTest {
+    private static final String CBT = "CBTTEST01";
+    private static final String AUTH = "A1234";
+    private Connection mConn;
+    private Channel mCh;
+    private ActivityController<RemoteControl> mController;
+    private RemoteControl mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost("127.0.0.1");
+        mConn = factory.newConnection();
+        mCh = mConn.createChannel();
+        mCh.queueDelete(CBT);
+        mCh.queueDelete(CBT + "m");
+        mCh.queueDeclare(CBT, false, false, false, null);
+        Intent intent = new Intent().putExtra("CBTCode", CBT).putExtra("AuthCode", AUTH);
+        mController = Robolectric.buildActivity(RemoteControl.class, intent).setup();
+        mActivity = mController.get();
+        JSONObject connect = take();
+        assertEquals("CONNECT CONNECTED " + AUTH + " " + CBT + "m", connect.getString("FUNCTION") + " "
+                + connect.getString("OPERATION") + " " + connect.getString("AUTHCODE") + " " + connect.getString("MQID"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mController.destroy();
+        mCh.queueDelete(CBT);
+        mCh.queueDelete(CBT + "m");
+        mConn.close();
+    }
+
+    private void waitFor(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean())
+                return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private JSONObject take() throws Exception {
+        GetResponse[] r = new GetResponse[1];
+        waitFor(() -> {
+            try {
+                return (r[0] = mCh.basicGet(CBT, true)) != null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return new JSONObject(new String(r[0].getBody(), StandardCharsets.UTF_8));
+    }
+
+    private void reply(String function, String rest) throws Exception {
+        String body = "{\"FUNCTION\":\"" + function + "\",\"AUTHCODE\":\"" + AUTH + "\"" + rest + "}";
+        mCh.basicPublish("", CBT + "m", null, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private interface Action {
+        void run() throws Exception;
+    }
+
+    /** The command's FUNCTION OPERATION PLAYER SCORE; the scoreboard then answers RESULT and the OK mark shows. */
+    private String command(Action action) throws Exception {
+        action.run();
+        JSONObject m = take();
+        reply("RESULT", "");
+        View ok = mActivity.findViewById(R.id.remocon_status_ok);
+        waitFor(() -> ok.getVisibility() == View.VISIBLE);
+        return m.getString("FUNCTION") + " " + m.getString("OPERATION") + " " + m.getString("PLAYER") + " " + m.getString("SCORE");
+    }
+
+    /** Drags a slider knob to x, lets go and waits until it is back in the centre. */
+    private void drag(int id, float x) throws Exception {
+        View knob = mActivity.findViewById(id);
+        knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 0, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 0, 0));
+        int w = mActivity.getResources().getDisplayMetrics().widthPixels;
+        waitFor(() -> ((RelativeLayout.LayoutParams) knob.getLayoutParams()).leftMargin == (w - w * 140 / 700) / 2);
+    }
+
+    @Test
+    public void gesturesAndButtonsSendTheirCommands() throws Exception {
+        int right = mActivity.getResources().getDisplayMetrics().widthPixels;
+        reply("CONNECT", ",\"OPERATION\":\"CONNECTED\"");
+        waitFor(() -> mActivity.findViewById(R.id.main).getVisibility() == View.VISIBLE);
+        assertEquals("연결되었습니다.", ShadowToast.getTextOfLatestToast());
+
+        // a message with another AUTHCODE is ignored; INIT enables the buttons as it says
+        mCh.basicPublish("", CBT + "m", null, "{\"FUNCTION\":\"CONNECT\",\"OPERATION\":\"DISCONNECTED\",\"AUTHCODE\":\"other\"}".getBytes());
+        reply("INIT", ",\"OPERATION\":\"USERNAME\",\"TIMERUSE\":\"TRUE\",\"EXTENSION\":\"FALSE\"");
+        View timer = mActivity.findViewById(R.id.remocon_button_timer);
+        View extension = mActivity.findViewById(R.id.remocon_button_extention);
+        waitFor(timer::isEnabled);
+        assertFalse(extension.isEnabled());
+        assertFalse(mActivity.isFinishing());
+
+        assertEquals("SCORE INCREMENT WHITE 1", command(() -> {
+            drag(R.id.remocon_button_score, right);
+            // a second command before the reply only shows the toast
+            drag(R.id.remocon_button_score, right);
+            assertEquals("처리중입니다..", ShadowToast.getTextOfLatestToast());
+        }));
+        assertEquals("TURN CHANGE YELLOW 0", command(() -> drag(R.id.remocon_button_turn, right)));
+        assertEquals("SCORE DECREMENT YELLOW -1", command(() -> drag(R.id.remocon_button_score, 0)));
+        assertEquals("TURN CANCEL WHITE 1", command(() -> drag(R.id.remocon_button_turn, 0)));
+        assertEquals("TIME START WHITE 1", command(() -> timer.performClick()));
+        assertEquals("TIME PAUSE WHITE 1", command(() -> timer.performClick()));
+        reply("INIT", ",\"OPERATION\":\"USERNAME\",\"TIMERUSE\":\"TRUE\",\"EXTENSION\":\"TRUE\"");
+        waitFor(extension::isEnabled);
+        assertEquals("EXTENSION ADD40 WHITE 1", command(() -> extension.performClick()));
+
+        // Back only asks; 예 on the exit button's prompt sends DISCONNECTED and closes
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(mActivity.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        mActivity.findViewById(R.id.remocon_button_exit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        JSONObject bye = take();
+        assertEquals("CONNECT DISCONNECTED " + AUTH, bye.getString("FUNCTION") + " " + bye.getString("OPERATION") + " " + bye.getString("AUTHCODE"));
+        assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void scoreboardDisconnectEndsTheScreen() throws Exception {
+        reply("CONNECT", ",\"OPERATION\":\"DISCONNECTED\"");
+        waitFor(mActivity::isFinishing);
+        assertEquals("연결이 종료되었습니다.", ShadowToast.getTextOfLatestToast());
+    }
+}
