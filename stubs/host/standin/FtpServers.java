@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Runs the stand-in FTP servers (Apache FtpServer) on 127.0.0.1: the photo upload server on port 8001 with the
- * user MultiPhotoSelectActivity logs in with, its root a temp dir that the web stand-in serves as /appUpload/,
+ * users MultiPhotoSelectActivity and Constant log in with, its root a temp dir that the web stand-in serves as /appUpload/,
  * and download servers that tests start with one user and one file (movieDownloadFtp).
  */
 class FtpServers {
@@ -25,7 +25,8 @@ class FtpServers {
 
     FtpServers(File uploadRoot) throws Exception {
         mUploadRoot = uploadRoot;
-        start(8001, "FTP_USERNAME", "FTP_PASSWORD", uploadRoot);
+        // MultiPhotoSelectActivity's login and Constant's (WebViewImageUploadHelper), the same root
+        start(8001, uploadRoot, "FTP_USERNAME", "FTP_PASSWORD", "FTP_USER_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER");
     }
 
     File uploadRoot() {
@@ -42,7 +43,7 @@ class FtpServers {
             try (ServerSocket free = new ServerSocket(0)) {
                 port = free.getLocalPort();
             }
-            mDownloads.put(port, start(port, user, password, root));
+            mDownloads.put(port, start(port, root, user, password));
             return port;
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -55,7 +56,7 @@ class FtpServers {
             server.stop();
     }
 
-    private static FtpServer start(int port, String user, String password, File root) throws Exception {
+    private static FtpServer start(int port, File root, String... usersAndPasswords) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
@@ -65,12 +66,14 @@ class FtpServers {
         data.setPassiveExternalAddress("127.0.0.1");
         listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
         factory.addListener("default", listener.createListener());
-        BaseUser u = new BaseUser();
-        u.setName(user);
-        u.setPassword(password);
-        u.setHomeDirectory(root.getAbsolutePath());
-        u.setAuthorities(List.of(new WritePermission()));
-        factory.getUserManager().save(u);
+        for (int i = 0; i < usersAndPasswords.length; i += 2) {
+            BaseUser u = new BaseUser();
+            u.setName(usersAndPasswords[i]);
+            u.setPassword(usersAndPasswords[i + 1]);
+            u.setHomeDirectory(root.getAbsolutePath());
+            u.setAuthorities(List.of(new WritePermission()));
+            factory.getUserManager().save(u);
+        }
         FtpServer server = factory.createServer();
         server.start();
         return server;
