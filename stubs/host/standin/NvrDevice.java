@@ -175,7 +175,7 @@ class NvrDevice {
                     WebServer.daemon(() -> {
                         try (Socket s = socket) {
                             if (game == null)
-                                s.getInputStream().read();
+                                rtsp(s);
                             else
                                 nvr2(s, game);
                         } catch (Exception e) {
@@ -186,6 +186,20 @@ class NvrDevice {
                 }
             }
         }).start();
+    }
+
+    /** A camera or stream port: an RTSP DESCRIBE gets the recording as the live picture, a second a second; other clients are only accepted. */
+    private void rtsp(Socket s) throws Exception {
+        byte[] head = new byte[8];
+        if (s.getInputStream().read(head) < 8 || !new String(head, StandardCharsets.US_ASCII).startsWith("DESCRIBE"))
+            return;
+        OutputStream out = s.getOutputStream();
+        out.write("RTSP/1.0 200 OK\r\nCSeq: 1\r\nContent-Type: video/mp2t\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        for (int sec = 0; ; sec = (sec + 1) % mSeconds) {
+            out.write(Files.readAllBytes(segment(sec).toPath()));
+            out.flush();
+            Thread.sleep(1000);
+        }
     }
 
     /** NVR2 protocol: JSON requests in, frames out (12-byte header: type, body length, aux; then the body). */

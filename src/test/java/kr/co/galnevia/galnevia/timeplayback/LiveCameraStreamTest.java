@@ -28,8 +28,8 @@ import standin.StandIns;
 /** J10: openLiveVideo -> LiveCameraStream, the viewer session, the inning board and the camera picture. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCameraStreamTest {
-    // a camera the stand-in recorder serves over HTTP; the bridge pings its host and port
-    private static final String CAMERA = "http://admin:PASSWORD_PLACEHOLDER@127.0.0.1:5180/cgi-bin/delayplay.cgi?uid=admin&pwd=PASSWORD_PLACEHOLDER&camera_channel=1";
+    // the club camera's stream; the bridge pings port 5578 of its host
+    private static final String CAMERA = "rtsp://admin:PASSWORD_PLACEHOLDER@127.0.0.1:5570/live/ch1";
     private static final String LIVE = "NVRLiveInterface.asp";
 
     @BeforeClass
