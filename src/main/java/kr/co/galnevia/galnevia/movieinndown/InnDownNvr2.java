@@ -481,11 +481,13 @@ public class InnDownNvr2 extends InnDown implements MediaPlayer.EventListener {
                 } catch (Exception e) {
                     // close failures are ignored
                 } finally {
-                    // FFmpeg is cancelled and its pipe closed once per stream, whichever way the
-                    // loop ended.
+                    // FFmpeg is cancelled and its pipe closed once per stream that ended early. After a
+                    // completed download it reads the closed pipe to its end and finishes the file; the
+                    // next request or onDestroy closes that pipe.
                     if(!socketClosed) {
                         socketClosed = true;
-                        cancelFFmpeg();
+                        if (!mDownloadCompleted)
+                            cancelFFmpeg();
                     }
                     // No error status is shown when the stop came from mSocketRunning being
                     // cleared or from a completed download.

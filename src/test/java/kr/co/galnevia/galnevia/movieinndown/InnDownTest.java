@@ -7,6 +7,7 @@ import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.LocalTime;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
@@ -116,6 +119,10 @@ public class InnDownTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static int played(Activity a) {
+        return LocalTime.parse(text(a, R.id.inn_tv_video_status)).toSecondOfDay();
+    }
+
     static void drag(View v, float from, float to) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 10, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to, 10, 0));
@@ -134,6 +141,12 @@ public class InnDownTest {
         waitFor(() -> !shadowOf(video).getFakeSurfaceHolder().getCallbacks().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         waitFor(() -> text(a, R.id.inn_tv_video_status).startsWith("00:00:0"));
+        // at 3x six seconds of video play in well under five
+        int played = played(a);
+        long t0 = System.currentTimeMillis();
+        a.findViewById(R.id.inn_down_speed_3x).performClick();
+        waitFor(() -> played(a) >= played + 6);
+        assertTrue(System.currentTimeMillis() - t0 < 5000);
 
         // the left thumb pushed to the end leaves the least range, the last 15 s
         View bar = a.findViewById(R.id.inn_down_seekbar);
@@ -150,5 +163,61 @@ public class InnDownTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("/mob/movie/my_mov_detail.asp", shadowOf(a).getResultIntent().getStringExtra("parentUrl"));
+    }
+
+    @Test
+    public void pcnvrPreviewPlaysTheInningFromPlaybackCgi() throws Exception {
+        InnDownPcNvr a = launch(InnDownPcNvr.class, page("PCNVR", 2));
+        assertEquals("이닝영상 다운가능 수 : 2", text(a, R.id.inn_tv_down_ct));
+        waitFor(() -> text(a, R.id.video_loding_txt).equals("재생완료"));
+        assertEquals("{camera_channel=1, endtime=20240510200100, pwd=PASSWORD_PLACEHOLDER, starttime=20240510200030, uid=admin}",
+                new TreeMap<>(StandIns.web().requests("playback.cgi").get(0)).toString());
+    }
+
+    @Test
+    public void nvr2PreviewStreamsVodThroughFfmpeg() throws Exception {
+        InnDownNvr2 a = launch(InnDownNvr2.class, page("NVR2", 1));
+        waitFor(() -> !text(a, R.id.inn_tv_video_status).isEmpty());
+        assertEquals("{channel=1, currdate=" + new SimpleDateFormat("yyyyMMdd").format(new java.util.Date())
+                        + ", enddate=20240510, endtime=210030, operation=vod, startdate=20240510, starttime=210000}",
+                new TreeMap<>(StandIns.web().requests("nvr2").get(0)).toString().replaceAll(", currtime=\\d{6}", ""));
+    }
+
+    @Test
+    public void downloadNotAllowedOnlyToasts() throws Exception {
+        InnDownPcNvr a = launch(InnDownPcNvr.class, page("PCNVR", 0).put("FullDownYN", "N").put("InnDownYN", "N"));
+        a.findViewById(R.id.inn_bt_download).performClick();
+        assertEquals("전체영상은 1일 1회만 다운로드 가능합니다.(다운가능 수를 확인해주세요.)", ShadowToast.getTextOfLatestToast());
+        ((Spinner) a.findViewById(R.id.inn_sp_list)).setSelection(1);
+        a.findViewById(R.id.inn_bt_download).performClick();
+        assertEquals("이닝영상 다운로드를 신청하실 수 없습니다.(다운가능 수를 확인해주세요.)", ShadowToast.getTextOfLatestToast());
+        assertEquals("", dialogText());
+        assertTrue(StandIns.web().requests("set_download_movie_inn.asp").isEmpty());
+    }
+
+    @Test
+    public void failedRequestKeepsTheScreen() throws Exception {
+        InnDownPcNvr a = launch(InnDownPcNvr.class, page("PCNVR", 0).put("CGCode", "G999"));
+        a.findViewById(R.id.inn_bt_download).performClick();
+        press(BUTTON_POSITIVE);
+        waitFor(() -> dialogText().equals("영상 다운로드 신청을 실패 하였습니다."));
+        press(BUTTON_POSITIVE);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void dataMissingAKeyCloses() throws Exception {
+        JSONObject data = page("PCNVR", 0);
+        data.remove("FullDownYN");
+        assertTrue(launch(InnDownPcNvr.class, data).isFinishing());
+        assertEquals("영상정보를 확인할 수 없습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreachableRecorderCloses() throws Exception {
+        InnDownPcNvr a = launch(InnDownPcNvr.class, page("PCNVR", 0).put("recorderPort", "9"));
+        waitFor(() -> dialogText().equals("클럽 영상서버 연결이 원활하지 않습니다.\n클럽에 문의 해주세요."));
+        press(BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
     }
 }
