@@ -14,10 +14,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -26,11 +31,13 @@ import androidx.appcompat.app.AlertDialog;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalTime;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import kr.co.galnevia.galnevia.R;
+import kr.co.galnevia.galnevia.util.DefaultDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -219,5 +226,66 @@ public class InnDownTest {
         waitFor(() -> dialogText().equals("클럽 영상서버 연결이 원활하지 않습니다.\n클럽에 문의 해주세요."));
         press(BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
+    }
+
+    static int marker(Activity a, int at) {
+        Spanned name = (Spanned) ((TextView) a.findViewById(R.id.inn_tv_name)).getText();
+        return name.getSpans(at, at + 1, ForegroundColorSpan.class)[0].getForegroundColor();
+    }
+
+    @Test
+    public void adminCutRequest() throws Exception {
+        AdminInnDownPcNvr a = launch(AdminInnDownPcNvr.class, page("PCNVR", 0));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.inndown_admin_speed_layout).getVisibility());
+        assertEquals("● (20)김하늘 vs 이바다", text(a, R.id.inn_tv_name));
+        assertEquals(Color.WHITE, marker(a, 0));
+
+        a.findViewById(R.id.inn_bt_download).performClick();
+        DefaultDialog d = (DefaultDialog) ShadowDialog.getLatestDialog();
+        assertEquals("하이라이트 관리자", ((TextView) d.findViewById(R.id.inndown_admin_type)).getText() + " "
+                + ((TextView) d.findViewById(R.id.inndown_admin_name)).getText());
+        d.findViewById(R.id.dialog_btn_positive).performClick();
+        assertEquals("제목을 입력하세요.", dialogText());
+        press(BUTTON_POSITIVE);
+        ((EditText) d.findViewById(R.id.inndown_admin_title)).setText("결승 하이라이트");
+        d.findViewById(R.id.dialog_btn_positive).performClick();
+        waitFor(() -> dialogText().equals("영상 다운로드 신청을 완료 하였습니다."));
+        List<Map<String, String>> sent = StandIns.web().requests("setYoutubeMovieDown.asp");
+        assertEquals(1, sent.size());
+        assertEquals("{CGCode=G102, ComCode=C100, EndTime=2024-05-10 20:02:00, Inning=0, MemCode=1001, ReqType=하이라이트, "
+                + "StartTime=2024-05-10 20:00:00, Title=결승 하이라이트, YCGCode=Y301}", new TreeMap<>(sent.get(0)).toString());
+        press(BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
+        assertEquals("/mob/youtube/mov_lst.asp", shadowOf(a).getResultIntent().getStringExtra("parentUrl"));
+    }
+
+    @Test
+    public void adminNameLineMarksTheSecondPlayer() throws Exception {
+        AdminInnDownNvr a = launch(AdminInnDownNvr.class, page("일반", 0).put("BallColor1", "").put("BallColor2", "노란공")
+                .put("ChooseYN", "Y").put("ChooseActiveYN", "N"));
+        assertEquals("김하늘 vs (18)이바다 ●", text(a, R.id.inn_tv_name));
+        assertEquals(0xFFF7FE2E, marker(a, text(a, R.id.inn_tv_name).length() - 1));
+        Button star = a.findViewById(R.id.inn_down_temp_save);
+        assertEquals("★ " + View.GONE, star.getText() + " " + star.getVisibility());
+    }
+
+    @Test
+    public void favouriteAndDelete() throws Exception {
+        AdminInnDownNvr2 a = launch(AdminInnDownNvr2.class, page("NVR2", 0));
+        Button star = a.findViewById(R.id.inn_down_temp_save);
+        assertEquals("☆", star.getText().toString());
+        star.performClick();
+        waitFor(() -> dialogText().equals("임시 즐겨찾기 등록완료!"));
+        assertEquals("★ " + Color.RED + " {YCGCode=Y301}", star.getText() + " " + star.getCurrentTextColor() + " "
+                + StandIns.web().requests("setChooseMovie.asp").get(0));
+        press(BUTTON_POSITIVE);
+        a.findViewById(R.id.inn_down_del).performClick();
+        assertEquals("삭제를 진행하시겠습니까?", dialogText());
+        press(BUTTON_POSITIVE);
+        waitFor(() -> dialogText().equals("삭제완료!"));
+        assertEquals("{YCGCode=Y301}", StandIns.web().requests("delYoutubeReq.asp").get(0).toString());
+        press(BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
+        assertEquals("/mob/youtube/mov_lst.asp", shadowOf(a).getResultIntent().getStringExtra("parentUrl"));
     }
 }
