@@ -8,12 +8,12 @@ import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.text.Spanned;
@@ -21,12 +21,14 @@ import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -38,6 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import kr.co.galnevia.galnevia.R;
 import kr.co.galnevia.galnevia.util.DefaultDialog;
+import kr.co.galnevia.galnevia.util.WebViewInterface;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +62,7 @@ import standin.StandIns;
 /** J13 and J14 against the web-server and NVR stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class InnDownTest {
+    private AppCompatActivity mPage;
     private ActivityController<? extends Activity> mController;
 
     @BeforeClass
@@ -79,7 +84,7 @@ public class InnDownTest {
     }
 
     /** The page's JSON for the seeded game of nvrType, with four innings of 30 s. */
-    static JSONObject page(String nvrType, int selInn) throws Exception {
+    private static JSONObject page(String nvrType, int selInn) throws Exception {
         JSONObject d = null;
         for (Map<String, Object> g : StandIns.web().table("games"))
             if (g.get("nvrType").equals(nvrType))
@@ -94,14 +99,26 @@ public class InnDownTest {
                 .put("BallColor1", "흰공").put("BallColor2", "").put("MemName", "관리자").put("ReqType", "하이라이트");
     }
 
-    <T extends Activity> T launch(Class<T> cls, JSONObject data) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)
-                .putExtra("data", data.toString()));
+    /** The page's side: a host screen with the bridge. */
+    private WebViewInterface bridge() {
+        mPage = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        return new WebViewInterface(mPage, new WebView(mPage));
+    }
+
+    /** Opens the screen as the page does: the bridge call with the page's JSON, then the screen it started. */
+    private <T extends Activity> T launch(Class<T> cls, JSONObject data) {
+        if (cls.getSimpleName().startsWith("Admin"))
+            bridge().showMoviePlayYoutube(data.toString());
+        else
+            bridge().showMoviePlayInn(data.toString());
+        ShadowActivity.IntentForResult next = shadowOf(mPage).getNextStartedActivityForResult();
+        assertEquals(cls.getName() + " 9909", next.intent.getComponent().getClassName() + " " + next.requestCode);
+        ActivityController<T> c = Robolectric.buildActivity(cls, next.intent);
         mController = c;
         return c.setup().get();
     }
 
-    static void waitFor(BooleanSupplier cond) throws InterruptedException {
+    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean())
@@ -111,26 +128,26 @@ public class InnDownTest {
         throw new AssertionError("timed out");
     }
 
-    static String text(Activity a, int id) {
+    private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static String dialogText() {
+    private static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
         TextView m = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
         return m == null ? "" : m.getText().toString();
     }
 
-    static void press(int which) {
+    private static void press(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static int played(Activity a) {
+    private static int played(Activity a) {
         return LocalTime.parse(text(a, R.id.inn_tv_video_status)).toSecondOfDay();
     }
 
-    static void drag(View v, float from, float to) {
+    private static void drag(View v, float from, float to) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 10, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to, 10, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to, 10, 0));
@@ -228,7 +245,7 @@ public class InnDownTest {
         assertTrue(a.isFinishing());
     }
 
-    static int marker(Activity a, int at) {
+    private static int marker(Activity a, int at) {
         Spanned name = (Spanned) ((TextView) a.findViewById(R.id.inn_tv_name)).getText();
         return name.getSpans(at, at + 1, ForegroundColorSpan.class)[0].getForegroundColor();
     }
@@ -287,5 +304,15 @@ public class InnDownTest {
         press(BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
         assertEquals("/mob/youtube/mov_lst.asp", shadowOf(a).getResultIntent().getStringExtra("parentUrl"));
+    }
+
+    @Test
+    public void unknownNvrTypeOnlyToasts() throws Exception {
+        WebViewInterface bridge = bridge();
+        bridge.showMoviePlayInn(page("PCNVR", 0).put("nvrType", "DVR").toString());
+        bridge.showMoviePlayYoutube(page("PCNVR", 0).put("nvrType", "DVR").toString());
+        assertEquals("접속 정보를 찾을 수 없습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertNull(shadowOf(mPage).getNextStartedActivity());
     }
 }

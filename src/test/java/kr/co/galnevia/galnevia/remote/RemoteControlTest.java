@@ -6,14 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -24,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import kr.co.galnevia.galnevia.R;
+import kr.co.galnevia.galnevia.util.WebViewInterface;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,8 +58,12 @@ public class RemoteControlTest {
         mCh.queueDelete(CBT);
         mCh.queueDelete(CBT + "m");
         mCh.queueDeclare(CBT, false, false, false, null);
-        Intent intent = new Intent().putExtra("CBTCode", CBT).putExtra("AuthCode", AUTH);
-        mController = Robolectric.buildActivity(RemoteControl.class, intent).setup();
+        // the page starts the remote through the bridge
+        AppCompatActivity page = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new WebViewInterface(page, new WebView(page)).startRemoteControl(CBT, AUTH);
+        ShadowActivity.IntentForResult next = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(RemoteControl.class.getName() + " 15231", next.intent.getComponent().getClassName() + " " + next.requestCode);
+        mController = Robolectric.buildActivity(RemoteControl.class, next.intent).setup();
         mActivity = mController.get();
         JSONObject connect = take();
         assertEquals("CONNECT CONNECTED " + AUTH + " " + CBT + "m", connect.getString("FUNCTION") + " "
