@@ -478,7 +478,7 @@ public class WebViewInterface {
       intent.putExtra("url", url);
       intent.putExtra("comName", comName);
       intent.putExtra("cbtCode",CBTode);
-      intent.putExtra("refrsh",refreshSec);
+      intent.putExtra("refreshSec",refreshSec);
       mActivity.startActivity(intent);
     }
 
@@ -1033,6 +1033,7 @@ public class WebViewInterface {
                     movie.subtitleID=jobj.getString("subtitleID");
                     movie.subtitlePWD=jobj.getString("subtitlePWD");
                     movie.MLCode=jobj.getString("MLCode");
+                    movie.MEMCode = MemCode;
 
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
