@@ -1,4 +1,4 @@
-// Stand-in for the club NVR's device SDK (Dahua-style NetSDK, not served): receives the data of a playback; a return of 0 asks for the same data again.
+// Stand-in for the club NVR's device SDK (NetSDK, not served): receives the data of a playback; a return of 0 asks for the same data again.
 package com.company.NetSDK;
 
 public interface CB_fDataCallBack {

@@ -1,4 +1,4 @@
-// Stand-in for the club NVR's device SDK (Dahua-style NetSDK, not served): receives the data of a real (live) play.
+// Stand-in for the club NVR's device SDK (NetSDK, not served): receives the data of a real (live) play.
 package com.company.NetSDK;
 
 public interface CB_fRealDataCallBackEx {

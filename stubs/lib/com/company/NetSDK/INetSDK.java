@@ -1,4 +1,4 @@
-// Stand-in for the club NVR's device SDK (Dahua-style NetSDK, not served; its native part cannot run
+// Stand-in for the club NVR's device SDK (NetSDK, not served; its native part cannot run
 // here): a login gives a handle only when the device address accepts a TCP connection (0 otherwise).
 // Real play and playback by time give handles for a logged-in handle and send, on a background
 // thread, one block of stand-in data per second of video (the stand-in IPlaySDK plays a block as one

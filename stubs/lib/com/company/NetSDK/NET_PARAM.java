@@ -1,4 +1,4 @@
-// Stand-in for the club NVR's device SDK (Dahua-style NetSDK, not served): network parameters (ms).
+// Stand-in for the club NVR's device SDK (NetSDK, not served): network parameters (ms).
 package com.company.NetSDK;
 
 public class NET_PARAM {

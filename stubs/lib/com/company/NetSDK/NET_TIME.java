@@ -1,4 +1,4 @@
-// Stand-in for the club NVR's device SDK (Dahua-style NetSDK, not served): a date and time (month 1-12).
+// Stand-in for the club NVR's device SDK (NetSDK, not served): a date and time (month 1-12).
 package com.company.NetSDK;
 
 public class NET_TIME {

@@ -1,4 +1,4 @@
-// Stand-in for the club NVR's device SDK (Dahua-style NetSDK, not served): an encode capability record (only created by the app).
+// Stand-in for the club NVR's device SDK (NetSDK, not served): an encode capability record (only created by the app).
 package com.company.NetSDK;
 
 public class SDKDEV_DSP_ENCODECAP_EX {

@@ -1,4 +1,4 @@
-// Stand-in for the club NVR's player SDK (Dahua-style PlaySDK, not served; its native decoder cannot run
+// Stand-in for the club NVR's player SDK (PlaySDK, not served; its native decoder cannot run
 // here). Each port keeps its state (open, playing, paused, speed, played time) and answers non-zero on
 // success. No decoding and no picture: the data put in is counted as video time (8000 bytes are one
 // second, as the stand-in INetSDK sends them), a port takes up to 5 s ahead of what it played, and while

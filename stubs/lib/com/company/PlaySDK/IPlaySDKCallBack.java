@@ -1,4 +1,4 @@
-// Stand-in for the club NVR's player SDK (Dahua-style PlaySDK, not served): its callback types.
+// Stand-in for the club NVR's player SDK (PlaySDK, not served): its callback types.
 package com.company.PlaySDK;
 
 public class IPlaySDKCallBack {
