@@ -1,29 +1,26 @@
 package kr.co.galnevia.galnevia.movie;
 
-import static kr.co.galnevia.galnevia.photo.Screens.viaBridge;
-import static kr.co.galnevia.galnevia.photo.Screens.waitFor;
+import static kr.co.galnevia.galnevia.Pages.viaBridge;
+import static kr.co.galnevia.galnevia.Pages.ticking;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import java.util.List;
 import java.util.Map;
 
+import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
 import kr.co.galnevia.galnevia.adapter.MovieData;
 import kr.co.galnevia.galnevia.subtitle.TimePlayBackActivity2;
 import kr.co.galnevia.galnevia.timeplayback.ShowMoviePlay;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,16 +33,11 @@ import standin.StandIns;
 // instrumented so that its clock is the test's: the seeded games are on 2024-05-10
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "kr.co.galnevia.galnevia.movie")
-public class MyMoviesTest {
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
-
+public class MyMoviesTest extends Pages.OnStandIns {
     private MyMovies open(int type, String code, String today) throws Exception {
         SystemClock.setCurrentTimeMillis(java.sql.Timestamp.valueOf(today + " 12:00:00").getTime());
         MyMovies a = Robolectric.buildActivity(MyMovies.class, viaBridge(b -> b.showMovie(type, code))).setup().get();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        ticking(() -> !ShadowDialog.getLatestDialog().isShowing());
         return a;
     }
 
@@ -58,8 +50,7 @@ public class MyMoviesTest {
         String[] players = {ShowMoviePlay.class.getName(), TimePlayBackActivity2.class.getName()};
         for (int i = 0; i < 2; i++) { // Robolectric's network is mobile data: the cost question comes first
             list.performItemClick(null, i, i);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            Pages.press(DialogInterface.BUTTON_POSITIVE);
             Intent started = shadowOf(a).getNextStartedActivity();
             assertEquals(players[i], started.getComponent().getClassName());
             assertEquals("G10" + (i + 1), ((MovieData) started.getSerializableExtra("movie")).CGCode);
@@ -72,7 +63,7 @@ public class MyMoviesTest {
         View empty = a.findViewById(R.id.empty_view);
         assertEquals(View.VISIBLE, empty.getVisibility());
         a.findViewById(R.id.btn_date_3).performClick();
-        waitFor(() -> ((ListView) a.findViewById(R.id.list_movies)).getAdapter().getCount() == 4);
+        ticking(() -> ((ListView) a.findViewById(R.id.list_movies)).getAdapter().getCount() == 4);
         assertEquals(View.GONE, empty.getVisibility());
         List<Map<String, String>> sent = StandIns.web().requests("loadMyClubMovieList.asp");
         assertEquals("2024-05-10", sent.get(sent.size() - 1).get("yyyyMMdd"));

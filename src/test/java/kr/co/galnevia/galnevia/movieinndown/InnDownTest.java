@@ -6,6 +6,10 @@ import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static kr.co.galnevia.galnevia.Pages.answer;
+import static kr.co.galnevia.galnevia.Pages.later;
+import static kr.co.galnevia.galnevia.Pages.press;
+import static kr.co.galnevia.galnevia.Pages.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,29 +19,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.time.LocalTime;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 
+import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
 import kr.co.galnevia.galnevia.util.DefaultDialog;
 import kr.co.galnevia.galnevia.util.WebViewInterface;
@@ -46,7 +44,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,14 +58,9 @@ import standin.StandIns;
 
 /** J13 and J14 against the web-server and NVR stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class InnDownTest {
-    private AppCompatActivity mPage;
+public class InnDownTest extends Pages.OnStandIns {
+    private Pages mPage;
     private ActivityController<? extends Activity> mController;
-
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
 
     @Before
     public void setUp() {
@@ -101,8 +93,8 @@ public class InnDownTest {
 
     /** The page's side: a host screen with the bridge. */
     private WebViewInterface bridge() {
-        mPage = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        return new WebViewInterface(mPage, new WebView(mPage));
+        mPage = new Pages();
+        return mPage.bridge;
     }
 
     /** Opens the screen as the page does: the bridge call with the page's JSON, then the screen it started. */
@@ -111,21 +103,11 @@ public class InnDownTest {
             bridge().showMoviePlayYoutube(data.toString());
         else
             bridge().showMoviePlayInn(data.toString());
-        ShadowActivity.IntentForResult next = shadowOf(mPage).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult next = shadowOf(mPage.host).getNextStartedActivityForResult();
         assertEquals(cls.getName() + " 9909", next.intent.getComponent().getClassName() + " " + next.requestCode);
         ActivityController<T> c = Robolectric.buildActivity(cls, next.intent);
         mController = c;
         return c.setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean())
-                return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     private static String text(Activity a, int id) {
@@ -136,11 +118,6 @@ public class InnDownTest {
         Dialog d = ShadowDialog.getLatestDialog();
         TextView m = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
         return m == null ? "" : m.getText().toString();
-    }
-
-    private static void press(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int played(Activity a) {
@@ -162,14 +139,14 @@ public class InnDownTest {
 
         // the preview starts 500 ms after the SDK player is open and plays from the recorder
         SurfaceView video = a.findViewById(R.id.video_view);
-        waitFor(() -> !shadowOf(video).getFakeSurfaceHolder().getCallbacks().isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        waitFor(() -> text(a, R.id.inn_tv_video_status).startsWith("00:00:0"));
+        until(() -> !shadowOf(video).getFakeSurfaceHolder().getCallbacks().isEmpty());
+        later(500);
+        until(() -> text(a, R.id.inn_tv_video_status).startsWith("00:00:0"));
         // at 3x six seconds of video play in well under five
         int played = played(a);
         long t0 = System.currentTimeMillis();
         a.findViewById(R.id.inn_down_speed_3x).performClick();
-        waitFor(() -> played(a) >= played + 6);
+        until(() -> played(a) >= played + 6);
         assertTrue(System.currentTimeMillis() - t0 < 5000);
 
         // the left thumb pushed to the end leaves the least range, the last 15 s
@@ -180,7 +157,7 @@ public class InnDownTest {
         a.findViewById(R.id.inn_bt_download).performClick();
         assertEquals("영상다운로드를 진행하시겠습니까?", dialogText());
         press(BUTTON_POSITIVE);
-        waitFor(() -> dialogText().equals("영상 다운로드 신청을 완료 하였습니다."));
+        until(() -> dialogText().equals("영상 다운로드 신청을 완료 하였습니다."));
         assertEquals("{CGCode=G101, EndTime=2024-05-10 19:02:00, MemCode=1001, StartTime=2024-05-10 19:01:45, downType=전체, inning=0}",
                 new TreeMap<>(StandIns.web().requests("set_download_movie_inn.asp").get(0)).toString());
         press(BUTTON_POSITIVE);
@@ -193,7 +170,7 @@ public class InnDownTest {
     public void pcnvrPreviewPlaysTheInningFromPlaybackCgi() throws Exception {
         InnDownPcNvr a = launch(InnDownPcNvr.class, page("PCNVR", 2));
         assertEquals("이닝영상 다운가능 수 : 2", text(a, R.id.inn_tv_down_ct));
-        waitFor(() -> text(a, R.id.video_loding_txt).equals("재생완료"));
+        until(() -> text(a, R.id.video_loding_txt).equals("재생완료"));
         assertEquals("{camera_channel=1, endtime=20240510200100, pwd=PASSWORD_PLACEHOLDER, starttime=20240510200030, uid=admin}",
                 new TreeMap<>(StandIns.web().requests("playback.cgi").get(0)).toString());
     }
@@ -201,7 +178,7 @@ public class InnDownTest {
     @Test
     public void nvr2PreviewStreamsVodThroughFfmpeg() throws Exception {
         InnDownNvr2 a = launch(InnDownNvr2.class, page("NVR2", 1));
-        waitFor(() -> !text(a, R.id.inn_tv_video_status).isEmpty());
+        until(() -> !text(a, R.id.inn_tv_video_status).isEmpty());
         assertEquals("{channel=1, currdate=" + new SimpleDateFormat("yyyyMMdd").format(new java.util.Date())
                         + ", enddate=20240510, endtime=210030, operation=vod, startdate=20240510, starttime=210000}",
                 new TreeMap<>(StandIns.web().requests("nvr2").get(0)).toString().replaceAll(", currtime=\\d{6}", ""));
@@ -224,7 +201,7 @@ public class InnDownTest {
         InnDownPcNvr a = launch(InnDownPcNvr.class, page("PCNVR", 0).put("CGCode", "G999"));
         a.findViewById(R.id.inn_bt_download).performClick();
         press(BUTTON_POSITIVE);
-        waitFor(() -> dialogText().equals("영상 다운로드 신청을 실패 하였습니다."));
+        until(() -> dialogText().equals("영상 다운로드 신청을 실패 하였습니다."));
         press(BUTTON_POSITIVE);
         assertFalse(a.isFinishing());
     }
@@ -240,8 +217,7 @@ public class InnDownTest {
     @Test
     public void unreachableRecorderCloses() throws Exception {
         InnDownPcNvr a = launch(InnDownPcNvr.class, page("PCNVR", 0).put("recorderPort", "9"));
-        waitFor(() -> dialogText().equals("클럽 영상서버 연결이 원활하지 않습니다.\n클럽에 문의 해주세요."));
-        press(BUTTON_POSITIVE);
+        answer("클럽 영상서버 연결이 원활하지 않습니다.\n클럽에 문의 해주세요.", BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
     }
 
@@ -266,7 +242,7 @@ public class InnDownTest {
         press(BUTTON_POSITIVE);
         ((EditText) d.findViewById(R.id.inndown_admin_title)).setText("결승 하이라이트");
         d.findViewById(R.id.dialog_btn_positive).performClick();
-        waitFor(() -> dialogText().equals("영상 다운로드 신청을 완료 하였습니다."));
+        until(() -> dialogText().equals("영상 다운로드 신청을 완료 하였습니다."));
         List<Map<String, String>> sent = StandIns.web().requests("setYoutubeMovieDown.asp");
         assertEquals(1, sent.size());
         assertEquals("{CGCode=G102, ComCode=C100, EndTime=2024-05-10 20:02:00, Inning=0, MemCode=1001, ReqType=하이라이트, "
@@ -292,14 +268,14 @@ public class InnDownTest {
         Button star = a.findViewById(R.id.inn_down_temp_save);
         assertEquals("☆", star.getText().toString());
         star.performClick();
-        waitFor(() -> dialogText().equals("임시 즐겨찾기 등록완료!"));
+        until(() -> dialogText().equals("임시 즐겨찾기 등록완료!"));
         assertEquals("★ " + Color.RED + " {YCGCode=Y301}", star.getText() + " " + star.getCurrentTextColor() + " "
                 + StandIns.web().requests("setChooseMovie.asp").get(0));
         press(BUTTON_POSITIVE);
         a.findViewById(R.id.inn_down_del).performClick();
         assertEquals("삭제를 진행하시겠습니까?", dialogText());
         press(BUTTON_POSITIVE);
-        waitFor(() -> dialogText().equals("삭제완료!"));
+        until(() -> dialogText().equals("삭제완료!"));
         assertEquals("{YCGCode=Y301}", StandIns.web().requests("delYoutubeReq.asp").get(0).toString());
         press(BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
@@ -313,6 +289,6 @@ public class InnDownTest {
         bridge.showMoviePlayYoutube(page("PCNVR", 0).put("nvrType", "DVR").toString());
         assertEquals("접속 정보를 찾을 수 없습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, ShadowToast.shownToastCount());
-        assertNull(shadowOf(mPage).getNextStartedActivity());
+        assertNull(shadowOf(mPage.host).getNextStartedActivity());
     }
 }

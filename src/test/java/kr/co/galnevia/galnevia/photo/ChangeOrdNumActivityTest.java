@@ -1,27 +1,26 @@
 package kr.co.galnevia.galnevia.photo;
 
-import static kr.co.galnevia.galnevia.photo.Screens.viaBridge;
-import static kr.co.galnevia.galnevia.photo.Screens.waitFor;
+import static kr.co.galnevia.galnevia.Pages.viaBridge;
+import static kr.co.galnevia.galnevia.Pages.later;
+import static kr.co.galnevia.galnevia.Pages.ticking;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
 import kr.co.galnevia.galnevia.dynamicgrid.DynamicGridView;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChangeOrdNumActivityTest {
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
-
+public class ChangeOrdNumActivityTest extends Pages.OnStandIns {
     @AfterClass
     public static void seededOrder() {
         for (Map<String, Object> image : StandIns.web().table("images"))
@@ -44,7 +38,7 @@ public class ChangeOrdNumActivityTest {
 
     /** The BAFDCodes of the grid's cells once their thumbnails came from the file host (no placeholder is set). */
     static List<String> shown(DynamicGridView grid) throws Exception {
-        waitFor(() -> grid.getChildCount() == 3 && ((ImageView) grid.getChildAt(2).findViewById(R.id.imageView1)).getDrawable() != null);
+        ticking(() -> grid.getChildCount() == 3 && ((ImageView) grid.getChildAt(2).findViewById(R.id.imageView1)).getDrawable() != null);
         List<String> codes = new ArrayList<>();
         for (int i = 0; i < 3; i++)
             codes.add(((LoadImage) grid.getAdapter().getItem(i)).BAFDCode);
@@ -62,12 +56,12 @@ public class ChangeOrdNumActivityTest {
         DynamicGridView grid = a.findViewById(R.id.dynamic_grid);
         assertEquals(List.of("1", "2", "3"), shown(grid));
         touch(grid, MotionEvent.ACTION_DOWN, grid.getChildAt(0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        later(1000);
         touch(grid, MotionEvent.ACTION_MOVE, grid.getChildAt(2));
         touch(grid, MotionEvent.ACTION_UP, grid.getChildAt(2));
         assertEquals(true, grid.isEditMode());
         shadowOf(a).clickMenuItem(R.id.change_ordnum_menu_change);
-        waitFor(() -> a.isFinishing() && StandIns.web().requests("setChangeOrder.asp").size() >= 3);
+        ticking(() -> a.isFinishing() && StandIns.web().requests("setChangeOrder.asp").size() >= 3);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         ChangeOrdNumActivity later = Robolectric.buildActivity(ChangeOrdNumActivity.class, a.getIntent()).setup().get();
         assertEquals(List.of("2", "3", "1"), shown(later.findViewById(R.id.dynamic_grid)));

@@ -1,7 +1,7 @@
 package kr.co.galnevia.galnevia.photo;
 
-import static kr.co.galnevia.galnevia.photo.Screens.viaBridge;
-import static kr.co.galnevia.galnevia.photo.Screens.waitFor;
+import static kr.co.galnevia.galnevia.Pages.viaBridge;
+import static kr.co.galnevia.galnevia.Pages.ticking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,10 +34,10 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-public class MultiPhotoSelectActivityTest {
+public class MultiPhotoSelectActivityTest extends Pages.OnStandIns {
     @Rule
     public TemporaryFolder mDir = new TemporaryFolder();
 
@@ -76,11 +76,6 @@ public class MultiPhotoSelectActivityTest {
         public Uri insert(Uri uri, ContentValues values) { return null; }
         public int delete(Uri uri, String s, String[] a) { return 0; }
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
     }
 
     @Before
@@ -136,7 +131,7 @@ public class MultiPhotoSelectActivityTest {
     }
 
     private static String finished(Activity a) throws Exception {
-        waitFor(a::isFinishing);
+        ticking(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         return shadowOf(a).getResultIntent().getStringExtra("BAFCode");
     }
@@ -185,7 +180,7 @@ public class MultiPhotoSelectActivityTest {
         int asked = StandIns.web().requests("addImage.asp").size();
         shadowOf(a).clickMenuItem(R.id.multi_photos_select_menu_add);
         assertEquals("이미지는 최대9개까지 등록하실 수 있습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        Pages.later(2000);
         assertEquals(asked, StandIns.web().requests("addImage.asp").size());
         assertEquals(false, a.isFinishing());
     }

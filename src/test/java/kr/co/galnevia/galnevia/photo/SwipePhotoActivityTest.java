@@ -1,7 +1,7 @@
 package kr.co.galnevia.galnevia.photo;
 
-import static kr.co.galnevia.galnevia.photo.Screens.viaBridge;
-import static kr.co.galnevia.galnevia.photo.Screens.waitFor;
+import static kr.co.galnevia.galnevia.Pages.viaBridge;
+import static kr.co.galnevia.galnevia.Pages.ticking;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ImageView;
@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,12 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-public class SwipePhotoActivityTest {
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
-
+public class SwipePhotoActivityTest extends Pages.OnStandIns {
     /** The file-host path of the image the current page shows once it has come (Glide keeps its request on the view). */
     private static String shown(ViewPager2 pager) {
         RecyclerView.ViewHolder page = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(pager.getCurrentItem());
@@ -42,12 +37,12 @@ public class SwipePhotoActivityTest {
     public void opensOnTheGivenImageAndASwipeShowsTheNext() throws Exception {
         SwipePhotoActivity a = Robolectric.buildActivity(SwipePhotoActivity.class, viaBridge(b -> b.openShowImage("club", "BAF100", 1))).setup().get();
         ViewPager2 pager = a.findViewById(R.id.view_pager);
-        waitFor(() -> shown(pager) != null);
+        ticking(() -> shown(pager) != null);
         assertEquals(resize(1), shown(pager));
         pager.beginFakeDrag();
         pager.fakeDragBy(-pager.getWidth() * 0.6f);
         pager.endFakeDrag();
-        waitFor(() -> pager.getCurrentItem() == 2 && shown(pager) != null);
+        ticking(() -> pager.getCurrentItem() == 2 && shown(pager) != null);
         assertEquals(resize(2), shown(pager));
     }
 }

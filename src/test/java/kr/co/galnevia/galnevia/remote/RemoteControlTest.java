@@ -1,5 +1,6 @@
 package kr.co.galnevia.galnevia.remote;
 
+import static kr.co.galnevia.galnevia.Pages.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,9 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -22,10 +21,9 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
+import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
-import kr.co.galnevia.galnevia.util.WebViewInterface;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,9 +57,9 @@ public class RemoteControlTest {
         mCh.queueDelete(CBT + "m");
         mCh.queueDeclare(CBT, false, false, false, null);
         // the page starts the remote through the bridge
-        AppCompatActivity page = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        new WebViewInterface(page, new WebView(page)).startRemoteControl(CBT, AUTH);
-        ShadowActivity.IntentForResult next = shadowOf(page).getNextStartedActivityForResult();
+        Pages page = new Pages();
+        page.bridge.startRemoteControl(CBT, AUTH);
+        ShadowActivity.IntentForResult next = shadowOf(page.host).getNextStartedActivityForResult();
         assertEquals(RemoteControl.class.getName() + " 15231", next.intent.getComponent().getClassName() + " " + next.requestCode);
         mController = Robolectric.buildActivity(RemoteControl.class, next.intent).setup();
         mActivity = mController.get();
@@ -78,19 +76,9 @@ public class RemoteControlTest {
         mConn.close();
     }
 
-    private void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean())
-                return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
     private JSONObject take() throws Exception {
         GetResponse[] r = new GetResponse[1];
-        waitFor(() -> {
+        until(() -> {
             try {
                 return (r[0] = mCh.basicGet(CBT, true)) != null;
             } catch (Exception e) {
@@ -115,7 +103,7 @@ public class RemoteControlTest {
         JSONObject m = take();
         reply("RESULT", "");
         View ok = mActivity.findViewById(R.id.remocon_status_ok);
-        waitFor(() -> ok.getVisibility() == View.VISIBLE);
+        until(() -> ok.getVisibility() == View.VISIBLE);
         return m.getString("FUNCTION") + " " + m.getString("OPERATION") + " " + m.getString("PLAYER") + " " + m.getString("SCORE");
     }
 
@@ -126,14 +114,14 @@ public class RemoteControlTest {
         knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 0, 0));
         knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 0, 0));
         int w = mActivity.getResources().getDisplayMetrics().widthPixels;
-        waitFor(() -> ((RelativeLayout.LayoutParams) knob.getLayoutParams()).leftMargin == (w - w * 140 / 700) / 2);
+        until(() -> ((RelativeLayout.LayoutParams) knob.getLayoutParams()).leftMargin == (w - w * 140 / 700) / 2);
     }
 
     @Test
     public void gesturesAndButtonsSendTheirCommands() throws Exception {
         int right = mActivity.getResources().getDisplayMetrics().widthPixels;
         reply("CONNECT", ",\"OPERATION\":\"CONNECTED\"");
-        waitFor(() -> mActivity.findViewById(R.id.main).getVisibility() == View.VISIBLE);
+        until(() -> mActivity.findViewById(R.id.main).getVisibility() == View.VISIBLE);
         assertEquals("연결되었습니다.", ShadowToast.getTextOfLatestToast());
 
         // a message with another AUTHCODE is ignored; INIT enables the buttons as it says
@@ -141,7 +129,7 @@ public class RemoteControlTest {
         reply("INIT", ",\"OPERATION\":\"USERNAME\",\"TIMERUSE\":\"TRUE\",\"EXTENSION\":\"FALSE\"");
         View timer = mActivity.findViewById(R.id.remocon_button_timer);
         View extension = mActivity.findViewById(R.id.remocon_button_extention);
-        waitFor(timer::isEnabled);
+        until(timer::isEnabled);
         assertFalse(extension.isEnabled());
         assertFalse(mActivity.isFinishing());
 
@@ -157,7 +145,7 @@ public class RemoteControlTest {
         assertEquals("TIME START WHITE 1", command(() -> timer.performClick()));
         assertEquals("TIME PAUSE WHITE 1", command(() -> timer.performClick()));
         reply("INIT", ",\"OPERATION\":\"USERNAME\",\"TIMERUSE\":\"TRUE\",\"EXTENSION\":\"TRUE\"");
-        waitFor(extension::isEnabled);
+        until(extension::isEnabled);
         assertEquals("EXTENSION ADD40 WHITE 1", command(() -> extension.performClick()));
 
         // Back only asks; 예 on the exit button's prompt sends DISCONNECTED and closes
@@ -176,7 +164,7 @@ public class RemoteControlTest {
     @Test
     public void scoreboardDisconnectEndsTheScreen() throws Exception {
         reply("CONNECT", ",\"OPERATION\":\"DISCONNECTED\"");
-        waitFor(mActivity::isFinishing);
+        until(mActivity::isFinishing);
         assertEquals("연결이 종료되었습니다.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,9 +1,9 @@
 package kr.co.galnevia.galnevia.subtitle;
 
-import static kr.co.galnevia.galnevia.timeplayback.LiveHost.answer;
-import static kr.co.galnevia.galnevia.timeplayback.LiveHost.later;
-import static kr.co.galnevia.galnevia.timeplayback.LiveHost.requests;
-import static kr.co.galnevia.galnevia.timeplayback.LiveHost.until;
+import static kr.co.galnevia.galnevia.Pages.answer;
+import static kr.co.galnevia.galnevia.Pages.later;
+import static kr.co.galnevia.galnevia.Pages.requests;
+import static kr.co.galnevia.galnevia.Pages.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,24 +12,18 @@ import android.view.View;
 
 import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
-import kr.co.galnevia.galnevia.timeplayback.LiveHost;
 import standin.StandIns;
 
 /** J9, PCNVR/NVR2 and admin camera: showLiveMovie -> LiveActivity2 playing the recorder's delayplay.cgi or the given URL. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveActivity2Test {
+public class LiveActivity2Test extends Pages.OnStandIns {
     private static final String PW = "PASSWORD_PLACEHOLDER";
-
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
 
     /** Waits until the reachability check has set the URL, lets the 2 s pass and waits for the picture. */
     private static void plays(LiveActivity2 a) {
@@ -41,7 +35,7 @@ public class LiveActivity2Test {
     @Test
     public void recorderAndAdminCameraPlay() {
         StandIns.web().clearRequests();
-        LiveHost page = new LiveHost();
+        Pages page = new Pages();
         page.bridge.showLiveMovie("127.0.0.1", "5180", "admin", PW, "1", "PCNVR", "", "");
         plays(page.open(LiveActivity2.class).get());
         Map<String, String> r = requests("delayplay.cgi", null).get(0);
@@ -56,7 +50,7 @@ public class LiveActivity2Test {
 
     @Test
     public void unreachableRecorderOrCameraEndsTheScreen() {
-        LiveHost page = new LiveHost();
+        Pages page = new Pages();
         page.bridge.showLiveMovie("127.0.0.1", "5049", "admin", PW, "1", "NVR2", "", "");
         LiveActivity2 a = page.open(LiveActivity2.class).get();
         answer("클럽 영상서버 연결이 원활하지 않습니다.", DialogInterface.BUTTON_POSITIVE);

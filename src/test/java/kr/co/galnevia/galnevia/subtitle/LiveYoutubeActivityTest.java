@@ -1,9 +1,9 @@
 package kr.co.galnevia.galnevia.subtitle;
 
-import static kr.co.galnevia.galnevia.timeplayback.LiveHost.answer;
-import static kr.co.galnevia.galnevia.timeplayback.LiveHost.later;
-import static kr.co.galnevia.galnevia.timeplayback.LiveHost.requests;
-import static kr.co.galnevia.galnevia.timeplayback.LiveHost.until;
+import static kr.co.galnevia.galnevia.Pages.answer;
+import static kr.co.galnevia.galnevia.Pages.later;
+import static kr.co.galnevia.galnevia.Pages.requests;
+import static kr.co.galnevia.galnevia.Pages.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,25 +12,19 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
-import kr.co.galnevia.galnevia.timeplayback.LiveHost;
 import standin.StandIns;
 
 /** J11: openLiveYoutube -> LiveYoutubeActivity, the stream and the score board polled every refreshSec seconds. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveYoutubeActivityTest {
+public class LiveYoutubeActivityTest extends Pages.OnStandIns {
     private static final String STREAM = "http://127.0.0.1:5180/cgi-bin/delayplay.cgi?uid=admin&pwd=PASSWORD_PLACEHOLDER&camera_channel=1";
     private static final String BOARD = "getLiveInningInfoSubtitle.asp";
-
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
 
     private static String text(LiveYoutubeActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -39,7 +33,7 @@ public class LiveYoutubeActivityTest {
     @Test
     public void boardIsPolledEveryRefreshSecAndHiddenWithoutAResult() {
         StandIns.web().clearRequests();
-        LiveHost page = new LiveHost();
+        Pages page = new Pages();
         page.bridge.openLiveYoutube(STREAM, "갈네비아 당구클럽", "T2", 2);
         LiveYoutubeActivity a = page.open(LiveYoutubeActivity.class).get();
         View board = a.findViewById(R.id.subtitle_layout);

@@ -1,5 +1,6 @@
 package kr.co.galnevia.galnevia.subtitle;
 
+import static kr.co.galnevia.galnevia.Pages.ticking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,32 +11,26 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
 import kr.co.galnevia.galnevia.adapter.MovieData;
 import kr.co.galnevia.galnevia.util.LoadData;
-import kr.co.galnevia.galnevia.util.WebViewInterface;
 import standin.StandIns;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,34 +41,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SubtitlePlayersTest {
-    private AppCompatActivity mPage;
-
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
+public class SubtitlePlayersTest extends Pages.OnStandIns {
+    private Pages mPage;
 
     @Before
     public void page() {
         StandIns.web().clearRequests();
-        mPage = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-    }
-
-    /** Runs the main looper along with the clock until done holds (at most 20 s). */
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        assertTrue(done.getAsBoolean());
+        mPage = new Pages();
     }
 
     /** The page opens the seeded game through the bridge; the intent it starts. */
     private Intent open(String cgCode) throws Exception {
         JSONObject row = new JSONArray(new LoadData().getJSONData("http://www.cuehall.example/app/data/movie/getMovieInfo.asp?CGCode=" + cgCode)).getJSONObject(0);
-        new WebViewInterface(mPage, new WebView(mPage)).showMoviePlayRecord(new JSONObject().put("CGCode", cgCode).put("MemCode", "M1001").put("movieType", "전체").put("movieInfo", row).toString());
-        return shadowOf(mPage).getNextStartedActivity();
+        mPage.bridge.showMoviePlayRecord(new JSONObject().put("CGCode", cgCode).put("MemCode", "M1001").put("movieType", "전체").put("movieInfo", row).toString());
+        return shadowOf(mPage.host).getNextStartedActivity();
     }
 
     private static String text(Activity a, int id) {
@@ -82,7 +63,7 @@ public class SubtitlePlayersTest {
 
     /** Waits until the player's last playback.cgi request starts at second s. */
     private static void opened(long s) throws InterruptedException {
-        waitUntil(() -> {
+        ticking(() -> {
             List<Map<String, String>> r = StandIns.web().requests("playback.cgi");
             return !r.isEmpty() && r.get(r.size() - 1).get("starttime").equals("" + s);
         });
@@ -106,14 +87,14 @@ public class SubtitlePlayersTest {
         assertEquals("" + (start + 120), StandIns.web().requests("playback.cgi").get(0).get("endtime"));
         seek(a, 31);
         opened(start + 31);
-        waitUntil(() -> a.findViewById(R.id.fullscreen_content1).getVisibility() == View.VISIBLE);
+        ticking(() -> a.findViewById(R.id.fullscreen_content1).getVisibility() == View.VISIBLE);
         assertEquals("2 김하늘 2 이바다 1", text(a, R.id.subtitle_inning_num1) + " " + text(a, R.id.subtitle_name11) + " "
                 + text(a, R.id.subtitle_score11) + " " + text(a, R.id.subtitle_name12) + " " + text(a, R.id.subtitle_score12));
         assertEquals(View.VISIBLE, a.findViewById(R.id.red_ball11).getVisibility());
 
         a.findViewById(R.id.bt_pb_time_play_fwd).performClick();
         opened(start + 41);
-        waitUntil(() -> ((SeekBar) a.findViewById(R.id.sb_pb_time)).getProgress() == 41);
+        ticking(() -> ((SeekBar) a.findViewById(R.id.sb_pb_time)).getProgress() == 41);
         a.findViewById(R.id.bt_pb_time_play_back).performClick();
         opened(start + 31);
         c.pause().stop().destroy();
@@ -125,7 +106,7 @@ public class SubtitlePlayersTest {
         ActivityController<NVR2> c = Robolectric.buildActivity(NVR2.class, open("G103")).setup();
         NVR2 a = c.get();
         SeekBar bar = a.findViewById(R.id.sb_pb_time);
-        waitUntil(() -> bar.getProgress() >= 2);
+        ticking(() -> bar.getProgress() >= 2);
         File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "temp_video.mpeg");
         assertTrue(temp.length() > 0);
         List<Map<String, String>> nvr = StandIns.web().requests("nvr2");
@@ -134,13 +115,13 @@ public class SubtitlePlayersTest {
         assertEquals("vod 210000", nvr.get(1).get("operation") + " " + nvr.get(1).get("starttime"));
 
         seek(a, 30);
-        waitUntil(() -> bar.getProgress() >= 30 && a.findViewById(R.id.fullscreen_content1).getVisibility() == View.VISIBLE);
+        ticking(() -> bar.getProgress() >= 30 && a.findViewById(R.id.fullscreen_content1).getVisibility() == View.VISIBLE);
         assertEquals("갈네비아 당구클럽 2 김하늘 2 이바다 1", text(a, R.id.subtitle_logo_text1) + " " + text(a, R.id.subtitle_inning_num1) + " "
                 + text(a, R.id.subtitle_name11) + " " + text(a, R.id.subtitle_score11) + " " + text(a, R.id.subtitle_name12) + " " + text(a, R.id.subtitle_score12));
         assertEquals(R.drawable.bg_yellow_box, shadowOf(a.findViewById(R.id.subtitle_score12).getBackground()).getCreatedFromResId());
 
         c.pause().stop().destroy();
-        waitUntil(() -> !temp.exists() && !StandIns.web().requests("setMovieEndTime.asp").isEmpty());
+        ticking(() -> !temp.exists() && !StandIns.web().requests("setMovieEndTime.asp").isEmpty());
         assertEquals("ML103", StandIns.web().requests("setMovieEndTime.asp").get(0).get("MLCode"));
     }
 
@@ -152,15 +133,14 @@ public class SubtitlePlayersTest {
         Bundle b = new Bundle();
         b.putSerializable("movie", movie);
         NVR2 a = Robolectric.buildActivity(NVR2.class, new Intent().putExtras(b)).setup().get();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ticking(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) d.findViewById(android.R.id.message)).getText().toString().startsWith("클럽 영상서버 연결이"));
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Pages.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
 
         NVR2 denied = Robolectric.buildActivity(NVR2.class, open("G103")).setup().get();
-        waitUntil(denied::isFinishing);
+        ticking(denied::isFinishing);
         assertTrue(ShadowToast.showedToast("권한이 거부되었습니다.\n[" + Manifest.permission.POST_NOTIFICATIONS + ", " + Manifest.permission.READ_MEDIA_IMAGES + "]"));
     }
 }

@@ -1,9 +1,9 @@
 package kr.co.galnevia.galnevia.timeplayback;
 
-import static kr.co.galnevia.galnevia.timeplayback.LiveHost.answer;
-import static kr.co.galnevia.galnevia.timeplayback.LiveHost.later;
-import static kr.co.galnevia.galnevia.timeplayback.LiveHost.requests;
-import static kr.co.galnevia.galnevia.timeplayback.LiveHost.until;
+import static kr.co.galnevia.galnevia.Pages.answer;
+import static kr.co.galnevia.galnevia.Pages.later;
+import static kr.co.galnevia.galnevia.Pages.requests;
+import static kr.co.galnevia.galnevia.Pages.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,26 +16,21 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
 import standin.StandIns;
 
 /** J10: openLiveVideo -> LiveCameraStream, the viewer session, the inning board and the camera picture. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveCameraStreamTest {
+public class LiveCameraStreamTest extends Pages.OnStandIns {
     // the club camera's stream; the bridge pings port 5578 of its host
     private static final String CAMERA = "rtsp://admin:PASSWORD_PLACEHOLDER@127.0.0.1:5570/live/ch1";
     private static final String LIVE = "NVRLiveInterface.asp";
-
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
 
     private static String text(LiveCameraStream a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -46,7 +41,7 @@ public class LiveCameraStreamTest {
     }
 
     /** The system's sticky connectivity broadcast, which starts the player a second later. */
-    static void connectivity(LiveHost page) {
+    static void connectivity(Pages page) {
         page.host.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         later(1000);
     }
@@ -55,7 +50,7 @@ public class LiveCameraStreamTest {
     public void sessionBoardAndPictureUntilTheGameEnds() {
         StandIns.web().clearRequests();
         int users = StandIns.web().table("liveUsers").size();
-        LiveHost page = new LiveHost();
+        Pages page = new Pages();
         page.bridge.openLiveVideo(CAMERA, "G201", "1001", "C100", "PCNVR", "1");
         LiveCameraStream a = page.open(LiveCameraStream.class).get();
         until(() -> text(a, R.id.live_view_player_2_name).equals("이바다 (18)"));
@@ -102,7 +97,7 @@ public class LiveCameraStreamTest {
 
     @Test
     public void failuresAndTheUsersCloseEndTheScreen() {
-        LiveHost page = new LiveHost();
+        Pages page = new Pages();
         page.bridge.openLiveVideo("rtsp://admin:pw@127.0.0.1:5970/live/ch1", "G201", "1001", "C100", "PCNVR", "1");
         LiveCameraStream a = page.open(LiveCameraStream.class).get();
         answer("클럽 카메라 연결이 원활하지 않습니다.\n해당 클럽에 문의해주세요.", DialogInterface.BUTTON_POSITIVE);

@@ -15,11 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,23 +34,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.MainActivity;
 import kr.co.galnevia.galnevia.MainActivityTest;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-public class MovieDownloadTest {
+public class MovieDownloadTest extends Pages.OnStandIns {
     private static final String MOVIE = "/movie/G101_full.mp4";
     private MainActivity mMain;
     private WebViewInterface mBridge;
     private NotificationManager mNm;
     private int mPort;
     private byte[] mBytes;
-
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
 
     @Before
     public void setUp() {
@@ -82,8 +75,7 @@ public class MovieDownloadTest {
     /** Answers the mobile-data question when asked, then starts the service as the system would. */
     private <T extends Service> T start(Class<T> service) {
         if (ShadowDialog.getLatestDialog() != null) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
+            Pages.press(DialogInterface.BUTTON_POSITIVE);
         }
         Intent intent = shadowOf(mMain.getApplication()).getNextStartedService();
         assertEquals(service.getName(), intent.getComponent().getClassName());
@@ -95,10 +87,7 @@ public class MovieDownloadTest {
      * scan request is the thread's last broadcast, sent after DOWNLOAD_FINISHED.
      */
     private void awaitFinish() throws InterruptedException {
-        for (int i = 0; i < 400 && !finished(); i++) {
-            Thread.sleep(25);
-        }
-        assertTrue("download did not finish", finished());
+        assertTrue("download did not finish", Pages.sleepUntil(this::finished));
         ShadowLooper.idleMainLooper();
     }
 
@@ -161,9 +150,7 @@ public class MovieDownloadTest {
     public void ftpCancelStopsTheDownload() throws Exception {
         ftp(30000000, "pw1", "30");
         File file = download("bill_full_G101_full.mp4");
-        for (int i = 0; i < 400 && file.length() == 0; i++) {
-            Thread.sleep(5);
-        }
+        Pages.sleepUntil(() -> file.length() > 0);
         mMain.sendBroadcast(new Intent("DOWNLOAD_STOP"));
         ShadowLooper.idleMainLooper();
         assertEquals("영상 다운로드가 취소되었습니다.", ShadowToast.getTextOfLatestToast());

@@ -16,33 +16,27 @@ import android.util.Base64;
 import android.webkit.WebView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.MainActivity;
 import kr.co.galnevia.galnevia.MainActivityTest;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebViewImageUploadHelperTest {
+public class WebViewImageUploadHelperTest extends Pages.OnStandIns {
     private MainActivity mMain;
     private WebViewInterface mBridge;
     private WebView mWeb;
-
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
 
     @Before
     public void setUp() {
@@ -64,10 +58,7 @@ public class WebViewImageUploadHelperTest {
                 + Base64.encodeToString(image, Base64.NO_WRAP) + "';", shadowOf(mWeb).getLastEvaluatedJavascript());
 
         mBridge.send("{}");
-        for (int i = 0; i < 200 && !shadowOf(mWeb).getLastEvaluatedJavascript().contains("fileUploadInput"); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
+        Pages.until(() -> shadowOf(mWeb).getLastEvaluatedJavascript().contains("fileUploadInput"));
         String told = shadowOf(mWeb).getLastEvaluatedJavascript();
         assertTrue(told, told.startsWith("var e = document.getElementById('fileUploadInput'); e.value = '/board/2024/BOARD7_"));
         String path = told.split("'")[3];

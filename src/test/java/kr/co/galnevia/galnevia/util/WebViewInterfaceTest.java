@@ -27,7 +27,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
+import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.MainActivity;
 import kr.co.galnevia.galnevia.MainActivityTest;
 import kr.co.galnevia.galnevia.R;
@@ -46,14 +46,9 @@ import kr.co.galnevia.galnevia.fcm.myFirebaseMessagingService;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebViewInterfaceTest {
+public class WebViewInterfaceTest extends Pages.OnStandIns {
     private MainActivity mMain;
     private WebViewInterface mBridge;
-
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
 
     @Before
     public void setUp() {
@@ -124,11 +119,8 @@ public class WebViewInterfaceTest {
         String member = String.valueOf(StandIns.web().table("members").get(0).get("MemCode"));
         mBridge.isPushAgree(member);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 100 && pref.getInt("receviedPush", 0) == 0; i++) {
-            Thread.sleep(50);
-        }
+        Pages.press(DialogInterface.BUTTON_POSITIVE);
+        Pages.sleepUntil(() -> pref.getInt("receviedPush", 0) != 0);
         assertTrue(mBridge.getMyReceivedMessage());
         List<Map<String, String>> log = StandIns.web().requests("setPushAgreeLog.asp");
         assertEquals("Y", log.get(log.size() - 1).get("AgreeYN"));

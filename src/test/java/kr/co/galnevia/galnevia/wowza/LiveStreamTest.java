@@ -1,7 +1,7 @@
 package kr.co.galnevia.galnevia.wowza;
 
-import static kr.co.galnevia.galnevia.timeplayback.LiveHost.answer;
-import static kr.co.galnevia.galnevia.timeplayback.LiveHost.later;
+import static kr.co.galnevia.galnevia.Pages.answer;
+import static kr.co.galnevia.galnevia.Pages.later;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,20 +26,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
-import kr.co.galnevia.galnevia.timeplayback.LiveHost;
 import kr.co.galnevia.galnevia.util.WebViewInterface;
-import standin.StandIns;
 
 /** J12: openLiveStreamViewer -> LiveStream, the club's stream beside its live page, ended by the page. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveStreamTest {
-    @BeforeClass
-    public static void servers() {
-        StandIns.start();
-    }
-
-    private static ActivityController<LiveStream> open(LiveHost page) {
+public class LiveStreamTest extends Pages.OnStandIns {
+    private static ActivityController<LiveStream> open(Pages page) {
         ShadowActivity.IntentForResult started = shadowOf(page.host).getNextStartedActivityForResult();
         assertEquals(35231, started.requestCode);
         return Robolectric.buildActivity(LiveStream.class, started.intent).setup();
@@ -48,7 +41,7 @@ public class LiveStreamTest {
 
     @Test
     public void livePageWithTheBridgeUntilThePageClosesIt() {
-        LiveHost page = new LiveHost();
+        Pages page = new Pages();
         page.bridge.openLiveStreamViewer("C100", "G201", "live_chat");
         LiveStream a = open(page).get();
         ShadowWebView web = shadowOf((WebView) a.findViewById(R.id.webView));
@@ -64,7 +57,7 @@ public class LiveStreamTest {
 
     @Test
     public void pageErrorRetryRotationAndBack() {
-        LiveHost page = new LiveHost();
+        Pages page = new Pages();
         page.bridge.openLiveStreamViewer("C100", "G201");
         ActivityController<LiveStream> c = open(page);
         LiveStream a = c.get();

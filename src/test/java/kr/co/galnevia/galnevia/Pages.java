@@ -1,4 +1,4 @@
-package kr.co.galnevia.galnevia.timeplayback;
+package kr.co.galnevia.galnevia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -18,7 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,10 +28,18 @@ import org.robolectric.shadows.ShadowDialog;
 import kr.co.galnevia.galnevia.util.WebViewInterface;
 import standin.StandIns;
 
-/** The page's side of the live screens: a host screen with the bridge, and waiting on the main looper. */
-public final class LiveHost {
+/** Test support: the page's side (a host screen with the bridge), bounded waits, dialogs, stand-in requests. */
+public final class Pages {
     public final AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     public final WebViewInterface bridge = new WebViewInterface(host, new WebView(host));
+
+    /** Base of the tests that talk to the stand-in servers. */
+    public abstract static class OnStandIns {
+        @BeforeClass
+        public static void servers() {
+            StandIns.start();
+        }
+    }
 
     /** Starts the screen the last bridge call asked for. */
     public <T extends Activity> ActivityController<T> open(Class<T> screen) {
@@ -38,19 +48,47 @@ public final class LiveHost {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
-    /** Runs the main looper until cond holds (replies come on worker threads), at most 15 s. */
+    /** The intent a bridge call starts, as a fresh page makes it. */
+    public static Intent viaBridge(Consumer<WebViewInterface> call) {
+        Pages page = new Pages();
+        call.accept(page.bridge);
+        return shadowOf(page.host).getNextStartedActivity();
+    }
+
+    /** Runs the main looper until cond holds (replies come on worker threads), at most 15 s; the clock stands. */
     public static void until(BooleanSupplier cond) {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean())
                 return;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            pause(50);
         }
         fail("timed out");
+    }
+
+    /** Runs the main looper along with the clock (100 ms a step) until done holds, at most 20 s. */
+    public static void ticking(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            later(100);
+            pause(100);
+        }
+        if (!done.getAsBoolean())
+            fail("timed out");
+    }
+
+    /** Sleeps until cond holds, at most 10 s, without running the main looper; whether it holds. */
+    public static boolean sleepUntil(BooleanSupplier cond) {
+        for (int i = 0; i < 2000 && !cond.getAsBoolean(); i++)
+            pause(5);
+        return cond.getAsBoolean();
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets ms pass on the main looper's clock. */
@@ -58,12 +96,17 @@ public final class LiveHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Waits for a dialog with this message and presses its button (AlertDialog.BUTTON_*). */
+    /** Presses a button (AlertDialog.BUTTON_*) of the latest dialog and runs the main looper. */
+    public static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a dialog with this message and presses its button. */
     public static void answer(String message, int button) {
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(button);
     }
 
     /** The parameters of the requests the web server stand-in got at endpoint with this mode (null: any). */
