@@ -121,9 +121,9 @@ public class MainActivity extends AppCompatActivity {
         });
 
         mWeb.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public boolean onJsAlert(WebView view, String url, String message, final JsResult jsresult) {
-                new AlertDialog.Builder(MainActivity.this)
+            // 페이지의 alert, confirm 창: 확인은 jsresult.confirm()
+            private AlertDialog.Builder jsDialog(String message, final JsResult jsresult) {
+                return new AlertDialog.Builder(MainActivity.this)
                         .setTitle(R.string.app_name)
                         .setIcon(R.mipmap.galnevia_icon)
                         .setMessage(message)
@@ -133,29 +133,25 @@ public class MainActivity extends AppCompatActivity {
                                 jsresult.confirm();
                             }
                         })
-                        .setCancelable(false).create().show();
+                        .setCancelable(false);
+            }
+
+            @Override
+            public boolean onJsAlert(WebView view, String url, String message, final JsResult jsresult) {
+                jsDialog(message, jsresult).create().show();
                 return true;
             }
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult jsresult) {
-                new AlertDialog.Builder(MainActivity.this)
-                        .setTitle(R.string.app_name)
-                        .setIcon(R.mipmap.galnevia_icon)
-                        .setMessage(message)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                jsresult.confirm();
-                            }
-                        })
+                jsDialog(message, jsresult)
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 jsresult.cancel();
                             }
                         })
-                        .setCancelable(false).create().show();
+                        .create().show();
                 return true;
             }
 
