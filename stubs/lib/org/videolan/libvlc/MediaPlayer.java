@@ -2,9 +2,9 @@
 // media's location (a file path or file:// uri, an http(s) URL, or a TCP connection for rtsp://host:port),
 // reads what comes on a background thread and reports Opening, Buffering, Playing, Vout, LengthChanged,
 // TimeChanged and EndReached (EncounteredError when it cannot be opened or gives nothing) on the main
-// looper. No decoding and no picture: the time runs with the clock (times the rate) while playing; a
-// file's length is asked of Debian's ffprobe (a growing file is asked again), other sources end when
-// they close.
+// looper. No decoding and no picture: the time runs with the clock (times the rate) while playing; the
+// length of a file, or of what an http(s) source sent (kept in a temporary file), is asked of Debian's
+// ffprobe (again as it grows) and the media ends when the time reaches it; rtsp ends when it closes.
 package org.videolan.libvlc;
 
 import android.net.Uri;
@@ -12,10 +12,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -193,11 +196,14 @@ public class MediaPlayer {
         post(session, Event.Opening, 0);
         File file = null;
         InputStream in;
+        OutputStream copy = null;
         try {
             if (location.startsWith("http://") || location.startsWith("https://")) {
                 HttpURLConnection c = (HttpURLConnection) new URL(location).openConnection();
                 c.setConnectTimeout(5000);
                 in = c.getInputStream();
+                file = File.createTempFile("libvlc-http", ".media");
+                copy = new FileOutputStream(file);
             } else if (location.startsWith("rtsp://")) {
                 Uri uri = Uri.parse(location);
                 Socket s = new Socket();
@@ -215,15 +221,20 @@ public class MediaPlayer {
         synchronized (this) {
             if (session != mSession) {
                 close(in);
+                close(copy);
+                if (copy != null)
+                    file.delete();
                 return;
             }
             mSource = in;
         }
         post(session, Event.Buffering, 0);
 
-        // The reader counts what comes; at a file's end it waits for the file to grow.
+        // The reader counts what comes (an http source's into its temporary file); at a file's end it
+        // waits for the file to grow.
         final InputStream src = in;
-        final boolean isFile = file != null;
+        final OutputStream out = copy;
+        final boolean isFile = file != null && out == null;
         final long[] received = {0, System.currentTimeMillis()};
         final boolean[] closed = {false};
         Thread reader = new Thread(new Runnable() {
@@ -234,6 +245,8 @@ public class MediaPlayer {
                     while (session == mSession) {
                         int n = src.read(buf);
                         if (n > 0) {
+                            if (out != null)
+                                out.write(buf, 0, n);
                             received[0] += n;
                             received[1] = System.currentTimeMillis();
                         } else if (n < 0 && isFile) {
@@ -245,6 +258,7 @@ public class MediaPlayer {
                 } catch (Exception e) {
                     // a dropped connection ends the source like its end
                 }
+                close(out);
                 closed[0] = true;
             }
         }, "libvlc-standin-reader");
@@ -274,7 +288,7 @@ public class MediaPlayer {
                         post(session, Event.Playing, 0);
                     post(session, Event.Vout, 0);
                 }
-                if (isFile && mTime >= mLength && file.length() != probedSize) {
+                if (file != null && mTime >= mLength && file.length() != probedSize) {
                     probedSize = file.length();
                     long length = probeLength(file);
                     if (length > 0 && length != mLength) {
@@ -303,6 +317,8 @@ public class MediaPlayer {
             // ends the session
         } finally {
             close(src);
+            if (out != null)
+                file.delete();
         }
     }
 
@@ -327,7 +343,7 @@ public class MediaPlayer {
         }
     }
 
-    private static void close(InputStream in) {
+    private static void close(Closeable in) {
         try {
             if (in != null)
                 in.close();

@@ -177,7 +177,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         String parentUrl = data == null ? null : data.getStringExtra("parentUrl");
-        if (requestCode == Constant.PARENT_REFRESH) {
+        // 25231: the photo screens (upload, viewer, order) changed the page's photos
+        if (requestCode == Constant.PARENT_REFRESH || requestCode == 25231) {
             if (resultCode != RESULT_OK) return;
             if (parentUrl != null && !parentUrl.isEmpty()) {
                 mWeb.loadUrl(parentUrl);

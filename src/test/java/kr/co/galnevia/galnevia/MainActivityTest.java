@@ -36,7 +36,7 @@ public class MainActivityTest {
     }
 
     /** IntroActivity hands its launch (push extras or none) on to MainActivity and leaves. */
-    static MainActivity start(Intent launch) {
+    public static MainActivity start(Intent launch) {
         IntroActivity intro = launch(IntroActivity.class, launch);
         assertTrue(intro.isFinishing());
         Intent next = shadowOf(intro).getNextStartedActivity();

@@ -76,6 +76,12 @@ public final class Pages {
             fail("timed out");
     }
 
+    /** Lets ms of real time pass (players and timers run on their own threads) while the main looper runs with the clock. */
+    public static void lapse(long ms) {
+        long t0 = System.currentTimeMillis();
+        ticking(() -> System.currentTimeMillis() - t0 > ms);
+    }
+
     /** Sleeps until cond holds, at most 10 s, without running the main looper; whether it holds. */
     public static boolean sleepUntil(BooleanSupplier cond) {
         for (int i = 0; i < 2000 && !cond.getAsBoolean(); i++)

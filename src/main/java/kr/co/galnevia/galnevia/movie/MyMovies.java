@@ -33,6 +33,7 @@ import java.util.Date;
 import kr.co.galnevia.galnevia.R;
 import kr.co.galnevia.galnevia.adapter.ListAdapterMovie;
 import kr.co.galnevia.galnevia.adapter.MovieData;
+import kr.co.galnevia.galnevia.subtitle.NVR2;
 import kr.co.galnevia.galnevia.subtitle.TimePlayBackActivity2;
 import kr.co.galnevia.galnevia.timeplayback.Connectivity;
 import kr.co.galnevia.galnevia.timeplayback.ShowMoviePlay;
@@ -374,7 +375,7 @@ public class MyMovies extends AppCompatActivity implements AdapterView.OnItemCli
             startActivityForResult(i, B_ACTIVITY);
         }else{
             Bundle bundle = new Bundle();
-            Intent i = new Intent(getApplicationContext(), TimePlayBackActivity2.class);
+            Intent i = new Intent(getApplicationContext(), _movie.nvrType.equals("NVR2") ? NVR2.class : TimePlayBackActivity2.class);
             bundle.putSerializable("movie", _movie);
             i.putExtras(bundle);
             startActivityForResult(i, B_ACTIVITY);

@@ -558,7 +558,7 @@ public class RemoteControl extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (whichButton == DialogInterface.BUTTON_POSITIVE) {
                         String JSONDisconnect = "{\"FUNCTION\":\"CONNECT\", \"OPERATION\":\"DISCONNECTED\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
-                        publishMessage(JSONDisconnect);
+                        publishMessage(JSONDisconnect, false);
                         finish();
                     }
                 }
@@ -651,7 +651,7 @@ public class RemoteControl extends AppCompatActivity {
                                                     dialog.dismiss();
                                                 } else if  (whichButton == DialogInterface.BUTTON_POSITIVE) {
                                                     String JSONDisconnect = "{\"FUNCTION\":\"CONNECT\", \"OPERATION\":\"DISCONNECTED\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
-                                                    publishMessage(JSONDisconnect);
+                                                    publishMessage(JSONDisconnect, false);
                                                     finish();
                                                 }
                                             }
@@ -925,11 +925,14 @@ public class RemoteControl extends AppCompatActivity {
         }
     }
     /**
-     * While a command awaits its reply, a new one only shows the toast and changes nothing.
+     * While a command awaits its reply, a new press only restarts the waiting dots (so a second
+     * timeout shows the poor-connection dialog) and shows the toast; it changes nothing else.
      */
     private boolean isProcessing() {
-        if (resultProcess)
+        if (resultProcess) {
+            connect();
             Toast.makeText(getApplicationContext(), "처리중입니다..", Toast.LENGTH_SHORT).show();
+        }
         return resultProcess;
     }
     void publishMessage(String message) {

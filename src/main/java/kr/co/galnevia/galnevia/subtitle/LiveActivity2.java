@@ -197,8 +197,8 @@ public class LiveActivity2 extends FullScreenActivity implements MediaPlayer.Eve
 
     private void initMediaPlay(){
 
-        mVideoUrl = String.format("http://%s:%s/cgi-bin/delayplay.cgi?uid=admin&pwd=PASSWORD_PLACEHOLDER&camera_channel=%s&delaytime=%s",
-                                    nvrIP,recorderPort + "",cameraChannel + "", 5);
+        mVideoUrl = String.format("http://%s:%s/cgi-bin/delayplay.cgi?uid=%s&pwd=%s&camera_channel=%s&delaytime=%s",
+                                    nvrIP,recorderPort + "",recorderID,recorderPwd,cameraChannel + "", 5);
     }
 
 

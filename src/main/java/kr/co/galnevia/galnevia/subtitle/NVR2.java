@@ -1386,7 +1386,8 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
                 }catch (Exception e){
                     if( !socketClosed ) {
                         socketClosed = true;
-                        cancelFFmpeg();
+                        if (!mDownloadCompleted)
+                            cancelFFmpeg();
                         if (mSocketRunning && !mDownloadCompleted) {
                             if (mSmiData == null || mMediaPlayer == null)
                                 VideoSubtitleDownloadFailDialog();
@@ -1395,9 +1396,12 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
                         }
                     }
                 }finally {
+                    // FFmpeg is cancelled only for a stream that ended early; after a completed
+                    // download it reads the closed pipe to its end and finishes the file.
                     if( !socketClosed ) {
                         socketClosed = true;
-                        cancelFFmpeg();
+                        if (!mDownloadCompleted)
+                            cancelFFmpeg();
                         if (mSocketRunning && !mDownloadCompleted) {
                             if (mSmiData == null || mMediaPlayer == null)
                                 VideoSubtitleDownloadFailDialog();

@@ -5,12 +5,14 @@ import static kr.co.galnevia.galnevia.Pages.ticking;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import java.util.List;
 import java.util.Map;
@@ -18,6 +20,7 @@ import java.util.Map;
 import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
 import kr.co.galnevia.galnevia.adapter.MovieData;
+import kr.co.galnevia.galnevia.subtitle.NVR2;
 import kr.co.galnevia.galnevia.subtitle.TimePlayBackActivity2;
 import kr.co.galnevia.galnevia.timeplayback.ShowMoviePlay;
 
@@ -25,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,14 +52,21 @@ public class MyMoviesTest extends Pages.OnStandIns {
         ListView list = a.findViewById(R.id.list_movies);
         assertEquals(3, list.getAdapter().getCount() - 1);
         assertEquals("10", ((Button) a.findViewById(R.id.btn_date_4)).getText());
-        String[] players = {ShowMoviePlay.class.getName(), TimePlayBackActivity2.class.getName()};
-        for (int i = 0; i < 2; i++) { // Robolectric's network is mobile data: the cost question comes first
+        String[] players = {ShowMoviePlay.class.getName(), TimePlayBackActivity2.class.getName(), NVR2.class.getName()};
+        Intent started = null;
+        for (int i = 0; i < 3; i++) { // Robolectric's network is mobile data: the cost question comes first
             list.performItemClick(null, i, i);
             Pages.press(DialogInterface.BUTTON_POSITIVE);
-            Intent started = shadowOf(a).getNextStartedActivity();
+            started = shadowOf(a).getNextStartedActivity();
             assertEquals(players[i], started.getComponent().getClassName());
             assertEquals("G10" + (i + 1), ((MovieData) started.getSerializableExtra("movie")).CGCode);
         }
+        // the NVR2 game plays in NVR2
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_IMAGES);
+        ActivityController<NVR2> nvr2 = Robolectric.buildActivity(NVR2.class, started).setup();
+        SeekBar bar = nvr2.get().findViewById(R.id.sb_pb_time);
+        ticking(() -> bar.getProgress() >= 1);
+        nvr2.pause().stop().destroy();
     }
 
     @Test

@@ -170,8 +170,13 @@ public class InnDownTest extends Pages.OnStandIns {
     public void pcnvrPreviewPlaysTheInningFromPlaybackCgi() throws Exception {
         InnDownPcNvr a = launch(InnDownPcNvr.class, page("PCNVR", 2));
         assertEquals("이닝영상 다운가능 수 : 2", text(a, R.id.inn_tv_down_ct));
+        // opened on the page's inning, it plays that inning's 30 s to their end (at 3x), with no error
+        until(() -> !text(a, R.id.inn_tv_video_status).isEmpty());
+        a.findViewById(R.id.inn_down_speed_3x).performClick();
         until(() -> text(a, R.id.video_loding_txt).equals("재생완료"));
-        assertEquals("{camera_channel=1, endtime=20240510200100, pwd=PASSWORD_PLACEHOLDER, starttime=20240510200030, uid=admin}",
+        assertTrue(played(a) >= 29);
+        assertEquals("", dialogText());
+        assertEquals("{camera_channel=1, endtime=20240510200100, pwd=G102-REC, starttime=20240510200030, uid=club102}",
                 new TreeMap<>(StandIns.web().requests("playback.cgi").get(0)).toString());
     }
 
@@ -190,6 +195,7 @@ public class InnDownTest extends Pages.OnStandIns {
         a.findViewById(R.id.inn_bt_download).performClick();
         assertEquals("전체영상은 1일 1회만 다운로드 가능합니다.(다운가능 수를 확인해주세요.)", ShadowToast.getTextOfLatestToast());
         ((Spinner) a.findViewById(R.id.inn_sp_list)).setSelection(1);
+        later(100); // the spinner reports its selection after layout
         a.findViewById(R.id.inn_bt_download).performClick();
         assertEquals("이닝영상 다운로드를 신청하실 수 없습니다.(다운가능 수를 확인해주세요.)", ShadowToast.getTextOfLatestToast());
         assertEquals("", dialogText());

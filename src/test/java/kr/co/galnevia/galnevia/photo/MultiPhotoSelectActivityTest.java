@@ -34,6 +34,8 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import kr.co.galnevia.galnevia.MainActivity;
+import kr.co.galnevia.galnevia.MainActivityTest;
 import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
 
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandIns;
@@ -161,14 +164,19 @@ public class MultiPhotoSelectActivityTest extends Pages.OnStandIns {
     }
 
     @Test
-    public void theCameraPictureIsUploaded() throws Exception {
-        MultiPhotoSelectActivity a = open("", 0);
+    public void theCameraPictureIsUploadedAndThePageReloads() throws Exception {
+        MainActivity main = MainActivityTest.start(new Intent());
+        MainActivityTest.bridge(main).openPhotoSelecter("club", "", 0);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        MultiPhotoSelectActivity a = Robolectric.buildActivity(MultiPhotoSelectActivity.class, started.intent).setup().get();
         a.findViewById(R.id.button1).performClick();
         Intent capture = shadowOf(a).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         jpeg(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 400);
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals(List.of("960x1280 480x640 240x320"), uploaded(finished(a), 1));
+        shadowOf(main).receiveResult(started.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        assertEquals(1, shadowOf(MainActivityTest.web(main)).getReloadInvocations());
     }
 
     @Test

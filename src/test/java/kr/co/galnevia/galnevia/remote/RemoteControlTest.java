@@ -1,5 +1,7 @@
 package kr.co.galnevia.galnevia.remote;
 
+import static kr.co.galnevia.galnevia.Pages.answer;
+import static kr.co.galnevia.galnevia.Pages.lapse;
 import static kr.co.galnevia.galnevia.Pages.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -158,6 +160,38 @@ public class RemoteControlTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JSONObject bye = take();
         assertEquals("CONNECT DISCONNECTED " + AUTH, bye.getString("FUNCTION") + " " + bye.getString("OPERATION") + " " + bye.getString("AUTHCODE"));
+        assertTrue(mActivity.isFinishing());
+    }
+
+    private String sent() throws Exception {
+        JSONObject m = take();
+        return m.getString("FUNCTION") + " " + m.getString("OPERATION") + " " + m.getString("AUTHCODE");
+    }
+
+    @Test
+    public void unansweredCommandsLeadToThePoorConnectionDialog() throws Exception {
+        int right = mActivity.getResources().getDisplayMetrics().widthPixels;
+        String poor = "인터넷 연결이 원활하지 않습니다. 리모컨 사용을 중지하고 점수판을 이용해 주세요.\n\n리모컨 사용을 중지하시겠습니까?";
+        reply("CONNECT", ",\"OPERATION\":\"CONNECTED\"");
+        until(() -> mActivity.findViewById(R.id.main).getVisibility() == View.VISIBLE);
+
+        // the scoreboard leaves the command unanswered: the first timeout passes quietly, a press
+        // after it only restarts the wait, and its timeout asks; 아니요 lets the next command go out
+        drag(R.id.remocon_button_score, right);
+        assertEquals("SCORE INCREMENT " + AUTH, sent());
+        lapse(3500);
+        drag(R.id.remocon_button_score, right);
+        assertEquals("처리중입니다..", ShadowToast.getTextOfLatestToast());
+        answer(poor, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(mActivity.isFinishing());
+        drag(R.id.remocon_button_score, right);
+        assertEquals("SCORE INCREMENT " + AUTH, sent());
+
+        // unanswered again: 예 tells the scoreboard that the remote left, and closes
+        lapse(3500);
+        drag(R.id.remocon_button_score, right);
+        answer(poor, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("CONNECT DISCONNECTED " + AUTH, sent());
         assertTrue(mActivity.isFinishing());
     }
 

@@ -36,9 +36,11 @@ public class LiveActivity2Test extends Pages.OnStandIns {
     public void recorderAndAdminCameraPlay() {
         StandIns.web().clearRequests();
         Pages page = new Pages();
-        page.bridge.showLiveMovie("127.0.0.1", "5180", "admin", PW, "1", "PCNVR", "", "");
+        // the recorder's own account (the stand-in answers 401 to another)
+        page.bridge.showLiveMovie("127.0.0.1", "5180", "club102", "G102-REC", "1", "PCNVR", "", "");
         plays(page.open(LiveActivity2.class).get());
         Map<String, String> r = requests("delayplay.cgi", null).get(0);
+        assertEquals("club102", r.get("uid"));
         assertEquals("1", r.get("camera_channel"));
         assertEquals("5", r.get("delaytime"));
 

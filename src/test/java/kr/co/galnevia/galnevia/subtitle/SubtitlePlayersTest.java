@@ -1,5 +1,6 @@
 package kr.co.galnevia.galnevia.subtitle;
 
+import static kr.co.galnevia.galnevia.Pages.lapse;
 import static kr.co.galnevia.galnevia.Pages.ticking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -97,6 +98,20 @@ public class SubtitlePlayersTest extends Pages.OnStandIns {
         ticking(() -> ((SeekBar) a.findViewById(R.id.sb_pb_time)).getProgress() == 41);
         a.findViewById(R.id.bt_pb_time_play_back).performClick();
         opened(start + 31);
+
+        // it plays on (at 2x): the time and the board follow, the score of second 45 comes up
+        SeekBar bar = a.findViewById(R.id.sb_pb_time);
+        a.findViewById(R.id.plus_2x).performClick();
+        ticking(() -> bar.getProgress() >= 47 && text(a, R.id.subtitle_score11).equals("3"));
+        assertEquals(String.format("00:%02d", bar.getProgress()), text(a, R.id.tv_movie_playing_time));
+        // pause stops the time, play goes on from there
+        a.findViewById(R.id.bt_pb_time_play).performClick();
+        lapse(1500);
+        int at = bar.getProgress();
+        lapse(2000);
+        assertEquals(at, bar.getProgress());
+        a.findViewById(R.id.bt_pb_time_play).performClick();
+        ticking(() -> bar.getProgress() > at);
         c.pause().stop().destroy();
     }
 
@@ -119,6 +134,20 @@ public class SubtitlePlayersTest extends Pages.OnStandIns {
         assertEquals("갈네비아 당구클럽 2 김하늘 2 이바다 1", text(a, R.id.subtitle_logo_text1) + " " + text(a, R.id.subtitle_inning_num1) + " "
                 + text(a, R.id.subtitle_name11) + " " + text(a, R.id.subtitle_score11) + " " + text(a, R.id.subtitle_name12) + " " + text(a, R.id.subtitle_score12));
         assertEquals(R.drawable.bg_yellow_box, shadowOf(a.findViewById(R.id.subtitle_score12).getBackground()).getCreatedFromResId());
+        // once downloaded (the file stops growing), the recording plays from it to its last second
+        long[] grown = {-1, 0};
+        ticking(() -> {
+            if (temp.length() != grown[0]) {
+                grown[0] = temp.length();
+                grown[1] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - grown[1] > 1000;
+        });
+        int vods = StandIns.web().requests("nvr2").size();
+        seek(a, bar.getMax() - 8);
+        a.findViewById(R.id.plus_2x).performClick();
+        ticking(() -> bar.getProgress() >= bar.getMax() - 1);
+        assertEquals(vods, StandIns.web().requests("nvr2").size());
 
         c.pause().stop().destroy();
         ticking(() -> !temp.exists() && !StandIns.web().requests("setMovieEndTime.asp").isEmpty());
