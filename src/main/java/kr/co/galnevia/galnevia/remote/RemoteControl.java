@@ -1040,6 +1040,8 @@ public class RemoteControl extends AppCompatActivity {
                         break;
                     } catch (Exception e) {
                         Log.d("", "Connection broken: " + e.getClass().getName());
+                        // The broken pass's connection and channel close before the next pass opens new ones.
+                        if (connection != null) connection.abort();
                         try {
                             Thread.sleep(4000);
                         } catch (InterruptedException e1) {
@@ -1047,10 +1049,13 @@ public class RemoteControl extends AppCompatActivity {
                         }
                     }
                 }
-                // Closing runs after either break. If no connection was ever made, channel is
-                // null, and the exception is swallowed.
+                // Closing runs after either break. If no connection was ever made, both are null, and
+                // the exceptions are swallowed. The connection closes even if the channel close fails.
                 try {
                     channel.close();
+                } catch (Exception ignore) {
+                }
+                try {
                     connection.close();
                 } catch (Exception ignore) {
                 }

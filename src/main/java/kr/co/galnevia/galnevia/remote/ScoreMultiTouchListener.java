@@ -91,6 +91,8 @@ public class ScoreMultiTouchListener implements View.OnTouchListener {
                 });
             }
         };
+        // Stops a slide still running from the last release; its task would cancel only the new timer.
+        if (mTimer != null) mTimer.cancel();
         mTimer = new Timer();
         mTimer.schedule(mTask, 100, 3);
 

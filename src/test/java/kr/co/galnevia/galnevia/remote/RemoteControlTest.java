@@ -23,6 +23,8 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 
 import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
@@ -109,12 +111,18 @@ public class RemoteControlTest {
         return m.getString("FUNCTION") + " " + m.getString("OPERATION") + " " + m.getString("PLAYER") + " " + m.getString("SCORE");
     }
 
-    /** Drags a slider knob to x, lets go and waits until it is back in the centre. */
-    private void drag(int id, float x) throws Exception {
+    /** Drags a slider knob to x and lets go. */
+    private View slide(int id, float x) {
         View knob = mActivity.findViewById(id);
         knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 0, 0));
         knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 0, 0));
+        return knob;
+    }
+
+    /** Drags a slider knob to x, lets go and waits until it is back in the centre. */
+    private void drag(int id, float x) throws Exception {
+        View knob = slide(id, x);
         int w = mActivity.getResources().getDisplayMetrics().widthPixels;
         until(() -> ((RelativeLayout.LayoutParams) knob.getLayoutParams()).leftMargin == (w - w * 140 / 700) / 2);
     }
@@ -193,6 +201,42 @@ public class RemoteControlTest {
         answer(poor, DialogInterface.BUTTON_POSITIVE);
         assertEquals("CONNECT DISCONNECTED " + AUTH, sent());
         assertTrue(mActivity.isFinishing());
+    }
+
+    /** The live threads whose names start with prefix. */
+    private static Set<Thread> threads(String prefix) {
+        Set<Thread> out = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith(prefix))
+                out.add(t);
+        return out;
+    }
+
+    @Test
+    public void aSecondDragWhileTheKnobSlidesBackLeavesNoTimerRunning() throws Exception {
+        int w = mActivity.getResources().getDisplayMetrics().widthPixels;
+        reply("CONNECT", ",\"OPERATION\":\"CONNECTED\"");
+        until(() -> mActivity.findViewById(R.id.main).getVisibility() == View.VISIBLE);
+        Set<Thread> before = threads("Timer-");
+        for (int id : new int[] {R.id.remocon_button_turn, R.id.remocon_button_score}) {
+            slide(id, w * 350 / 700);
+            slide(id, w * 400 / 700);
+        }
+        // both knobs come back and their slide timers end
+        until(() -> before.containsAll(threads("Timer-")));
+    }
+
+    @Test
+    public void aFailedPublishClosesItsConnection() throws Exception {
+        reply("CONNECT", ",\"OPERATION\":\"CONNECTED\"");
+        until(() -> mActivity.findViewById(R.id.main).getVisibility() == View.VISIBLE);
+        // the scoreboard's queue is durable, so the remote's declare of it fails and it reconnects
+        mCh.queueDelete(CBT);
+        mCh.queueDeclare(CBT, true, false, false, null);
+        Set<Thread> before = threads("AMQP Connection");
+        drag(R.id.remocon_button_score, mActivity.getResources().getDisplayMetrics().widthPixels);
+        // the failed connection is closed (the remote then reconnects every 4 s)
+        until(() -> !threads("AMQP Connection").containsAll(before));
     }
 
     @Test
