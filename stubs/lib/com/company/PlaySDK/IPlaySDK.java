@@ -40,6 +40,11 @@ public class IPlaySDK {
         return sNextPort++;
     }
 
+    public static synchronized int PLAYReleasePort(int port) {
+        sPorts.remove(port);
+        return 1;
+    }
+
     public static synchronized int PLAYOpenStream(int port, byte[] fileHeadBuf, int size, int bufPoolSize) {
         Port p = port(port);
         p.mOpen = true;

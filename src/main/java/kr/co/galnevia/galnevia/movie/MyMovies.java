@@ -60,6 +60,7 @@ public class MyMovies extends AppCompatActivity implements AdapterView.OnItemCli
     private String code="";
     Resources res;
     MovieData _movie = null;
+    private ToneGenerator toneG;
     int MY_MOVIE_VIDEO = 1;
     int MY_CLUB_VIDEO = 2;
     private static final int B_ACTIVITY = 0x0;
@@ -224,6 +225,13 @@ public class MyMovies extends AppCompatActivity implements AdapterView.OnItemCli
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (toneG != null)
+            toneG.release();
+        super.onDestroy();
+    }
+
 
 
 
@@ -312,8 +320,10 @@ public class MyMovies extends AppCompatActivity implements AdapterView.OnItemCli
     @Override
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
         try {
-            // Beep on tap. If the tone cannot be played, the tap still proceeds.
-            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            // Beep on tap, from one generator released with the screen. If the tone cannot be
+            // played, the tap still proceeds.
+            if (toneG == null)
+                toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
             toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
         } catch (Exception e) {
 

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import kr.co.galnevia.galnevia.R;
 import kr.co.galnevia.galnevia.util.StyledTextView;
@@ -338,6 +339,7 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
             return;
 
         final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         runOnUiThread(new Runnable(){
             @Override
@@ -353,9 +355,9 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
                 if(baseCal == null)
                     return;
 
-                // 경과 시간을 HH:mm:ss 로 표시하기 위해 9시간(KST) 보정
-                mTvStartTime.setText(dateFormat.format(cal[0].getTimeInMillis() - baseCal[0].getTimeInMillis() - 9 * 60 * 60 * 1000));
-                mTvEndTime.setText(dateFormat.format(cal[1].getTimeInMillis() - baseCal[0].getTimeInMillis() - 9 * 60 * 60 * 1000));
+                // 경과 시간을 HH:mm:ss 로 표시 (UTC 기준이라 시간대 보정 없음)
+                mTvStartTime.setText(dateFormat.format(cal[0].getTimeInMillis() - baseCal[0].getTimeInMillis()));
+                mTvEndTime.setText(dateFormat.format(cal[1].getTimeInMillis() - baseCal[0].getTimeInMillis()));
             }
         });
     }

@@ -107,7 +107,7 @@ public class InnDownNvr extends InnDown {
     }
 
     @Override
-    protected void setVideoPlay(final Calendar[] cal) {
+    protected synchronized void setVideoPlay(final Calendar[] cal) {
         super.setVideoPlay(cal);
         mRetryNvr = 0;
 
@@ -148,7 +148,7 @@ public class InnDownNvr extends InnDown {
     }
 
     @Override
-    protected void setVideoBackPlay(Calendar[] cal) {
+    protected synchronized void setVideoBackPlay(Calendar[] cal) {
         super.setVideoBackPlay(cal);
         mRetryNvr = 0;
 
@@ -190,7 +190,7 @@ public class InnDownNvr extends InnDown {
 
 
     @Override
-    protected void setVideoStop() {
+    protected synchronized void setVideoStop() {
         INetSDK.StopPlayBack(mPlaybackHandle);
         mPlaybackHandle = 0;
     }
@@ -199,6 +199,12 @@ public class InnDownNvr extends InnDown {
     protected void setVideoClear() {
         setVideoStop();
         IPlaySDK.UinitSurface(mPlayPort);
+        if(bPlaySdkOpen) {
+            IPlaySDK.PLAYStopSoundShare(mPlayPort);
+            IPlaySDK.PLAYStop(mPlayPort);
+            IPlaySDK.PLAYCloseStream(mPlayPort);
+            IPlaySDK.PLAYReleasePort(mPlayPort);
+        }
         if(mSdkLib != null)
             mSdkLib.cleanup();
 
@@ -225,8 +231,11 @@ public class InnDownNvr extends InnDown {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (0 != mPlaybackHandle) {
-                            setVideoStop();
+                        // Only the playback that ended is stopped, not one started since
+                        synchronized (InnDownNvr.this) {
+                            if (lPlayHandle == mPlaybackHandle) {
+                                setVideoStop();
+                            }
                         }
                     }
                 }).start();

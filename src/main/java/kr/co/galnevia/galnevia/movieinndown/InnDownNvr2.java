@@ -260,6 +260,8 @@ public class InnDownNvr2 extends InnDown implements MediaPlayer.EventListener {
 
     private class socketRun implements Runnable{
         String mData = "";
+        // The pipe commandFFmpeg registered for this stream, just before it was made.
+        String mPipe = mPipeString;
         public socketRun(String aData){
             mData = aData;
             // State is reset in the constructor on the caller's thread, so mSocketRunning is
@@ -483,16 +485,22 @@ public class InnDownNvr2 extends InnDown implements MediaPlayer.EventListener {
                 } finally {
                     // FFmpeg is cancelled and its pipe closed once per stream that ended early. After a
                     // completed download it reads the closed pipe to its end and finishes the file; the
-                    // next request or onDestroy closes that pipe.
-                    if(!socketClosed) {
-                        socketClosed = true;
-                        if (!mDownloadCompleted)
-                            cancelFFmpeg();
-                    }
-                    // No error status is shown when the stop came from mSocketRunning being
-                    // cleared or from a completed download.
-                    if (mSocketRunning && !mDownloadCompleted) {
-                        setViewStatus(true, "영상재생오류");
+                    // next request or onDestroy closes that pipe. Once a newer request has closed this
+                    // stream's pipe (and may have registered its own), FFmpeg and the status are left
+                    // to that request.
+                    synchronized (InnDownNvr2.this) {
+                        if (mPipe == mPipeString) {
+                            if(!socketClosed) {
+                                socketClosed = true;
+                                if (!mDownloadCompleted)
+                                    cancelFFmpeg();
+                            }
+                            // No error status is shown when the stop came from mSocketRunning being
+                            // cleared or from a completed download.
+                            if (mSocketRunning && !mDownloadCompleted) {
+                                setViewStatus(true, "영상재생오류");
+                            }
+                        }
                     }
                     Log.i(TAG, "socket finally !!! : ");
                 }
@@ -500,7 +508,7 @@ public class InnDownNvr2 extends InnDown implements MediaPlayer.EventListener {
         }
     }
 
-    private void cancelFFmpeg(){
+    private synchronized void cancelFFmpeg(){
         if(mPipeString!=null) {
             FFmpeg.cancel();
             Config.closeFFmpegPipe(mPipeString);
@@ -508,7 +516,7 @@ public class InnDownNvr2 extends InnDown implements MediaPlayer.EventListener {
         }
     }
 
-    private void commandFFmpeg(){
+    private synchronized void commandFFmpeg(){
         // A previous run is cancelled and its pipe closed before a new pipe is registered. There
         // is a 500 ms pause after the cancel before FFmpeg is started again.
         if(mPipeString!=null) {
@@ -536,17 +544,22 @@ public class InnDownNvr2 extends InnDown implements MediaPlayer.EventListener {
             public void apply(Statistics newStatistics) {
                 // Once FFmpeg reports a time over 4000, an idle player reloads mTempPath and
                 // starts, so playback begins only after output exists. Later callbacks do nothing
-                // while it plays.
+                // while it plays. The player is used on the UI thread, where setVideoClear releases it.
                 if(newStatistics.getTime() > 4000) {
-                    if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
-                        Media media = new Media(mLibvlc, mTempPath);
-                        media.setHWDecoderEnabled(true, true);
-                        media.addOption(":http-reconnect");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
+                                Media media = new Media(mLibvlc, mTempPath);
+                                media.setHWDecoderEnabled(true, true);
+                                media.addOption(":http-reconnect");
 
-                        mMediaPlayer.setMedia(media);
+                                mMediaPlayer.setMedia(media);
 
-                        mMediaPlayer.play();
-                    }
+                                mMediaPlayer.play();
+                            }
+                        }
+                    });
                 }
             }
         });

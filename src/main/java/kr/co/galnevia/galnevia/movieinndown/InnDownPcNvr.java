@@ -40,7 +40,7 @@ public class InnDownPcNvr extends InnDown implements MediaPlayer.EventListener {
                                 showVideoErrorDialog();
                             } else {
                                 mVideoUrl = String.format("http://%s:%s/cgi-bin/playback.cgi?uid=%s&pwd=%s&camera_channel=%s&starttime=%s&endtime=%s",
-                                        mIp, mPort, mId, mPw, mCh, mSdf.format(cal[0].getTimeInMillis()), mSdf.format(cal[1].getTimeInMillis()));
+                                        mIp, mPort, Uri.encode(mId), Uri.encode(mPw), mCh, mSdf.format(cal[0].getTimeInMillis()), mSdf.format(cal[1].getTimeInMillis()));
                                 createPlayer();
                             }
                         }
@@ -54,7 +54,7 @@ public class InnDownPcNvr extends InnDown implements MediaPlayer.EventListener {
         super.setVideoBackPlay(cal);
 
         mVideoUrl = String.format("http://%s:%s/cgi-bin/playback.cgi?uid=%s&pwd=%s&camera_channel=%s&starttime=%s&endtime=%s",
-                mIp, mPort, mId, mPw, mCh, mSdf.format(cal[1].getTimeInMillis() - ((long) mPrevSec * 1000)), mSdf.format(cal[1].getTimeInMillis()));
+                mIp, mPort, Uri.encode(mId), Uri.encode(mPw), mCh, mSdf.format(cal[1].getTimeInMillis() - ((long) mPrevSec * 1000)), mSdf.format(cal[1].getTimeInMillis()));
         createPlayer();
     }
 
@@ -109,10 +109,11 @@ public class InnDownPcNvr extends InnDown implements MediaPlayer.EventListener {
 
 
             mMediaPlayer.setMedia(mM);
+            mM.release();
             mMediaPlayer.play();
 
         } catch (Exception e) {
-
+            setViewStatus(true, "영상재생오류");
             e.printStackTrace();
         }
     }
@@ -124,7 +125,7 @@ public class InnDownPcNvr extends InnDown implements MediaPlayer.EventListener {
                 setViewStatus(true, "2%");
                 break;
             case MediaPlayer.Event.Buffering:
-                if((int)event.getBuffering() >= 100)
+                if((int)event.getBuffering() < 100)
                     setViewStatus(true, (int)event.getBuffering()+"%");
                 break;
             case MediaPlayer.Event.EndReached:

@@ -50,8 +50,10 @@ public final class NetSDKLib {
 			}
 		};
 
-		if(!INetSDK.Init(disConnect))
+		if(!INetSDK.Init(disConnect)) {
+			mbInit = false;
 			return;
+		}
 
 		INetSDK.SetAutoReconnect(new CB_fHaveReConnect() {
 			@Override

@@ -7,6 +7,7 @@ import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static kr.co.galnevia.galnevia.Pages.answer;
+import static kr.co.galnevia.galnevia.Pages.lapse;
 import static kr.co.galnevia.galnevia.Pages.later;
 import static kr.co.galnevia.galnevia.Pages.press;
 import static kr.co.galnevia.galnevia.Pages.until;
@@ -164,6 +165,30 @@ public class InnDownTest extends Pages.OnStandIns {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("/mob/movie/my_mov_detail.asp", shadowOf(a).getResultIntent().getStringExtra("parentUrl"));
+    }
+
+    @Test
+    public void leavingTheNvrPreviewStopsItsPlayer() throws Exception {
+        InnDownNvr a = launch(InnDownNvr.class, page("일반", 0));
+        SurfaceView video = a.findViewById(R.id.video_view);
+        until(() -> !shadowOf(video).getFakeSurfaceHolder().getCallbacks().isEmpty());
+        later(500);
+        until(() -> !text(a, R.id.inn_tv_video_status).isEmpty());
+        TextView time = a.findViewById(R.id.inn_tv_video_status);
+        mController.pause().stop().destroy();
+        mController = null;
+        lapse(300);
+        String left = time.getText().toString();
+        lapse(1500);
+        assertEquals(left, time.getText().toString());
+    }
+
+    @Test
+    public void pcnvrSendsTheRecorderAccountAsGiven() throws Exception {
+        launch(InnDownPcNvr.class, page("PCNVR", 1).put("recorderID", "club#102").put("recorderPwd", "G102&REC"));
+        until(() -> !StandIns.web().requests("playback.cgi").isEmpty());
+        Map<String, String> sent = StandIns.web().requests("playback.cgi").get(0);
+        assertEquals("club#102 G102&REC", sent.get("uid") + " " + sent.get("pwd"));
     }
 
     @Test
