@@ -44,6 +44,7 @@ public class LiveActivity extends AppCompatActivity {
     private CFG_DSPENCODECAP_INFO stEncodeCapNew = new CFG_DSPENCODECAP_INFO();
 
     private long lRealHandle = -1;
+    private volatile Looper mLooper;
     private int nPort = 0;
     private int nSpecCap = 20;
 
@@ -102,10 +103,14 @@ public class LiveActivity extends AppCompatActivity {
                             Log.d(_TAG, "   > Error >> ");
                         }
                     });
+                } else if (isDestroyed()) {
+                    // Closed while logging in: onDestroy found no login to close, so it is closed here.
+                    mSdkLib.logout();
                 } else {
                     // Gives this worker thread a Looper. Looper.loop() below blocks, so the thread
-                    // keeps running after playback starts.
+                    // keeps running after playback starts, until onDestroy quits the Looper.
                     Looper.prepare();
+                    mLooper = Looper.myLooper();
                     Log.d(_TAG, "   > SDK_RType_Realplay ");
                     // The data callback can only be registered after StartRealPlay, because it
                     // needs the handle that call stores in lRealHandle.
@@ -183,6 +188,9 @@ public class LiveActivity extends AppCompatActivity {
         StopRealPlay();
         if (mSdkLib != null) {
             mSdkLib.logout();
+        }
+        if (mLooper != null) {
+            mLooper.quit();
         }
     }
 

@@ -68,6 +68,8 @@ public class LiveCameraStream extends FullScreenActivity implements View.OnClick
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing())// 화면을 떠난 뒤(onStop이 finish 한다) 남은 메시지와 늦은 응답이 다시 건 메시지는 무시
+                return;
             try {
                 switch (msg.what) {
                     case 1004:// refresh
@@ -124,6 +126,8 @@ public class LiveCameraStream extends FullScreenActivity implements View.OnClick
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isFinishing())// ping 응답 전에 화면을 닫은 경우
+                            return;
                         if (netCode == -1) {// ping check network error ...
                             showVideoErrorDialog();
                         } else {
@@ -317,6 +321,8 @@ public class LiveCameraStream extends FullScreenActivity implements View.OnClick
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.getVLCVout().detachViews();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         libvlc.release();
         libvlc = null;
@@ -331,6 +337,8 @@ public class LiveCameraStream extends FullScreenActivity implements View.OnClick
     protected void onResume() {
         super.onResume();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (mMediaPlayer != null)
+            mMediaPlayer.play();
     }
 
     private void handlerSend() {

@@ -207,6 +207,7 @@ public class ShowMoviePlay extends FullScreenActivity implements View.OnClickLis
 										builder.setPositiveButton("닫기", new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int id) {
+												finish();
 											}
 										});
 										AlertDialog alert = builder.create();
@@ -408,6 +409,9 @@ public class ShowMoviePlay extends FullScreenActivity implements View.OnClickLis
 				} else {
 					errorReason = "play_back_by_time_error";
 					errorMsg(movie.CGCode, -1, errorReason);
+				}
+				if (!ret) {
+					stopPlayBack();
 				}
 			}
 		});
@@ -637,6 +641,8 @@ public class ShowMoviePlay extends FullScreenActivity implements View.OnClickLis
                 } catch ( Exception e ) {
 
                 }
+			} else if (msg.what == 100) {
+				delayControllClosing();
 			}
 		}
 	};
@@ -902,7 +908,7 @@ public class ShowMoviePlay extends FullScreenActivity implements View.OnClickLis
         }, 1000);
     }
 
-    private void reqMovieChecker(String mode) {
+    private void reqMovieChecker(final String mode) {
 
         if (movie == null) return;
 
@@ -921,7 +927,7 @@ public class ShowMoviePlay extends FullScreenActivity implements View.OnClickLis
 
                 try {
                     Log.d("kbi", "NVR net Code : " + respondCode + "  RedData " + result);
-                    if (mMovieHadler != null) {
+                    if (mMovieHadler != null && mode.equals("playbackConnChk")) {
                         mMovieHadler.sendEmptyMessageDelayed(HANDLER_MOVIE_PLAYING_CHECK, 5000);
                     }
                 } catch (Exception e) {

@@ -206,6 +206,11 @@ public class LiveStream extends AppCompatActivity implements MediaPlayer.EventLi
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                 Log.i(TAG,"shouldOverrideUrlLoading(): "+url);
+                // 다른 사이트는 브릿지 없이 브라우저에서 연다
+                if (!Uri.parse(mWebViewUrl).getHost().equals(Uri.parse(url).getHost())) {
+                    mWebViewInterface.callBrowser(url);
+                    return true;
+                }
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
@@ -239,11 +244,11 @@ public class LiveStream extends AppCompatActivity implements MediaPlayer.EventLi
                         @Override
                         public void run() {
                             AlertDialog.Builder dialog = new AlertDialog.Builder(LiveStream.this);
-                            dialog.setMessage("유효하지 않은 인증서 입니다. 계속하시겠습니까?");
-                            dialog.setPositiveButton("계속", new DialogInterface.OnClickListener() {
+                            dialog.setMessage("유효하지 않은 인증서 입니다.");
+                            dialog.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    handler.proceed();
+                                    handler.cancel();
                                 }
                             });
                             dialog.setNegativeButton("취소", new DialogInterface.OnClickListener() {
@@ -361,6 +366,8 @@ public class LiveStream extends AppCompatActivity implements MediaPlayer.EventLi
         if(mMediaPlayer != null){
             mMediaPlayer.stop();
             mMediaPlayer.getVLCVout().detachViews();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         libvlc.release();
         libvlc = null;
@@ -412,6 +419,7 @@ public class LiveStream extends AppCompatActivity implements MediaPlayer.EventLi
         if(mReceiver != null){
             unregisterReceiver(mReceiver);
         }
+        mHandler.removeMessages(1002); // 플레이어는 onResume에서 등록한 수신기가 다시 만든다
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

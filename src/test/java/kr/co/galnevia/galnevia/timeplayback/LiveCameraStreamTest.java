@@ -1,6 +1,7 @@
 package kr.co.galnevia.galnevia.timeplayback;
 
 import static kr.co.galnevia.galnevia.Pages.answer;
+import static kr.co.galnevia.galnevia.Pages.lapse;
 import static kr.co.galnevia.galnevia.Pages.later;
 import static kr.co.galnevia.galnevia.Pages.requests;
 import static kr.co.galnevia.galnevia.Pages.until;
@@ -18,7 +19,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.co.galnevia.galnevia.Pages;
@@ -119,5 +122,29 @@ public class LiveCameraStreamTest extends Pages.OnStandIns {
         answer("라이브 영상을 종료하시겠습니까?", DialogInterface.BUTTON_POSITIVE);
         until(c::isFinishing);
         assertEquals(closes + 1, requests(LIVE, "liveClose").size());
+    }
+
+    @Test
+    public void leavingBeforeThePingAnswersJoinsNothing() {
+        int joins = requests(LIVE, "liveUserReg").size();
+        Intent intent = Pages.viaBridge(b -> b.openLiveVideo(CAMERA, "G201", "1001", "C100", "PCNVR", "1"));
+        Robolectric.buildActivity(LiveCameraStream.class, intent).create().start().resume().pause().stop().destroy();
+        lapse(1000);
+        assertEquals(joins, requests(LIVE, "liveUserReg").size());
+    }
+
+    @Test
+    public void leavingWithAnInningRequestOutEndsTheRefresh() {
+        Pages page = new Pages();
+        page.bridge.openLiveVideo(CAMERA, "G201", "1001", "C100", "PCNVR", "1");
+        ActivityController<LiveCameraStream> c = page.open(LiveCameraStream.class);
+        until(() -> text(c.get(), R.id.live_view_player_2_name).equals("이바다 (18)"));
+        int asked = requests("getLiveInningInfo.asp", null).size();
+        c.get().findViewById(R.id.live_view_open).performClick();
+        c.pause().stop().destroy();
+        lapse(1000);
+        later(8000);
+        lapse(1000);
+        assertEquals(asked + 1, requests("getLiveInningInfo.asp", null).size());
     }
 }

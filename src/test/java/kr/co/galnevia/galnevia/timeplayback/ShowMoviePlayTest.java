@@ -106,4 +106,26 @@ public class ShowMoviePlayTest extends Pages.OnStandIns {
         Pages.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void pausedScreenSendsNoMoreConnectionChecks() {
+        MovieData movie = new MovieData();
+        movie.CGCode = "G101";
+        movie.MEMCode = "M1001";
+        movie.ComCode = "C100";
+        movie.apDomain = "127.0.0.1";
+        movie.recorderPort = "1";
+        Bundle b = new Bundle();
+        b.putSerializable("movie", movie);
+        ActivityController<ShowMoviePlay> c = Robolectric.buildActivity(ShowMoviePlay.class, new Intent().putExtras(b)).setup();
+        Pages.until(() -> !Pages.requests("nvr_playback_api.asp", "playbackReg").isEmpty());
+        Pages.lapse(500);
+        c.pause();
+        Pages.until(() -> !Pages.requests("nvr_playback_api.asp", "playbackClose").isEmpty());
+        Pages.lapse(500);
+        Pages.later(5000);
+        Pages.lapse(500);
+        assertTrue(Pages.requests("nvr_playback_api.asp", "playbackConnChk").isEmpty());
+        c.stop().destroy();
+    }
 }

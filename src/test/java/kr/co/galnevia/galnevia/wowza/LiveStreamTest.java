@@ -3,6 +3,8 @@ package kr.co.galnevia.galnevia.wowza;
 import static kr.co.galnevia.galnevia.Pages.answer;
 import static kr.co.galnevia.galnevia.Pages.later;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -86,5 +89,45 @@ public class LiveStreamTest extends Pages.OnStandIns {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         answer("라이브 영상을 종료하시겠습니까?", DialogInterface.BUTTON_POSITIVE);
         assertEquals("javascript:chatExit();", web.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void otherSitesAndBadCertificatesGetNoBridge() {
+        Pages page = new Pages();
+        page.bridge.openLiveStreamViewer("C100", "G201");
+        LiveStream a = open(page).get();
+        WebView view = a.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(view, "http://www.streamhost.example/mob/real_live/live_view.asp?CCCode=C100&CGCode=G202"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "http://www.elsewhere.example/"));
+        assertEquals("http://www.elsewhere.example/", shadowOf(a).getNextStartedActivity().getDataString());
+
+        boolean[] proceeded = {false};
+        client.onReceivedSslError(view, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+
+            @Override
+            public void cancel() {
+            }
+        }, null);
+        later(0);
+        Pages.press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(proceeded[0]);
+    }
+
+    @Test
+    public void leavingRightAfterANetworkChangeStartsNoPlayer() {
+        Pages page = new Pages();
+        page.bridge.openLiveStreamViewer("C100", "G201");
+        ActivityController<LiveStream> c = open(page);
+        page.host.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        later(1000);
+        c.pause().stop();
+        later(2000);
+        assertNotEquals("javascript:webStompReconnect();", shadowOf((WebView) c.get().findViewById(R.id.webView)).getLastEvaluatedJavascript());
+        c.destroy();
     }
 }
