@@ -1,5 +1,5 @@
 // Stand-in for LibVLC-Android's Media: the location the stand-in MediaPlayer opens (a file path or a
-// uri); options are accepted and ignored.
+// uri); options are accepted and ignored, and release() has nothing to free.
 package org.videolan.libvlc;
 
 import android.net.Uri;
@@ -19,5 +19,8 @@ public class Media {
     }
 
     public void addOption(String option) {
+    }
+
+    public void release() {
     }
 }

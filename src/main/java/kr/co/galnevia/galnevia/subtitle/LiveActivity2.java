@@ -68,6 +68,7 @@ public class LiveActivity2 extends FullScreenActivity implements MediaPlayer.Eve
         Intent intent = getIntent();
         if(intent.getStringExtra("type").equals("rtsp")){
             mVideoUrl = intent.getStringExtra("rtsp");
+            mHandler.sendEmptyMessageDelayed(10001, 2000);
         }else{
             nvrIP = intent.getStringExtra("nvrIP");
             recorderPort = intent.getStringExtra("recorderPort");
@@ -86,6 +87,7 @@ public class LiveActivity2 extends FullScreenActivity implements MediaPlayer.Eve
                                 showVideoErrorDialog();
                             }else{
                                 initMediaPlay();
+                                mHandler.sendEmptyMessageDelayed(10001, 2000);
                             }
                         }
                     });
@@ -99,7 +101,6 @@ public class LiveActivity2 extends FullScreenActivity implements MediaPlayer.Eve
 
         Log.i(TAG, "mVideoUrl : " + mVideoUrl);
 
-        mHandler.sendEmptyMessageDelayed(10001, 2000);
         
     }
 
@@ -174,6 +175,7 @@ public class LiveActivity2 extends FullScreenActivity implements MediaPlayer.Eve
             m.setHWDecoderEnabled(true, true);
 
             mMediaPlayer.setMedia(m);
+            m.release();
             mMediaPlayer.play();
             mMediaPlayer.setVideoScale(MediaPlayer.ScaleType.SURFACE_BEST_FIT);
 
@@ -181,6 +183,7 @@ public class LiveActivity2 extends FullScreenActivity implements MediaPlayer.Eve
 
         } catch (Exception e) {
             e.printStackTrace();
+            showVideoErrorDialog();
         }
     }
 
@@ -190,6 +193,8 @@ public class LiveActivity2 extends FullScreenActivity implements MediaPlayer.Eve
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.getVLCVout().detachViews();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         libvlc.release();
         libvlc = null;
@@ -198,7 +203,7 @@ public class LiveActivity2 extends FullScreenActivity implements MediaPlayer.Eve
     private void initMediaPlay(){
 
         mVideoUrl = String.format("http://%s:%s/cgi-bin/delayplay.cgi?uid=%s&pwd=%s&camera_channel=%s&delaytime=%s",
-                                    nvrIP,recorderPort + "",recorderID,recorderPwd,cameraChannel + "", 5);
+                                    nvrIP,recorderPort + "",Uri.encode(recorderID),Uri.encode(recorderPwd),cameraChannel + "", 5);
     }
 
 
@@ -209,6 +214,9 @@ public class LiveActivity2 extends FullScreenActivity implements MediaPlayer.Eve
         super.onResume();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
+        if (mMediaPlayer != null) {
+            mMediaPlayer.play();
+        }
     }
 
     @Override
@@ -263,6 +271,8 @@ public class LiveActivity2 extends FullScreenActivity implements MediaPlayer.Eve
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
+            if (isFinishing())
+                return false;
             switch (message.what){
                 case HANDLER_BTN_CLOSE:
                     try {

@@ -198,6 +198,7 @@ public class LiveYoutubeActivity extends FullScreenActivity implements MediaPlay
             media.addOption(":http-reconnect");
 
             mMediaPlayer.setMedia(media);
+            media.release();
             mMediaPlayer.play();
 
             mMediaPlayer.setVideoScale(MediaPlayer.ScaleType.SURFACE_BEST_FIT);
@@ -214,6 +215,7 @@ public class LiveYoutubeActivity extends FullScreenActivity implements MediaPlay
             mMediaPlayer.stop();
             IVLCVout vout = mMediaPlayer.getVLCVout();
             vout.detachViews();
+            mMediaPlayer.release();
         }
         libvlc.release();
         libvlc = null;
@@ -336,6 +338,8 @@ public class LiveYoutubeActivity extends FullScreenActivity implements MediaPlay
     protected void onResume() {
         super.onResume();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (mMediaPlayer != null)
+            mMediaPlayer.play();
     }
 
     @Override

@@ -356,6 +356,7 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
         }
 
         reqMovieChecker("playbackClose");
+        mLucode = "";
         if( mMediaPlayer != null )
             mMediaPlayer.pause();
     }
@@ -607,6 +608,9 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
             phoneEntry.put("currtime", currTime.substring(8, 14));
 
             mSocketRunning = false;
+            Socket socket = mSocket;
+            if( socket != null )
+                socket.close();
             Thread.sleep(300);
 
             if( mSocket == null )
@@ -763,6 +767,7 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
             m.setHWDecoderEnabled(true, false);
 
             mMediaPlayer.setMedia(m);
+            m.release();
 
             if(mPlayTimeChanged){
                 mPlayTimeChanged = false;
@@ -808,6 +813,7 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.getVLCVout().detachViews();
+            mMediaPlayer.release();
         }
         libvlc.release();
         libvlc = null;

@@ -1,5 +1,6 @@
 package kr.co.galnevia.galnevia.subtitle;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
@@ -77,7 +78,7 @@ public class SubtitleView {
                     subtitles.add(subtitle);
                 }
             } catch(Exception e) {
-
+                e.printStackTrace();
             }
         }
 
@@ -168,13 +169,13 @@ public class SubtitleView {
         this.movieType = movieType;
         this.subtitles = new ArrayList();
 
-        String URL = "http://" + ip + ":" + port + "/playback.php?uid=" + uid + "&pwd=" + pwd + "&camera_channel=" + camera_channel + "&starttime=" + starttime + "&endtime=" + endtime;
+        String URL = "http://" + ip + ":" + port + "/playback.php?uid=" + Uri.encode(uid) + "&pwd=" + Uri.encode(pwd) + "&camera_channel=" + camera_channel + "&starttime=" + starttime + "&endtime=" + endtime;
         if (this.movieType.equals("이닝")) {
-            URL = "http://" + ip + ":" + port + "/playback2.php?uid=" + uid + "&pwd=" + pwd + "&camera_channel=" + camera_channel + "&starttime=" + starttime + "&endtime=" + endtime;
+            URL = "http://" + ip + ":" + port + "/playback2.php?uid=" + Uri.encode(uid) + "&pwd=" + Uri.encode(pwd) + "&camera_channel=" + camera_channel + "&starttime=" + starttime + "&endtime=" + endtime;
         }
 
         try {
-            new SubtitleTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL).get();
+            new SubtitleTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL);
         } catch (Exception e) {
         }
         return subtitles;

@@ -405,8 +405,8 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
 
         mVideoUrl =  "http://" + movie.nvrIP + ":" + movie.subtitlePort +
                 "/cgi-bin/playback.cgi?" +
-                "uid=" + movie.recorderID +
-                "&pwd=" + movie.recorderPwd +
+                "uid=" + Uri.encode(movie.recorderID) +
+                "&pwd=" + Uri.encode(movie.recorderPwd) +
                 "&camera_channel=" + movie.cameraChannel +
                 "&starttime=" + Long.toString(s) +
                 "&endtime=" + Long.toString(e);
@@ -441,6 +441,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
         if (mMovieHadler != null)
             mMovieHadler.removeMessages(HANDLER_MOVIE_PLAYING_CHECK);
         reqMovieChecker("playbackClose");
+        mLucode = "";
         if (mMediaPlayer != null) {
             mMediaPlayer.pause();
             ellapsed_sec = m_sbPbByTime.getProgress();
@@ -526,6 +527,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
             media.addOption(":http-reconnect");
 
             mMediaPlayer.setMedia(media);
+            media.release();
             mMediaPlayer.play();
             setVideoModeChange(mCurrentVideoScaleType);
 
@@ -540,6 +542,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
         if(mMediaPlayer != null){
             mMediaPlayer.stop();
             mMediaPlayer.getVLCVout().detachViews();
+            mMediaPlayer.release();
         }
         libvlc.release();
         libvlc = null;
@@ -553,7 +556,13 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
     public void onEvent(MediaPlayer.Event event) {
         switch (event.type) {
             case MediaPlayer.Event.EncounteredError:
-                Open(starttime+ellapsed_sec++, endtime);
+                if (mTimer != null) {
+                    mTimer.cancel();
+                    mTimer.purge();
+                    mTimer = null;
+                }
+                if (starttime + ++ellapsed_sec < endtime)
+                    Open(starttime + ellapsed_sec, endtime);
                 break;
             case MediaPlayer.Event.Vout:
                 runOnUiThread(new Runnable() {

@@ -8,13 +8,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
@@ -48,6 +51,28 @@ public class LiveActivity2Test extends Pages.OnStandIns {
                 "http://127.0.0.1:5280/cgi-bin/delayplay.cgi?uid=admin&pwd=" + PW + "&camera_channel=1&delaytime=9");
         plays(page.open(LiveActivity2.class).get());
         assertEquals("9", requests("delayplay.cgi", null).get(1).get("delaytime"));
+    }
+
+    @Test
+    public void playsWhenTheRecorderCheckTakesLongerThanTwoSeconds() {
+        Intent i = Pages.viaBridge(b -> b.showLiveMovie("127.0.0.1", "5180", "club102", "G102-REC", "1", "NVR2", "", ""));
+        int before = requests("delayplay.cgi", null).size();
+        ActivityController<LiveActivity2> c = Robolectric.buildActivity(LiveActivity2.class, i).create();
+        // the two seconds pass before the recorder check's answer is handled
+        later(2000);
+        plays(c.start().resume().visible().get());
+        assertEquals(before + 1, requests("delayplay.cgi", null).size());
+    }
+
+    @Test
+    public void playsAgainWhenTheUserReturns() {
+        Pages page = new Pages();
+        page.bridge.showLiveMovie("127.0.0.1", "5180", "club102", "G102-REC", "1", "PCNVR", "", "");
+        ActivityController<LiveActivity2> c = page.open(LiveActivity2.class);
+        plays(c.get());
+        int before = requests("delayplay.cgi", null).size();
+        c.pause().stop().restart().resume();
+        until(() -> requests("delayplay.cgi", null).size() > before);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
@@ -64,5 +65,17 @@ public class LiveYoutubeActivityTest extends Pages.OnStandIns {
         a.findViewById(R.id.video_close).performClick();
         answer("영상보기를 종료 하시겠습니까?.", DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void playsAgainWhenTheUserReturns() {
+        Pages page = new Pages();
+        page.bridge.openLiveYoutube(STREAM, "갈네비아 당구클럽", "T1", 5);
+        ActivityController<LiveYoutubeActivity> c = page.open(LiveYoutubeActivity.class);
+        later(2000);
+        until(() -> c.get().findViewById(R.id.video_progress).getVisibility() == View.GONE);
+        int before = requests("delayplay.cgi", null).size();
+        c.pause().stop().restart().resume();
+        until(() -> requests("delayplay.cgi", null).size() > before);
     }
 }

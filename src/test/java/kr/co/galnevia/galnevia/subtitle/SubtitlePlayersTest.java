@@ -81,6 +81,7 @@ public class SubtitlePlayersTest extends Pages.OnStandIns {
         ActivityController<TimePlayBackActivity2> c = Robolectric.buildActivity(TimePlayBackActivity2.class, open("G102")).setup();
         TimePlayBackActivity2 a = c.get();
         long start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-05-10 20:00:00").getTime() / 1000;
+        ticking(() -> !StandIns.web().requests("playback.php").isEmpty());
         assertEquals("" + start, StandIns.web().requests("playback.php").get(0).get("starttime"));
 
         a.findViewById(R.id.bt_pb_time_play).performClick();
@@ -152,6 +153,43 @@ public class SubtitlePlayersTest extends Pages.OnStandIns {
         c.pause().stop().destroy();
         ticking(() -> !temp.exists() && !StandIns.web().requests("setMovieEndTime.asp").isEmpty());
         assertEquals("ML103", StandIns.web().requests("setMovieEndTime.asp").get(0).get("MLCode"));
+    }
+
+    /** The game's intent with its recorder at a port where nothing answers. */
+    private Intent unreachable(String cgCode) throws Exception {
+        Intent i = open(cgCode);
+        ((MovieData) i.getSerializableExtra("movie")).subtitlePort = "1";
+        return i;
+    }
+
+    private static int checks(String cgCode) {
+        int n = 0;
+        for (Map<String, String> r : Pages.requests("nvr_playback_api.asp", "playbackConnChk"))
+            n += cgCode.equals(r.get("CGCode")) ? 1 : 0;
+        return n;
+    }
+
+    @Test
+    public void pausedPlayersStopCheckingTheirPlayback() throws Exception {
+        ActivityController<TimePlayBackActivity2> pcnvr = Robolectric.buildActivity(TimePlayBackActivity2.class, open("G102")).setup();
+        ActivityController<NVR2> nvr2 = Robolectric.buildActivity(NVR2.class, unreachable("G103")).setup();
+        ticking(() -> checks("G102") > 0 && checks("G103") > 0);
+        pcnvr.pause();
+        nvr2.pause();
+        int p = checks("G102"), n = checks("G103");
+        lapse(7000);
+        assertEquals(p + " " + n, checks("G102") + " " + checks("G103"));
+    }
+
+    @Test
+    public void failingRecordingIsRetriedForwardToItsEnd() throws Exception {
+        Intent i = unreachable("G102");
+        ((MovieData) i.getSerializableExtra("movie")).ETDate = "2024-05-10 20:00:05";
+        TimePlayBackActivity2 a = Robolectric.buildActivity(TimePlayBackActivity2.class, i).setup().get();
+        a.findViewById(R.id.bt_pb_time_play).performClick();
+        ticking(() -> a.ellapsed_sec >= 5);
+        lapse(1000);
+        assertEquals(5, a.ellapsed_sec);
     }
 
     @Test
