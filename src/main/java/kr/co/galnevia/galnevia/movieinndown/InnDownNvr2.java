@@ -176,6 +176,7 @@ public class InnDownNvr2 extends InnDown implements MediaPlayer.EventListener {
             media.setHWDecoderEnabled(true, true);
             media.addOption(":http-reconnect");
             mMediaPlayer.setMedia(media);
+            media.release();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -555,6 +556,7 @@ public class InnDownNvr2 extends InnDown implements MediaPlayer.EventListener {
                                 media.addOption(":http-reconnect");
 
                                 mMediaPlayer.setMedia(media);
+                                media.release();
 
                                 mMediaPlayer.play();
                             }

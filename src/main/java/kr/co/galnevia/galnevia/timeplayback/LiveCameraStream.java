@@ -307,6 +307,7 @@ public class LiveCameraStream extends FullScreenActivity implements View.OnClick
             Media media = new Media(libvlc, Uri.parse(mVideoUrl));
             media.setHWDecoderEnabled(true, true);
             mMediaPlayer.setMedia(media);
+            media.release();
             mMediaPlayer.play();
             mMediaPlayer.setVideoScale(MediaPlayer.ScaleType.SURFACE_BEST_FIT);
             mZoomTextureView.setOnClickListener(this);

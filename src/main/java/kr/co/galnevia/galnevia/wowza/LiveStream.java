@@ -351,6 +351,7 @@ public class LiveStream extends AppCompatActivity implements MediaPlayer.EventLi
             m.setHWDecoderEnabled(true, false);
             m.addOption(":http-reconnect");
             mMediaPlayer.setMedia(m);
+            m.release();
             mMediaPlayer.play();
             mMediaPlayer.setVideoScale(MediaPlayer.ScaleType.SURFACE_BEST_FIT);
             setVideoModeChange(mCurrentVideoScaleType);
