@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,12 +28,14 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import kr.co.galnevia.galnevia.R;
 import kr.co.galnevia.galnevia.dynamicgrid.BaseDynamicGridAdapter;
@@ -257,6 +260,7 @@ public class ChangeOrdNumActivity extends AppCompatActivity {
 
 		private ProgressDialog mDlg;
 		private final Context mContext;
+		private int mFailed = 0;
 
 		public UploadTask(Context context) {
 
@@ -297,14 +301,20 @@ public class ChangeOrdNumActivity extends AppCompatActivity {
 				try {
 					HashMap<String, Object> data = new HashMap<String, Object>();
 					if (isConnected()) {
+						// 응답을 기다려 실패한 요청을 센다.
+						final CountDownLatch done = new CountDownLatch(1);
 						WebParam param = new WebParam(param_URL, data, new KbiURLConn.NetworkListener() {
 							
 							@Override
 							public void onResult(int _nCode, String _strData, int _nPacket) {
-								
+								if (_nCode != HttpURLConnection.HTTP_OK)
+									mFailed++;
+								done.countDown();
 							}
 						}, 100);
-						
+						done.await();
+					} else {
+						mFailed++;
 					}
 
 				} catch (Exception e1) {
@@ -326,6 +336,11 @@ public class ChangeOrdNumActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Integer _total) {
 			mDlg.dismiss();
+			// 하나라도 저장되지 않으면 화면에 남아 다시 저장할 수 있다.
+			if (mFailed > 0) {
+				Toast.makeText(mContext, "순서를 저장하지 못했습니다.\n다시 시도 해주세요.", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			setResult(RESULT_OK);
 			try {
 				Thread.sleep(300);

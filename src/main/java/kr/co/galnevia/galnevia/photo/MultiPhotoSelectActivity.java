@@ -246,8 +246,13 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
             return;
         }
 
+        File output = getOutputMediaFile();
+        if (output == null) {
+            Toast.makeText(this, "사진을 저장할 폴더를 만들 수 없습니다.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        file = Uri.fromFile(getOutputMediaFile());//생성
+        file = Uri.fromFile(output);//생성
         intent.putExtra(MediaStore.EXTRA_OUTPUT, file); //output이라는 키 값으로 넣어줌
         startActivityForResult(intent, REQUEST_CAMERA);
     }
@@ -577,6 +582,7 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
         private final Context mContext;
         private ProgressDialog mDlg;
         private ArrayList<ImageList> selected = null;
+        private int mFailed = 0;
 
         FtpClient ftpClient = new FtpClient(kr.co.galnevia.galnevia.BuildConfig.FTP_URL, 8001, "FTP_USERNAME", "FTP_PASSWORD");
 
@@ -641,8 +647,11 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
                         JSONObject jObject = new JSONObject(res);
                         BAFCode = jObject.getString("BAFCode");
                         Log.d("XXXX", "BAFCode = " + BAFCode);
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
+                        // 등록 번호를 받지 못하면 어느 묶음에도 올리지 않는다.
                         e.printStackTrace();
+                        mFailed = selected.size();
+                        return 0;
                     }
                 }
             } catch (Exception e) {
@@ -688,6 +697,8 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
+                // 세 파일이 모두 올라간 사진만 등록한다.
+                boolean uploaded = mRotateBitmap != null;
                 if (mRotateBitmap != null) {
 
                     float RateSize = 0;
@@ -710,7 +721,7 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
                             Bitmap tmpBitmap = Bitmap.createScaledBitmap(b1, dst_width, dst_height, true);
                             if (tmpBitmap != null) {
                                 if (!tmpBitmap.isRecycled()) {
-                                    ftpClient.upload(Original, tmpBitmap);
+                                    uploaded &= ftpClient.upload(Original, tmpBitmap);
                                     tmpBitmap.recycle();
                                     tmpBitmap = null;
                                 }
@@ -746,7 +757,7 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
                             Bitmap tmpBitmap = Bitmap.createScaledBitmap(b2, dst_width, dst_height, true);
                             if (tmpBitmap != null) {
                                 if (!tmpBitmap.isRecycled()) {
-                                    ftpClient.upload(Resize, tmpBitmap);
+                                    uploaded &= ftpClient.upload(Resize, tmpBitmap);
                                     tmpBitmap.recycle();
                                     tmpBitmap = null;
                                 }
@@ -780,7 +791,7 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
                         if (!b3.isRecycled()) {
                             Bitmap scaledBitmap = Bitmap.createScaledBitmap(mRotateBitmap, dst_width, dst_height, true);
 
-                            ftpClient.upload(Thum, scaledBitmap);
+                            uploaded &= ftpClient.upload(Thum, scaledBitmap);
 
                             if (scaledBitmap != null) {
                                 if (!scaledBitmap.isRecycled()) {
@@ -815,7 +826,9 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
                     );
                     Log.d("DEBUG", url);
 
-                    if (isConnected() == true) {
+                    if (!uploaded) {
+                        mFailed++;
+                    } else if (isConnected() == true) {
                         webGet(url);
                     }
                 } catch (Exception e) {
@@ -834,6 +847,8 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer count) {
             mDlg.dismiss();
+            if (mFailed > 0)
+                Toast.makeText(mContext, "사진 " + mFailed + "장을 올리지 못했습니다.", Toast.LENGTH_LONG).show();
 
             Intent intent = new Intent();
             intent.putExtra("BAFCode", BAFCode);
@@ -882,6 +897,7 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
                 reply = ftp.getReplyCode();
                 if (!FTPReply.isPositiveCompletion(reply)) {
                     Log.i(TAG, "connect fail!!!!!!.");
+                    bRet = false;
                 } else {
                     if (ftp.login(username, password)) {
                         Log.d("DEBUG", "Option = " + Option);
@@ -908,11 +924,12 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
                             ostream.flush();
                             ostream.close();
                             Log.i(TAG, "ftp end write !!!!!!!!!!!");
+                            // 서버가 파일을 다 받았는지는 전송의 마지막 응답이 알려준다.
+                            bRet = ftp.completePendingCommand();
 
                             ftp.noop();
 
                             ftp.logout();
-                            bRet = true;
                         } else {
                             Log.i(TAG, "storeFileStream error !!!!!!!!!!!");
                             ftp.logout();
@@ -937,7 +954,7 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
                     }
                 }
             }
-            return true;
+            return false;
         }
     }
 

@@ -26,7 +26,7 @@ public class FtpClient {
     private OutputStream mOutputStream;
     private ProgressListener mListener;
     private long mRemoteFileSize;
-    private boolean mStopCopyStream;
+    private volatile boolean mStopCopyStream;
     private long mDownloadedFileSize;
 
     public FtpClient() {
@@ -98,7 +98,7 @@ public class FtpClient {
                     mOutputStream = new FileOutputStream(f, true);
                     mFtpClient.isConnected();
                     mFtpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
-                    mFtpClient.setFileTransferMode(FTPClient.BINARY_FILE_TYPE);
+                    mFtpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
                     // Resume: the server starts sending at the current local length, and the
                     // output stream above appends, so existing bytes are kept and only the rest is
                     // fetched.
@@ -110,7 +110,7 @@ public class FtpClient {
                     f.createNewFile();
                     mOutputStream = new FileOutputStream(f);
                     mFtpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
-                    mFtpClient.setFileTransferMode(FTPClient.BINARY_FILE_TYPE);
+                    mFtpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
                     mInputStream = mFtpClient.retrieveFileStream(remoteFilePath);
                 }
                 try {

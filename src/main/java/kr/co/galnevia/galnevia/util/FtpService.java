@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -343,10 +344,12 @@ public class FtpService extends Service {
                 // cancel action.
                 endNoti();
                 if(mDownloadCompleted) {
-                    Uri result = Uri.parse(mVideoPath);
-                    Uri noti_uri = Uri.parse(mVideoPath);
+                    // 다른 앱이 열 수 있도록 content:// 주소로 건네고 읽기 권한을 준다.
+                    Uri result = FileProvider.getUriForFile(mContext, "kr.co.galnevia.galnevia.fileprovider", new File(mVideoPath));
+                    Uri noti_uri = result;
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW, noti_uri); // 수신된 동영상의 uri값 전달.
                     viewIntent.setDataAndType(result, "video/mp4");
+                    viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     PendingIntent intent1 = PendingIntent.getActivity(mContext, 0, viewIntent, PendingIntent.FLAG_IMMUTABLE);
                     mBuilder.setContentIntent(intent1);
                     mBuilder.setOngoing(false);

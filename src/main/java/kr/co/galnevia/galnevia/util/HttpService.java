@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -187,7 +188,8 @@ public class HttpService extends Service {
                 NotificationCompat.Builder builder = newBuilder().setOngoing(false);
                 if (mDownloadCompleted) {
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-                    viewIntent.setDataAndType(Uri.parse(mVideoPath), "video/mp4");
+                    viewIntent.setDataAndType(FileProvider.getUriForFile(context, "kr.co.galnevia.galnevia.fileprovider", new File(mVideoPath)), "video/mp4");
+                    viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     builder.setContentIntent(PendingIntent.getActivity(context, 0, viewIntent, PendingIntent.FLAG_IMMUTABLE));
                     builder.setContentText("경기영상 다운로드 완료!");
                 } else if (!mUserStopped) {

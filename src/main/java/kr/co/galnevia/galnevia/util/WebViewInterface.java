@@ -247,7 +247,7 @@ public class WebViewInterface {
             //확인버튼
             alert.setPositiveButton("예", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    task.execute("http://www.cuehall.example/app/data/movie/getMovieInfo.asp?CGCode=" + task.CGCode);
+                    task.execute("https://www.cuehall.example/app/data/movie/getMovieInfo.asp?CGCode=" + task.CGCode);
                 }
             });
             //아니오 버튼
@@ -259,7 +259,7 @@ public class WebViewInterface {
             //알럿창 생성
             alert.create().show();
         } else{
-            task.execute("http://www.cuehall.example/app/data/movie/getMovieInfo.asp?CGCode=" + task.CGCode);
+            task.execute("https://www.cuehall.example/app/data/movie/getMovieInfo.asp?CGCode=" + task.CGCode);
         }
     }
 
@@ -323,9 +323,10 @@ public class WebViewInterface {
         SharedPreferences pref = mActivity.getSharedPreferences("Message", Context.MODE_PRIVATE);
         pref.edit().putInt("receviedPush", (isReceived ? 1 : -1)).commit();
 
+        // 끌 때도 저장된 선택을 그대로 넘긴다. receviedPush가 -1이면 구독만 모두 해제되고, 다시 켤 때 그 선택으로 구독한다.
         if(!isReceived) {
-            setAdminTopic(false, false, false);
-            setAllUserTopic(false);
+            setAdminTopic(pref.getBoolean("push_all", false), pref.getBoolean("push_camera", false), pref.getBoolean("push_calculate", false));
+            setAllUserTopic(pref.getBoolean("push_all_user", false));
         } else {
             setAdminTopic(
                     pref.getBoolean("push_all", false),
@@ -1056,6 +1057,9 @@ public class WebViewInterface {
                 } finally {
                     System.gc();
                 }
+            } else if(data == null) {
+                // 받지 못했거나 읽을 수 없는 응답도 실패로 알린다.
+                Toast.makeText(mActivity.getApplicationContext(), "경기 영상을 가져오는데 실패했습니다. 잠시 후 다시 이용해주세요.", Toast.LENGTH_SHORT).show();
             }
         }
         @Override

@@ -30,18 +30,21 @@ public class CamParam
 		{
 			String resultMsg = "";
 			CamURLConn conn = new CamURLConn();
+			boolean reported = false;
 			try
 			{
 				int resultCode = conn.CamURLConn(new URL(mUrl));
+				reported = true;
 				mListener.onResult(resultCode, "", mReqCode);
 			}
 			catch (Exception e)
 			{
 				if (e != null)
 					e.printStackTrace();
-				// A malformed URL or an exception from the listener ends here and is reported as
-				// 404.
-				mListener.onResult(KbiURLConn.NETWORK_FAIL_EXCEPTION, e != null ? e.getMessage() : resultMsg, mReqCode);
+				// A malformed URL ends here and is reported as 404. An exception from the listener
+				// is only printed, so the listener is not called a second time.
+				if (!reported)
+					mListener.onResult(KbiURLConn.NETWORK_FAIL_EXCEPTION, e != null ? e.getMessage() : resultMsg, mReqCode);
 			}
 			super.run();
 		}

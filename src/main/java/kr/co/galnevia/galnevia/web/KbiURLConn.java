@@ -1,5 +1,6 @@
 package kr.co.galnevia.galnevia.web;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -61,14 +62,15 @@ public class KbiURLConn
 			// which is null on a fresh instance.
 			if (resultCode == HttpURLConnection.HTTP_OK || resultCode == HttpURLConnection.HTTP_MOVED_TEMP)
 			{
-				StringBuffer sb = new StringBuffer();
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				byte[] buf = new byte[2048];
 				int readSize_byte = 0;
 				while ((readSize_byte = mUrlConn.getInputStream().read(buf)) != -1)
 				{
-					sb.append(new String(buf, 0, readSize_byte));
+					sb.write(buf, 0, readSize_byte);
 				}
-				mChangeInputStream = sb.toString();
+				// 다 받은 뒤에 UTF-8로 읽으므로 조각 경계에 걸린 글자도 깨지지 않는다.
+				mChangeInputStream = sb.toString("UTF-8");
 			}
 		}
 		catch (IOException e)
@@ -93,6 +95,7 @@ public class KbiURLConn
 	public int KbiUrlConn(URL url, Map<String, Object> params, Map<String, Object> fileNames) throws IOException
 	{
 		int resultCode = -1;
+		FileInputStream fis = null;
 
 		try
 		{
@@ -117,9 +120,9 @@ public class KbiURLConn
 			{
 				paramName = String.valueOf(fruitsIterator.next());
 				dos.writeBytes("--" + delimiter + "\r\n");
-				dos.writeBytes("Content-Disposition: form-data; name=\"" + paramName + "\"" + "\r\n");
+				dos.write(("Content-Disposition: form-data; name=\"" + paramName + "\"" + "\r\n").getBytes("UTF-8"));
 				dos.writeBytes("\r\n");
-				dos.writeBytes(params.get(paramName) + "\r\n");
+				dos.write((params.get(paramName) + "\r\n").getBytes("UTF-8"));
 			}
 
 			// file 항목 생성
@@ -130,10 +133,10 @@ public class KbiURLConn
 			{
 				parmName = String.valueOf(filesIterator.next());
 				filePath = String.valueOf(fileNames.get(parmName));
-				FileInputStream fis = new FileInputStream(filePath);
+				fis = new FileInputStream(filePath);
 
 				dos.writeBytes("--" + delimiter + "\r\n");
-				dos.writeBytes("Content-Disposition: form-data; name=\"" + parmName + "\";filename=\"" + filePath + "\"" + "\r\n");
+				dos.write(("Content-Disposition: form-data; name=\"" + parmName + "\";filename=\"" + filePath + "\"" + "\r\n").getBytes("UTF-8"));
 				dos.writeBytes("\r\n");
 
 				// Chunks follow available(), capped at 1024. When available() reaches 0, a
@@ -169,14 +172,15 @@ public class KbiURLConn
 
 			if (resultCode == HttpURLConnection.HTTP_OK || resultCode == HttpURLConnection.HTTP_MOVED_TEMP)
 			{
-				StringBuffer sb = new StringBuffer();
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				byte[] buf = new byte[2048];
 				int readSize_byte = 0;
 				while ((readSize_byte = mUrlConn.getInputStream().read(buf)) != -1)
 				{
-					sb.append(new String(buf, 0, readSize_byte));
+					sb.write(buf, 0, readSize_byte);
 				}
-				mChangeInputStream = sb.toString();
+				// 다 받은 뒤에 UTF-8로 읽으므로 조각 경계에 걸린 글자도 깨지지 않는다.
+				mChangeInputStream = sb.toString("UTF-8");
 			}
 		}
 		catch (Exception e)
@@ -186,6 +190,10 @@ public class KbiURLConn
 		}
 		finally
 		{
+			// 전송 중에 예외가 나도 파일을 닫는다.
+			if (fis != null)
+				fis.close();
+
 			if (mUrlConn != null)
 				mUrlConn.disconnect();
 

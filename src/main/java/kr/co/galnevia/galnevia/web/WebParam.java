@@ -32,19 +32,23 @@ public class WebParam
 		public void run()
 		{
 			KbiURLConn conn = new KbiURLConn();
+			boolean reported = false;
 			try
 			{
 				int resultCode = conn.KbiUrlConn(new URL(mUrl), mParams);
 				String result = conn.getInputStreamToString();
+				reported = true;
 				mListener.onResult(resultCode, result, mReqCode);
 			}
 			catch (Exception e)
 			{
 				if (e != null)
 					e.printStackTrace();
-				// A malformed URL, a non-IO exception from the request, or an exception from the
-				// listener ends here as 404 with the exception message.
-				mListener.onResult(KbiURLConn.NETWORK_FAIL_EXCEPTION, e != null ? e.getMessage() : "", mReqCode);
+				// A malformed URL or a non-IO exception from the request ends here as 404 with the
+				// exception message. An exception from the listener is only printed, so the listener
+				// is not called a second time.
+				if (!reported)
+					mListener.onResult(KbiURLConn.NETWORK_FAIL_EXCEPTION, e != null ? e.getMessage() : "", mReqCode);
 			}
 			super.run();
 		}

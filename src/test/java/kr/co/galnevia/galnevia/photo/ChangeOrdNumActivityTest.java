@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
@@ -65,6 +66,22 @@ public class ChangeOrdNumActivityTest extends Pages.OnStandIns {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         ChangeOrdNumActivity later = Robolectric.buildActivity(ChangeOrdNumActivity.class, a.getIntent()).setup().get();
         assertEquals(List.of("2", "3", "1"), shown(later.findViewById(R.id.dynamic_grid)));
+    }
+
+    @Test
+    public void aSaveTheServerRejectsKeepsTheScreenOpen() throws Exception {
+        ChangeOrdNumActivity a = Robolectric.buildActivity(ChangeOrdNumActivity.class, viaBridge(b -> b.openChangeOrderNum("club", "BAF100"))).setup().get();
+        shown(a.findViewById(R.id.dynamic_grid));
+        List<Map<String, Object>> images = StandIns.web().table("images");
+        Map<String, Object> gone = images.remove(1); // deleted meanwhile from another phone
+        try {
+            shadowOf(a).clickMenuItem(R.id.change_ordnum_menu_change);
+            ticking(() -> a.isFinishing() || ShadowToast.shownToastCount() > 0);
+            assertEquals("순서를 저장하지 못했습니다.\n다시 시도 해주세요.", ShadowToast.getTextOfLatestToast());
+            assertEquals(false, a.isFinishing());
+        } finally {
+            images.add(1, gone);
+        }
     }
 
     @Test

@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
@@ -177,6 +178,18 @@ public class MultiPhotoSelectActivityTest extends Pages.OnStandIns {
         assertEquals(List.of("960x1280 480x640 240x320"), uploaded(finished(a), 1));
         shadowOf(main).receiveResult(started.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         assertEquals(1, shadowOf(MainActivityTest.web(main)).getReloadInvocations());
+    }
+
+    @Test
+    public void anImageTheFtpServerRefusesIsNotRegistered() throws Exception {
+        new File(StandIns.uploadRoot(), "league").createNewFile(); // a file where the folder goes: the server refuses each file
+        MultiPhotoSelectActivity a = Robolectric.buildActivity(MultiPhotoSelectActivity.class, viaBridge(b -> b.openPhotoSelecter("league", "BAF100", 0))).setup().get();
+        tap(a.findViewById(R.id.recycler_view), 0);
+        int sent = StandIns.web().requests("setDetailImage.asp").size();
+        shadowOf(a).clickMenuItem(R.id.multi_photos_select_menu_add);
+        assertEquals("BAF100", finished(a));
+        assertEquals(sent, StandIns.web().requests("setDetailImage.asp").size());
+        assertEquals("사진 1장을 올리지 못했습니다.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

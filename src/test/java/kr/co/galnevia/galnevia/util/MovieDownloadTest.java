@@ -13,7 +13,11 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
+import android.provider.OpenableColumns;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -49,11 +55,17 @@ public class MovieDownloadTest extends Pages.OnStandIns {
     private byte[] mBytes;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         mBridge = MainActivityTest.bridge(mMain);
         mNm = (NotificationManager) mMain.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(mMain.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // As on a phone, Download lies in external storage (Robolectric puts it elsewhere), and FileProvider,
+        // which keeps the first test's folders, reads them anew.
+        ShadowEnvironment.setExternalStorageDirectory(download("").getParentFile().toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
     }
 
@@ -117,6 +129,11 @@ public class MovieDownloadTest extends Pages.OnStandIns {
         awaitFinish();
         assertArrayEquals(mBytes, Files.readAllBytes(download("bill_full_G101_full.mp4").toPath()));
         assertEquals("경기영상 다운로드 완료!", notice(100));
+        Intent view = shadowOf(shadowOf(mNm).getNotification(100).contentIntent).getSavedIntent();
+        try (Cursor video = mMain.getContentResolver().query(view.getData(), null, null, null, null)) {
+            video.moveToFirst();
+            assertEquals(mBytes.length, video.getLong(video.getColumnIndex(OpenableColumns.SIZE)));
+        }
         assertEquals(before + 1, reports().size());
         assertEquals("CM7", reports().get(before).get("CMCode"));
     }

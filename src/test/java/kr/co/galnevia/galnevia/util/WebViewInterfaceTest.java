@@ -155,5 +155,8 @@ public class WebViewInterfaceTest extends Pages.OnStandIns {
         assertEquals(-1, pref.getInt("receviedPush", 0));
         service.onMessageReceived(message);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        // turned on again: the topics chosen before still hold
+        mBridge.setMyReceivedMessage(true);
+        assertTrue(pref.getBoolean("push_all", false) && pref.getBoolean("push_calculate", false) && pref.getBoolean("push_all_user", false));
     }
 }

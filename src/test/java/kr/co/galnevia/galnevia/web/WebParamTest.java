@@ -2,14 +2,18 @@ package kr.co.galnevia.galnevia.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +34,7 @@ public class WebParamTest {
             mBodies.add(ex.getRequestMethod() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String path = ex.getRequestURI().getPath();
             int status = path.equals("/missing") ? 404 : 200;
-            byte[] body = "[{\"result\":\"성공\"}]".getBytes(StandardCharsets.UTF_8);
+            byte[] body = (path.equals("/long") ? "가".repeat(1000) : "[{\"result\":\"성공\"}]").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(status, body.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(body);
@@ -72,6 +76,23 @@ public class WebParamTest {
             port = s.getLocalPort();
         }
         assertEquals(-1, new KbiURLConn().KbiUrlConn(new java.net.URL("http://127.0.0.1:" + port + "/"), null));
+    }
+
+    @Test
+    public void aLongKoreanBodyArrivesWhole() throws Exception {
+        new WebParam(url("/long"), null, (code, body, req) -> mResults.add(new Object[]{code, body, req}), 1);
+        assertEquals("가".repeat(1000), mResults.poll(5, TimeUnit.SECONDS)[1]);
+    }
+
+    @Test
+    public void multipartSendsKoreanFieldsAsUtf8() throws Exception {
+        File photo = File.createTempFile("모임사진", ".jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        LinkedHashMap<String, Object> files = new LinkedHashMap<>();
+        files.put("upload", photo.getPath());
+        assertEquals(200, new KbiURLConn().KbiUrlConn(new java.net.URL(url("/up")), Map.of("Comment", "당구장 모임"), files));
+        String body = mBodies.poll(5, TimeUnit.SECONDS);
+        assertTrue(body.contains("\r\n\r\n당구장 모임\r\n") && body.contains("filename=\"" + photo.getPath() + "\""));
     }
 
     @Test
