@@ -247,7 +247,7 @@ public class WebViewInterface {
             //확인버튼
             alert.setPositiveButton("예", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    task.execute("https://www.cuehall.example/app/data/movie/getMovieInfo.asp?CGCode=" + task.CGCode);
+                    task.execute("http://www.cuehall.example/app/data/movie/getMovieInfo.asp?CGCode=" + task.CGCode);
                 }
             });
             //아니오 버튼
@@ -259,7 +259,7 @@ public class WebViewInterface {
             //알럿창 생성
             alert.create().show();
         } else{
-            task.execute("https://www.cuehall.example/app/data/movie/getMovieInfo.asp?CGCode=" + task.CGCode);
+            task.execute("http://www.cuehall.example/app/data/movie/getMovieInfo.asp?CGCode=" + task.CGCode);
         }
     }
 
