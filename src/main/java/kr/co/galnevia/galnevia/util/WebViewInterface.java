@@ -323,19 +323,14 @@ public class WebViewInterface {
         SharedPreferences pref = mActivity.getSharedPreferences("Message", Context.MODE_PRIVATE);
         pref.edit().putInt("receviedPush", (isReceived ? 1 : -1)).commit();
 
-        // 끌 때도 저장된 선택을 그대로 넘긴다. receviedPush가 -1이면 구독만 모두 해제되고, 다시 켤 때 그 선택으로 구독한다.
-        if(!isReceived) {
-            setAdminTopic(pref.getBoolean("push_all", false), pref.getBoolean("push_camera", false), pref.getBoolean("push_calculate", false));
-            setAllUserTopic(pref.getBoolean("push_all_user", false));
-        } else {
-            setAdminTopic(
-                    pref.getBoolean("push_all", false),
-                    pref.getBoolean("push_camera", false),
-                    pref.getBoolean("push_calculate", false)
-            );
+        // 켤 때도 끌 때도 저장된 선택을 그대로 넘긴다. receviedPush가 -1이면 구독만 모두 해제되고, 다시 켤 때 그 선택으로 구독한다.
+        setAdminTopic(
+                pref.getBoolean("push_all", false),
+                pref.getBoolean("push_camera", false),
+                pref.getBoolean("push_calculate", false)
+        );
 
-            setAllUserTopic(pref.getBoolean("push_all_user", false));
-        }
+        setAllUserTopic(pref.getBoolean("push_all_user", false));
     }
 
     @JavascriptInterface

@@ -92,14 +92,18 @@ public class ShowMoviePlayTest extends Pages.OnStandIns {
         c.pause().stop().destroy();
     }
 
-    @Test
-    public void unreachableDeviceShowsItsDialogAndCloses() throws Exception {
-        MovieData movie = new MovieData();
+    /** The screen for movie, its recorder at a port where nothing answers. */
+    private static ActivityController<ShowMoviePlay> unreachable(MovieData movie) {
         movie.apDomain = "127.0.0.1";
         movie.recorderPort = "1";
         Bundle b = new Bundle();
         b.putSerializable("movie", movie);
-        ShowMoviePlay a = Robolectric.buildActivity(ShowMoviePlay.class, new Intent().putExtras(b)).setup().get();
+        return Robolectric.buildActivity(ShowMoviePlay.class, new Intent().putExtras(b)).setup();
+    }
+
+    @Test
+    public void unreachableDeviceShowsItsDialogAndCloses() throws Exception {
+        ShowMoviePlay a = unreachable(new MovieData()).get();
         ticking(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) d.findViewById(android.R.id.message)).getText().toString().startsWith("클럽 영상서버 연결이"));
@@ -113,11 +117,7 @@ public class ShowMoviePlayTest extends Pages.OnStandIns {
         movie.CGCode = "G101";
         movie.MEMCode = "M1001";
         movie.ComCode = "C100";
-        movie.apDomain = "127.0.0.1";
-        movie.recorderPort = "1";
-        Bundle b = new Bundle();
-        b.putSerializable("movie", movie);
-        ActivityController<ShowMoviePlay> c = Robolectric.buildActivity(ShowMoviePlay.class, new Intent().putExtras(b)).setup();
+        ActivityController<ShowMoviePlay> c = unreachable(movie);
         Pages.until(() -> !Pages.requests("nvr_playback_api.asp", "playbackReg").isEmpty());
         Pages.lapse(500);
         c.pause();
