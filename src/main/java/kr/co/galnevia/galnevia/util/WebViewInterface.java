@@ -414,7 +414,7 @@ public class WebViewInterface {
         intent.putExtra("refresh", refresh);
 
         if (refresh) {
-            mActivity.startActivityForResult(intent, 9908);
+            mActivity.startActivityForResult(intent, Constant.PARENT_REFRESH);
         } else {
             mActivity.startActivity(intent);
         }
@@ -428,7 +428,7 @@ public class WebViewInterface {
         intent.putExtra("title", title);
         intent.putExtra("parentUrl", parentUrl);
 
-        mActivity.startActivityForResult(intent, 9908);
+        mActivity.startActivityForResult(intent, Constant.PARENT_REFRESH);
     }
 
     @JavascriptInterface
@@ -685,7 +685,7 @@ public class WebViewInterface {
 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("data", info);
-            mActivity.startActivityForResult(intent, 9909);
+            mActivity.startActivityForResult(intent, Constant.PARENT_MOVIE_DOWN_PAGE);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -715,7 +715,7 @@ public class WebViewInterface {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("data", info);
 
-			mActivity.startActivityForResult(intent, 9909);
+			mActivity.startActivityForResult(intent, Constant.PARENT_MOVIE_DOWN_PAGE);
         } catch (Exception e) {
             e.printStackTrace();
         }
