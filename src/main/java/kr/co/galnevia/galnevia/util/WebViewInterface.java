@@ -291,8 +291,7 @@ public class WebViewInterface {
     }
 
     @JavascriptInterface
-    public File send(String arg) {
-        String jsonString =  arg;
+    public File send(String jsonString) {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
