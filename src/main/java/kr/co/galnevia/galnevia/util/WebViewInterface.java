@@ -505,8 +505,6 @@ public class WebViewInterface {
         Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
         if (location != null) {
-            double latitude = location.getLatitude();
-            double longitude = location.getLatitude();
             res = "{ lat : " + location.getLatitude() + ", lng : " + location.getLongitude() + " }";
         }
 
