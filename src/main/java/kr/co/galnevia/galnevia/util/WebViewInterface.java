@@ -468,11 +468,11 @@ public class WebViewInterface {
     }
 
     @JavascriptInterface
-    public void openLiveYoutube(final String url, String comName, String CBTode,int refreshSec) {
+    public void openLiveYoutube(final String url, String comName, String CBTCode,int refreshSec) {
       Intent intent = new Intent(mActivity, LiveYoutubeActivity.class);
       intent.putExtra("url", url);
       intent.putExtra("comName", comName);
-      intent.putExtra("cbtCode",CBTode);
+      intent.putExtra("cbtCode",CBTCode);
       intent.putExtra("refreshSec",refreshSec);
       mActivity.startActivity(intent);
     }
