@@ -442,10 +442,10 @@ public class WebViewInterface {
 
      @JavascriptInterface
     public void openLiveVideo(String url, String CGCode, String MemCode, String ComCode, String NVRType, String GameType) {
-     	String allPurpose = "";
+     	String pingUrl = "";
         try {
-			String[] tmp = url.split("@")[1].split("/")[0].split(":");
-			allPurpose = "http://"+tmp[0]+":"+tmp[1].replace("70","78");
+			String[] hostPort = url.split("@")[1].split("/")[0].split(":");
+			pingUrl = "http://"+hostPort[0]+":"+hostPort[1].replace("70","78");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -456,7 +456,7 @@ public class WebViewInterface {
         intent.putExtra("MemCode", MemCode);
         intent.putExtra("ComCode", ComCode);
         intent.putExtra("GameType", GameType);
-        intent.putExtra("ping",allPurpose);
+        intent.putExtra("ping",pingUrl);
 
         try {
 			intent.putExtra("pcnvr", (NVRType.equals("PCNVR")||NVRType.equals("NVR2") ? true : false));//pcnvr 여부
