@@ -523,7 +523,7 @@ public class WebViewInterface {
     @JavascriptInterface
     public void callBrowser(String url) {
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             mActivity.startActivity(intent);
         }  catch(Exception e) {
             e.printStackTrace();
