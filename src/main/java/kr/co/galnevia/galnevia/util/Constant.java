@@ -46,7 +46,6 @@ public class Constant {
 
         String DenyUrl[] = new String[]{"/mob/pocket/?"};
         int length = DenyUrl.length;
-        String url = mWebView.getUrl().split("[.]asp")[0];
         String myurl = mWebView.getUrl().split("[.]asp")[0];
         for( int i=0; i<length; i++){
             if(  myurl.contains(DenyUrl[i]) || myurl.equals(Constant.WEBSITE_URL + "/pocket/")  ){
