@@ -46,7 +46,8 @@ public class DefaultDialog extends Dialog implements android.view.View.OnClickLi
 		getWindow().setLayout((int) (deviceWidth * 0.9), (int) (deviceHeight * 0.9));
 		getWindow().setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		getWindow().getDecorView().setSystemUiVisibility( 1798 );
+		getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN );
 		
 		init();
 	}
