@@ -97,19 +97,19 @@ public class FtpService extends Service {
                     // FTP_FILE_SIZE is given in MB (1024*1024 bytes): "25" becomes 26,214,400
                     // bytes. The notifications divide by 1,000,000, so this shows as "26.21 MB".
                     long remoteFileSize = Long.parseLong(intent.getStringExtra("FTP_FILE_SIZE")) * 1024 * 1024;
-                    String virtype = intent.getStringExtra("VIDEO_TYPE");
-                    String virinn = intent.getStringExtra("VIDEO_INN");
+                    String videoType = intent.getStringExtra("VIDEO_TYPE");
+                    String videoInn = intent.getStringExtra("VIDEO_INN");
                     mCmCode = intent.getStringExtra("CMCODE");
                     String fileName;
 
                     // 영상 종류별 파일명 설정
-                    if(virtype == null || virtype.equals("")){
+                    if(videoType == null || videoType.equals("")){
                         fileName = "bill_";
                     } else {
-                        if(virtype.equals("full")) {
+                        if(videoType.equals("full")) {
                             fileName = "bill_full_";
                         } else {
-                            fileName = "bill_"+virinn+"inn_";
+                            fileName = "bill_"+videoInn+"inn_";
                         }
                     }
                     if (remoteFileSize > 0) {

@@ -72,17 +72,17 @@ public class HttpService extends Service {
                 Toast.makeText(this, "영상 다운로드 완료 이후 다시 시도 해주세요.", Toast.LENGTH_SHORT).show();
             } else {
                 final String url = intent.getStringExtra("REMOTE_FILE_PATH");
-                String virtype = intent.getStringExtra("VIDEO_TYPE");
-                String virinn = intent.getStringExtra("VIDEO_INN");
+                String videoType = intent.getStringExtra("VIDEO_TYPE");
+                String videoInn = intent.getStringExtra("VIDEO_INN");
                 mCmCode = intent.getStringExtra("CMCODE");
                 // 영상 종류별 파일명 설정 (FtpService와 같은 규칙)
                 String fileName;
-                if (virtype == null || virtype.equals("")) {
+                if (videoType == null || videoType.equals("")) {
                     fileName = "bill_";
-                } else if (virtype.equals("full")) {
+                } else if (videoType.equals("full")) {
                     fileName = "bill_full_";
                 } else {
-                    fileName = "bill_" + virinn + "inn_";
+                    fileName = "bill_" + videoInn + "inn_";
                 }
                 final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                         fileName + url.substring(url.lastIndexOf("/") + 1));
