@@ -100,20 +100,20 @@ public class FtpService extends Service {
                     String videoType = intent.getStringExtra("VIDEO_TYPE");
                     String videoInn = intent.getStringExtra("VIDEO_INN");
                     mCmCode = intent.getStringExtra("CMCODE");
-                    String fileName;
+                    String fileNamePrefix;
 
                     // 영상 종류별 파일명 설정
                     if(videoType == null || videoType.equals("")){
-                        fileName = "bill_";
+                        fileNamePrefix = "bill_";
                     } else {
                         if(videoType.equals("full")) {
-                            fileName = "bill_full_";
+                            fileNamePrefix = "bill_full_";
                         } else {
-                            fileName = "bill_"+videoInn+"inn_";
+                            fileNamePrefix = "bill_"+videoInn+"inn_";
                         }
                     }
                     if (remoteFileSize > 0) {
-                        movieDownload(username, password, ftpHost, ftpPort, remoteFilePath, remoteFileSize, fileName);
+                        movieDownload(username, password, ftpHost, ftpPort, remoteFilePath, remoteFileSize, fileNamePrefix);
                     } else {
                         Toast.makeText(mContext, "영상을 다운로드 할수 없습니다.", Toast.LENGTH_SHORT).show();
                         stopSelf();
@@ -144,9 +144,9 @@ public class FtpService extends Service {
     /**
      * 동영상 다운로드
      */
-    private void movieDownload(String username, String password, String ftpHost, int ftpPort, String remoteFilePath, long remoteFileSize, String fileName) {
-        String filName = remoteFilePath.substring(remoteFilePath.lastIndexOf("/")+1, remoteFilePath.length());
-        String localFilePath = fileName+filName;
+    private void movieDownload(String username, String password, String ftpHost, int ftpPort, String remoteFilePath, long remoteFileSize, String fileNamePrefix) {
+        String remoteFileName = remoteFilePath.substring(remoteFilePath.lastIndexOf("/")+1, remoteFilePath.length());
+        String localFilePath = fileNamePrefix+remoteFileName;
         File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File targetFile = new File(downloadDir, localFilePath);
         // Names that resolve outside Downloads are rejected. The exception reaches the catch in

@@ -76,16 +76,16 @@ public class HttpService extends Service {
                 String videoInn = intent.getStringExtra("VIDEO_INN");
                 mCmCode = intent.getStringExtra("CMCODE");
                 // 영상 종류별 파일명 설정 (FtpService와 같은 규칙)
-                String fileName;
+                String fileNamePrefix;
                 if (videoType == null || videoType.equals("")) {
-                    fileName = "bill_";
+                    fileNamePrefix = "bill_";
                 } else if (videoType.equals("full")) {
-                    fileName = "bill_full_";
+                    fileNamePrefix = "bill_full_";
                 } else {
-                    fileName = "bill_" + videoInn + "inn_";
+                    fileNamePrefix = "bill_" + videoInn + "inn_";
                 }
                 final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                        fileName + url.substring(url.lastIndexOf("/") + 1));
+                        fileNamePrefix + url.substring(url.lastIndexOf("/") + 1));
                 mVideoPath = file.getPath();
                 mIsDownloading = true;
                 mDownloadCompleted = false;
