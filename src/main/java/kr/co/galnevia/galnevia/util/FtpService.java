@@ -346,8 +346,7 @@ public class FtpService extends Service {
                 if(mDownloadCompleted) {
                     // 다른 앱이 열 수 있도록 content:// 주소로 건네고 읽기 권한을 준다.
                     Uri result = FileProvider.getUriForFile(mContext, "kr.co.galnevia.galnevia.fileprovider", new File(mVideoPath));
-                    Uri noti_uri = result;
-                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, noti_uri); // 수신된 동영상의 uri값 전달.
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, result); // 수신된 동영상의 uri값 전달.
                     viewIntent.setDataAndType(result, "video/mp4");
                     viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     PendingIntent intent1 = PendingIntent.getActivity(mContext, 0, viewIntent, PendingIntent.FLAG_IMMUTABLE);
