@@ -294,8 +294,7 @@ public class FtpService extends Service {
                         KbiURLConn conn = new KbiURLConn();
                         // The server is told only when downloadFile reported a complete transfer.
                         URL address = new URL("http://www.videoportal.example/mob/movie/code_behind/isDownload.asp?CMCode=" + mCmCode);
-                        HashMap hashMap = new HashMap<>();
-                        conn.KbiUrlConn(address, hashMap);
+                        conn.KbiUrlConn(address, new HashMap<>());
                     }
                 }
             } catch (Exception e) {
