@@ -317,9 +317,9 @@ public class FtpService extends Service {
             // From KitKat on, only this single file is scanned. Older versions broadcast a
             // media-mounted intent with the path.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                Uri folder = Uri.fromFile(file);
+                Uri fileUri = Uri.fromFile(file);
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                intent.setData(folder);
+                intent.setData(fileUri);
                 sendBroadcast(intent);
             } else {
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse(file.getAbsolutePath())));
@@ -348,8 +348,8 @@ public class FtpService extends Service {
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW, result); // 수신된 동영상의 uri값 전달.
                     viewIntent.setDataAndType(result, "video/mp4");
                     viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    PendingIntent intent1 = PendingIntent.getActivity(mContext, 0, viewIntent, PendingIntent.FLAG_IMMUTABLE);
-                    mBuilder.setContentIntent(intent1);
+                    PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, viewIntent, PendingIntent.FLAG_IMMUTABLE);
+                    mBuilder.setContentIntent(contentIntent);
                     mBuilder.setOngoing(false);
                     mBuilder.setProgress(0, 0, false);
                     mBuilder.setContentText("경기영상 다운로드 완료!");
