@@ -264,7 +264,7 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
         params.put("ComCode", mMovieData.ComCode);
         new WebParam("http://www.scoreclub.example/mob/movie/code_behind/nvr_playback_api.asp", params, new KbiURLConn.NetworkListener() {
             @Override
-            public void onResult(int code, String s, int disconn) {
+            public void onResult(int code, String s, int reqCode) {
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     mLucode = jsonObject.getString("LUCode");
@@ -294,7 +294,7 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
         Log.d("kbi", "mMovieData.MEMCode L " + mMovieData.MEMCode);
         new WebParam("http://www.scoreclub.example/mob/movie/code_behind/nvr_playback_api.asp", params, new KbiURLConn.NetworkListener() {
             @Override
-            public void onResult(int code, String s, int disconn) {
+            public void onResult(int code, String s, int reqCode) {
                 try {
 
                     Log.d("kbi", "NVR net Code : " + code + "  RedData " + s);
@@ -419,7 +419,7 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
 
         new WebParam("http://www.scoreclub.example/app/data/movie/setMovieEndTime.asp", params, new KbiURLConn.NetworkListener() {
             @Override
-            public void onResult(int code, String s, int disconn) {
+            public void onResult(int code, String s, int reqCode) {
                 Log.d("kbi", s);
             }
         }, 1000);
