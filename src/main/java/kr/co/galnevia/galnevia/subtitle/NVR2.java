@@ -124,7 +124,7 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
     private AlertDialog mAlertDialog = null;
 
     private int mCurrentVideoScaleType;
-    private ImageView mVideoWidth;
+    private ImageView mBtViewType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -450,8 +450,8 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
         mBtNormal.setOnClickListener(this);
         mBtPlus.setOnClickListener(this);
 
-        mVideoWidth = (ImageView) findViewById(R.id.view_type);
-        mVideoWidth.setOnClickListener(this);
+        mBtViewType = (ImageView) findViewById(R.id.view_type);
+        mBtViewType.setOnClickListener(this);
 
         mSeekBarTime.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
@@ -728,7 +728,7 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
         mBtMinus.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         mBtNormal.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         mBtPlus.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-        mVideoWidth.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        mBtViewType.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void setSelectedButton(int id){

@@ -58,7 +58,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
     private View mVideoColtrolView;
     private View mPlayControllView;
 
-    private ImageView mVideoWidth;
+    private ImageView mBtViewType;
 
 
     /**
@@ -160,7 +160,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
                     minus_2x.setVisibility(View.VISIBLE);
                     play_normal.setVisibility(View.VISIBLE);
                     plus_2x.setVisibility(View.VISIBLE);
-                    mVideoWidth.setVisibility(View.VISIBLE);
+                    mBtViewType.setVisibility(View.VISIBLE);
 
                 } else {
                     mPlayControllView.setVisibility(View.INVISIBLE);
@@ -171,7 +171,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
                     minus_2x.setVisibility(View.INVISIBLE);
                     play_normal.setVisibility(View.INVISIBLE);
                     plus_2x.setVisibility(View.INVISIBLE);
-                    mVideoWidth.setVisibility(View.INVISIBLE);
+                    mBtViewType.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -246,7 +246,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
             }
         });
 
-        mVideoWidth = findViewById(R.id.view_type);
+        mBtViewType = findViewById(R.id.view_type);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
