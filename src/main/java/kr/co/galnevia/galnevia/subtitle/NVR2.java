@@ -536,12 +536,12 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
         int totalPlayingTime = mSkippedTime + (int)(mMediaPlayer.getTime() / 1000);
         if(preSec){
             Log.d("kbi", mPlayEndReached + " setVode Prev " + totalPlayingTime + "    max  : " + mSeekBarTime.getMax() );
-            if( totalPlayingTime <= 10 )
+            if( totalPlayingTime <= VOD_SEC )
                 return;
         }else{
 
-            Log.d("kbi", mPlayEndReached + " setVode Fwd " + totalPlayingTime + "    max  : " + mSeekBarTime.getMax() + " ??? "+ ( mSeekBarTime.getMax() - totalPlayingTime > 10 ));
-            if( mSeekBarTime.getMax() - totalPlayingTime <= 10 )
+            Log.d("kbi", mPlayEndReached + " setVode Fwd " + totalPlayingTime + "    max  : " + mSeekBarTime.getMax() + " ??? "+ ( mSeekBarTime.getMax() - totalPlayingTime > VOD_SEC ));
+            if( mSeekBarTime.getMax() - totalPlayingTime <= VOD_SEC )
                 return;
         }
         boolean endReach = mPlayEndReached;
@@ -553,7 +553,7 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
             mBufferingTimer.cancel();
 
         setSelectedButton(R.id.play_normal);
-        mSeekBarTime.setProgress(preSec ? mSeekBarTime.getProgress() - 10 : mSeekBarTime.getProgress() + 10);
+        mSeekBarTime.setProgress(preSec ? mSeekBarTime.getProgress() - VOD_SEC : mSeekBarTime.getProgress() + VOD_SEC);
         mPlayTimeChanged = true;
         if( mDownloadCompleted && mSeekBarTime.getProgress() >= mSkippedTime )
             createPlayerVod();
