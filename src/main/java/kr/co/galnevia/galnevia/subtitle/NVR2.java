@@ -544,7 +544,6 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
             if( mSeekBarTime.getMax() - totalPlayingTime <= VOD_SEC )
                 return;
         }
-        boolean endReach = mPlayEndReached;
         mPlayEndReached = false;
         if( mMediaPlayer != null )
             mMediaPlayer.pause();
@@ -1299,7 +1298,6 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
                         } else {
                             int count = bodyLen;
                             int left = bodyLen;
-                            int read = 0;
                             while (left > 0) {
                                 int len = is.read(buffer, 0, (mBufferLen) < count ? mBufferLen : count);
                                 if (len <= 0) {
@@ -1313,7 +1311,6 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
                                     break;
 
                                 left += len;
-                                read += len;
                             }
                         }
 
