@@ -503,8 +503,8 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
             mContent[i] = findViewById(getRes("fullscreen_content"+(i+1)));
             mLogo[i] = (TextView) findViewById(getRes("subtitle_logo_text"+(i+1)));
             mInningNum[i] = (TextView) findViewById(getRes("subtitle_inning_num"+(i+1)));
-            mBallNum1[i] = (View) findViewById(getRes("red_ball"+(i+1)+"1"));
-            mBallNum2[i] = (View) findViewById(getRes("red_ball"+(i+1)+"2"));
+            mBallNum1[i] = findViewById(getRes("red_ball"+(i+1)+"1"));
+            mBallNum2[i] = findViewById(getRes("red_ball"+(i+1)+"2"));
             mName1[i] = (TextView) findViewById(getRes("subtitle_name"+(i+1)+"1"));
             mName2[i] = (TextView) findViewById(getRes("subtitle_name"+(i+1)+"2"));
             mScore1[i] = (TextView) findViewById(getRes("subtitle_score"+(i+1)+"1"));

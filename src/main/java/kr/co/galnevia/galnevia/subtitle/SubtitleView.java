@@ -193,7 +193,7 @@ public class SubtitleView {
 
         @Override
         protected Long doInBackground(Long... arg0) {
-            return (Long)arg0[0];
+            return arg0[0];
         }
 
         @Override
