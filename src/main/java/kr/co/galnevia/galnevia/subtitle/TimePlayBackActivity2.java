@@ -483,7 +483,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
         params.put("ErrContent", "");
         params.put("MemCode", getIntent().getStringExtra("MemCode"));
 
-        WebParam webParam = new WebParam("http://www.sample-host.example/app/data/movie/setMovieEndTime.asp", params, new KbiURLConn.NetworkListener() {
+        new WebParam("http://www.sample-host.example/app/data/movie/setMovieEndTime.asp", params, new KbiURLConn.NetworkListener() {
             @Override
             public void onResult(int netCode, String RecvData, int reqCode) {
                 Log.d("kbi", RecvData);
@@ -706,7 +706,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
         params.put("CGCode", movie.CGCode);
         params.put("MemCode", movie.MEMCode);
         params.put("ComCode", movie.ComCode);
-        WebParam webParam = new WebParam("http://www.sample-host.example/mob/movie/code_behind/nvr_playback_api.asp", params, new KbiURLConn.NetworkListener() {
+        new WebParam("http://www.sample-host.example/mob/movie/code_behind/nvr_playback_api.asp", params, new KbiURLConn.NetworkListener() {
             @Override
             public void onResult(int netCode, String RecvData, int reqCode) {
                 try {
@@ -731,7 +731,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
         params.put("CGCode", movie.CGCode);
         params.put("MemCode", movie.MEMCode);
         params.put("ComCode", movie.ComCode);
-        WebParam webParam = new WebParam("http://www.sample-host.example/mob/movie/code_behind/nvr_playback_api.asp", params, new KbiURLConn.NetworkListener() {
+        new WebParam("http://www.sample-host.example/mob/movie/code_behind/nvr_playback_api.asp", params, new KbiURLConn.NetworkListener() {
             @Override
             public void onResult(int netCode, String RecvData, int reqCode) {
                 try {
