@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -397,11 +396,6 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
 
     private void Open(long s, long e) {
         Log.i(TAG, "s : " + s +"  e : " + e);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(s);
-        String cmp_date = sdf.format(cal.getTime());
-
 
         mVideoUrl =  "http://" + movie.nvrIP + ":" + movie.subtitlePort +
                 "/cgi-bin/playback.cgi?" +
