@@ -91,15 +91,15 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
 
 
     private long seconds(String givenDateString){
-        long timeInMilliseconds=0;
+        long timeInSeconds=0;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date mDate = sdf.parse(givenDateString);
-            timeInMilliseconds = mDate.getTime()/1000;
+            timeInSeconds = mDate.getTime()/1000;
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return timeInMilliseconds;
+        return timeInSeconds;
     }
 
 
