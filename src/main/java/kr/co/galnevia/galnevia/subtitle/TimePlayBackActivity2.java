@@ -87,7 +87,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
     boolean	seek = false;
     long	starttime = 0, endtime = 0, ellapsed_sec = 0;
     private SubtitleView	subtitle = null;
-    private long position1 = 0;
+    private long startPosition = 0;
 
 
     private long seconds(String givenDateString){
@@ -564,7 +564,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
                     public void run() {
                         if(mTimer == null) {
                             mTimer = new Timer();
-                            position1 = mMediaPlayer.getTime();
+                            startPosition = mMediaPlayer.getTime();
 
                             TimerTask mTask = new TimerTask() {
                                 @Override
@@ -572,7 +572,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            long sec = (mMediaPlayer.getTime() - position1) / 1000;
+                                            long sec = (mMediaPlayer.getTime() - startPosition) / 1000;
 
                                             if(mPrevSec != (int) ellapsed_sec + (int) sec){
                                                 m_sbPbByTime.setProgress((int) (ellapsed_sec+sec));
