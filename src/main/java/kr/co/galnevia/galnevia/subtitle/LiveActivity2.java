@@ -203,7 +203,7 @@ public class LiveActivity2 extends FullScreenActivity implements MediaPlayer.Eve
     private void initMediaPlay(){
 
         mVideoUrl = String.format("http://%s:%s/cgi-bin/delayplay.cgi?uid=%s&pwd=%s&camera_channel=%s&delaytime=%s",
-                                    nvrIP,recorderPort + "",Uri.encode(recorderID),Uri.encode(recorderPwd),cameraChannel + "", 5);
+                                    nvrIP,recorderPort,Uri.encode(recorderID),Uri.encode(recorderPwd),cameraChannel, 5);
     }
 
 
