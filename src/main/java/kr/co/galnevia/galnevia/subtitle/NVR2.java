@@ -124,7 +124,7 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
     private AlertDialog mAlertDialog = null;
 
     private int mCurrentVideoScaleType;
-    private ImageView mVideoWidth;
+    private ImageView mBtViewType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -264,7 +264,7 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
         params.put("ComCode", mMovieData.ComCode);
         new WebParam("http://www.scoreclub.example/mob/movie/code_behind/nvr_playback_api.asp", params, new KbiURLConn.NetworkListener() {
             @Override
-            public void onResult(int code, String s, int disconn) {
+            public void onResult(int code, String s, int reqCode) {
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     mLucode = jsonObject.getString("LUCode");
@@ -294,7 +294,7 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
         Log.d("kbi", "mMovieData.MEMCode L " + mMovieData.MEMCode);
         new WebParam("http://www.scoreclub.example/mob/movie/code_behind/nvr_playback_api.asp", params, new KbiURLConn.NetworkListener() {
             @Override
-            public void onResult(int code, String s, int disconn) {
+            public void onResult(int code, String s, int reqCode) {
                 try {
 
                     Log.d("kbi", "NVR net Code : " + code + "  RedData " + s);
@@ -419,7 +419,7 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
 
         new WebParam("http://www.scoreclub.example/app/data/movie/setMovieEndTime.asp", params, new KbiURLConn.NetworkListener() {
             @Override
-            public void onResult(int code, String s, int disconn) {
+            public void onResult(int code, String s, int reqCode) {
                 Log.d("kbi", s);
             }
         }, 1000);
@@ -450,8 +450,8 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
         mBtNormal.setOnClickListener(this);
         mBtPlus.setOnClickListener(this);
 
-        mVideoWidth = (ImageView) findViewById(R.id.view_type);
-        mVideoWidth.setOnClickListener(this);
+        mBtViewType = (ImageView) findViewById(R.id.view_type);
+        mBtViewType.setOnClickListener(this);
 
         mSeekBarTime.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
@@ -503,8 +503,8 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
             mContent[i] = findViewById(getRes("fullscreen_content"+(i+1)));
             mLogo[i] = (TextView) findViewById(getRes("subtitle_logo_text"+(i+1)));
             mInningNum[i] = (TextView) findViewById(getRes("subtitle_inning_num"+(i+1)));
-            mBallNum1[i] = (View) findViewById(getRes("red_ball"+(i+1)+"1"));
-            mBallNum2[i] = (View) findViewById(getRes("red_ball"+(i+1)+"2"));
+            mBallNum1[i] = findViewById(getRes("red_ball"+(i+1)+"1"));
+            mBallNum2[i] = findViewById(getRes("red_ball"+(i+1)+"2"));
             mName1[i] = (TextView) findViewById(getRes("subtitle_name"+(i+1)+"1"));
             mName2[i] = (TextView) findViewById(getRes("subtitle_name"+(i+1)+"2"));
             mScore1[i] = (TextView) findViewById(getRes("subtitle_score"+(i+1)+"1"));
@@ -536,15 +536,14 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
         int totalPlayingTime = mSkippedTime + (int)(mMediaPlayer.getTime() / 1000);
         if(preSec){
             Log.d("kbi", mPlayEndReached + " setVode Prev " + totalPlayingTime + "    max  : " + mSeekBarTime.getMax() );
-            if( totalPlayingTime <= 10 )
+            if( totalPlayingTime <= VOD_SEC )
                 return;
         }else{
 
-            Log.d("kbi", mPlayEndReached + " setVode Fwd " + totalPlayingTime + "    max  : " + mSeekBarTime.getMax() + " ??? "+ ( mSeekBarTime.getMax() - totalPlayingTime > 10 ));
-            if( mSeekBarTime.getMax() - totalPlayingTime <= 10 )
+            Log.d("kbi", mPlayEndReached + " setVode Fwd " + totalPlayingTime + "    max  : " + mSeekBarTime.getMax() + " ??? "+ ( mSeekBarTime.getMax() - totalPlayingTime > VOD_SEC ));
+            if( mSeekBarTime.getMax() - totalPlayingTime <= VOD_SEC )
                 return;
         }
-        boolean endReach = mPlayEndReached;
         mPlayEndReached = false;
         if( mMediaPlayer != null )
             mMediaPlayer.pause();
@@ -553,7 +552,7 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
             mBufferingTimer.cancel();
 
         setSelectedButton(R.id.play_normal);
-        mSeekBarTime.setProgress(preSec ? mSeekBarTime.getProgress() - 10 : mSeekBarTime.getProgress() + 10);
+        mSeekBarTime.setProgress(preSec ? mSeekBarTime.getProgress() - VOD_SEC : mSeekBarTime.getProgress() + VOD_SEC);
         mPlayTimeChanged = true;
         if( mDownloadCompleted && mSeekBarTime.getProgress() >= mSkippedTime )
             createPlayerVod();
@@ -728,7 +727,7 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
         mBtMinus.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         mBtNormal.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         mBtPlus.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-        mVideoWidth.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        mBtViewType.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void setSelectedButton(int id){
@@ -1299,7 +1298,6 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
                         } else {
                             int count = bodyLen;
                             int left = bodyLen;
-                            int read = 0;
                             while (left > 0) {
                                 int len = is.read(buffer, 0, (mBufferLen) < count ? mBufferLen : count);
                                 if (len <= 0) {
@@ -1313,7 +1311,6 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
                                     break;
 
                                 left += len;
-                                read += len;
                             }
                         }
 

@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -58,7 +57,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
     private View mVideoColtrolView;
     private View mPlayControllView;
 
-    private ImageView mVideoWidth;
+    private ImageView mBtViewType;
 
 
     /**
@@ -88,19 +87,19 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
     boolean	seek = false;
     long	starttime = 0, endtime = 0, ellapsed_sec = 0;
     private SubtitleView	subtitle = null;
-    private long position1 = 0;
+    private long startPosition = 0;
 
 
     private long seconds(String givenDateString){
-        long timeInMilliseconds=0;
+        long timeInSeconds=0;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date mDate = sdf.parse(givenDateString);
-            timeInMilliseconds = mDate.getTime()/1000;
+            timeInSeconds = mDate.getTime()/1000;
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return timeInMilliseconds;
+        return timeInSeconds;
     }
 
 
@@ -160,7 +159,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
                     minus_2x.setVisibility(View.VISIBLE);
                     play_normal.setVisibility(View.VISIBLE);
                     plus_2x.setVisibility(View.VISIBLE);
-                    mVideoWidth.setVisibility(View.VISIBLE);
+                    mBtViewType.setVisibility(View.VISIBLE);
 
                 } else {
                     mPlayControllView.setVisibility(View.INVISIBLE);
@@ -171,7 +170,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
                     minus_2x.setVisibility(View.INVISIBLE);
                     play_normal.setVisibility(View.INVISIBLE);
                     plus_2x.setVisibility(View.INVISIBLE);
-                    mVideoWidth.setVisibility(View.INVISIBLE);
+                    mBtViewType.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -246,7 +245,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
             }
         });
 
-        mVideoWidth = findViewById(R.id.view_type);
+        mBtViewType = findViewById(R.id.view_type);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -397,11 +396,6 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
 
     private void Open(long s, long e) {
         Log.i(TAG, "s : " + s +"  e : " + e);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(s);
-        String cmp_date = sdf.format(cal.getTime());
-
 
         mVideoUrl =  "http://" + movie.nvrIP + ":" + movie.subtitlePort +
                 "/cgi-bin/playback.cgi?" +
@@ -483,7 +477,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
         params.put("ErrContent", "");
         params.put("MemCode", getIntent().getStringExtra("MemCode"));
 
-        WebParam webParam = new WebParam("http://www.sample-host.example/app/data/movie/setMovieEndTime.asp", params, new KbiURLConn.NetworkListener() {
+        new WebParam("http://www.sample-host.example/app/data/movie/setMovieEndTime.asp", params, new KbiURLConn.NetworkListener() {
             @Override
             public void onResult(int netCode, String RecvData, int reqCode) {
                 Log.d("kbi", RecvData);
@@ -570,7 +564,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
                     public void run() {
                         if(mTimer == null) {
                             mTimer = new Timer();
-                            position1 = mMediaPlayer.getTime();
+                            startPosition = mMediaPlayer.getTime();
 
                             TimerTask mTask = new TimerTask() {
                                 @Override
@@ -578,7 +572,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            long sec = (mMediaPlayer.getTime() - position1) / 1000;
+                                            long sec = (mMediaPlayer.getTime() - startPosition) / 1000;
 
                                             if(mPrevSec != (int) ellapsed_sec + (int) sec){
                                                 m_sbPbByTime.setProgress((int) (ellapsed_sec+sec));
@@ -706,7 +700,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
         params.put("CGCode", movie.CGCode);
         params.put("MemCode", movie.MEMCode);
         params.put("ComCode", movie.ComCode);
-        WebParam webParam = new WebParam("http://www.sample-host.example/mob/movie/code_behind/nvr_playback_api.asp", params, new KbiURLConn.NetworkListener() {
+        new WebParam("http://www.sample-host.example/mob/movie/code_behind/nvr_playback_api.asp", params, new KbiURLConn.NetworkListener() {
             @Override
             public void onResult(int netCode, String RecvData, int reqCode) {
                 try {
@@ -731,7 +725,7 @@ public class TimePlayBackActivity2 extends FullScreenActivity implements View.On
         params.put("CGCode", movie.CGCode);
         params.put("MemCode", movie.MEMCode);
         params.put("ComCode", movie.ComCode);
-        WebParam webParam = new WebParam("http://www.sample-host.example/mob/movie/code_behind/nvr_playback_api.asp", params, new KbiURLConn.NetworkListener() {
+        new WebParam("http://www.sample-host.example/mob/movie/code_behind/nvr_playback_api.asp", params, new KbiURLConn.NetworkListener() {
             @Override
             public void onResult(int netCode, String RecvData, int reqCode) {
                 try {
