@@ -436,8 +436,7 @@ public class LiveStream extends AppCompatActivity implements MediaPlayer.EventLi
     }
 
     public void networkRetry(View v) {
-        String str1 = mLastURL;
-        mWeb.loadUrl(str1);
+        mWeb.loadUrl(mLastURL);
     }
 
     private void liveOut(){
