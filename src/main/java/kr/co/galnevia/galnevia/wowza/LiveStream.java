@@ -99,7 +99,7 @@ public class LiveStream extends AppCompatActivity implements MediaPlayer.EventLi
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action .equals("android.net.conn.CONNECTIVITY_CHANGE")) {
                 //인터넷 연결 상태 체크
