@@ -514,7 +514,7 @@ public class LiveStream extends AppCompatActivity implements MediaPlayer.EventLi
                 });
                 break;
             case MediaPlayer.Event.Buffering:
-                if(mProg != null && mProg.getProgress() < (float)(event.getBuffering()+1)){
+                if(mProg != null && mProg.getProgress() < event.getBuffering()+1){
                     setViewProgress((int)event.getBuffering()+1);
                 }
                 if((int)event.getBuffering() >= 100){
