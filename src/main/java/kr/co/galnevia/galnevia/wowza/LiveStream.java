@@ -183,10 +183,10 @@ public class LiveStream extends AppCompatActivity implements MediaPlayer.EventLi
         ws.setGeolocationEnabled(true);
         ws.setLoadWithOverviewMode(true);
         ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             ws.setMediaPlaybackRequiresUserGesture(false);
         }
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ws.setTextZoom(100);
         }
         ws.setDefaultTextEncodingName("utf-8");
