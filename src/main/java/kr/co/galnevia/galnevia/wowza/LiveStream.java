@@ -199,15 +199,15 @@ public class LiveStream extends AppCompatActivity implements MediaPlayer.EventLi
         mWeb.addJavascriptInterface(mWebViewInterface, "Android");
         mWeb.setHorizontalScrollBarEnabled(false); //가로 스크롤바 hidden
         mWeb.setVerticalScrollBarEnabled(false); //수직 스크롤바 hidden
-        String mWebViewUrl = "http://www.streamhost.example/mob/real_live/"+mWebViewURL+".asp?CCCode="+CCCode+"&CGCode="+getIntent().getStringExtra("CGCode");
-        mWeb.loadUrl(mWebViewUrl);
+        String webViewUrl = "http://www.streamhost.example/mob/real_live/"+mWebViewURL+".asp?CCCode="+CCCode+"&CGCode="+getIntent().getStringExtra("CGCode");
+        mWeb.loadUrl(webViewUrl);
 
         mWeb.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                 Log.i(TAG,"shouldOverrideUrlLoading(): "+url);
                 // 다른 사이트는 브릿지 없이 브라우저에서 연다
-                if (!Uri.parse(mWebViewUrl).getHost().equals(Uri.parse(url).getHost())) {
+                if (!Uri.parse(webViewUrl).getHost().equals(Uri.parse(url).getHost())) {
                     mWebViewInterface.callBrowser(url);
                     return true;
                 }
