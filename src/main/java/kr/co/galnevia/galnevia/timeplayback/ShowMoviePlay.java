@@ -30,7 +30,6 @@ import com.company.NetSDK.NET_DEVICEINFO;
 import com.company.NetSDK.NET_TIME;
 import com.company.PlaySDK.IPlaySDK;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
 import kr.co.galnevia.galnevia.R;
@@ -456,8 +455,6 @@ public class ShowMoviePlay extends FullScreenActivity implements View.OnClickLis
 			}
 		});
 
-        final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-d");
-		
 		m_sbPbByTime = (SeekBar) this.findViewById(R.id.sb_pb_time);
 
 		mSeekBarPlayingTime = (TextView)this.findViewById(R.id.tv_movie_playing_time);
