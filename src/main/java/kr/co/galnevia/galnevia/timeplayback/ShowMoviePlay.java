@@ -718,15 +718,15 @@ public class ShowMoviePlay extends FullScreenActivity implements View.OnClickLis
 				findViewById(R.id.video_control_layout).setVisibility(View.GONE);
 			} else {
 
-				View controllAnimation = findViewById(R.id.video_control_layout);
+				View controlLayout = findViewById(R.id.video_control_layout);
 				Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.slide_up);
 				Animation slideUpTwo = AnimationUtils.loadAnimation(this, R.anim.slide_up);
 
 				mPlayControllView.setAnimation(slideUp);
-				controllAnimation.setAnimation(slideUpTwo);
+				controlLayout.setAnimation(slideUpTwo);
 
 				mPlayControllView.setVisibility(View.VISIBLE);
-				controllAnimation.setVisibility(View.VISIBLE);
+				controlLayout.setVisibility(View.VISIBLE);
 				findViewById(R.id.video_control_layout).setVisibility(View.VISIBLE);
 
 				mHandler.removeMessages(100);
