@@ -24,7 +24,7 @@ import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.movieinndown.NetSDKLib;
 
 
-/** J9, NVR "일반": showLiveMovie -> LiveActivity, SDK login and real play on the stand-in device. */
+/** NVR "일반": showLiveMovie -> LiveActivity, SDK login and real play on the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityTest extends Pages.OnStandIns {
     /** The screen's worker: a thread not among before that runs in LiveActivity. */

@@ -28,7 +28,7 @@ import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
 import standin.StandIns;
 
-/** J10: openLiveVideo -> LiveCameraStream, the viewer session, the inning board and the camera picture. */
+/** openLiveVideo -> LiveCameraStream, the viewer session, the inning board and the camera picture. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCameraStreamTest extends Pages.OnStandIns {
     // the club camera's stream; the bridge pings port 5578 of its host

@@ -33,7 +33,7 @@ import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
 import kr.co.galnevia.galnevia.util.WebViewInterface;
 
-/** J12: openLiveStreamViewer -> LiveStream, the club's stream beside its live page, ended by the page. */
+/** openLiveStreamViewer -> LiveStream, the club's stream beside its live page, ended by the page. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveStreamTest extends Pages.OnStandIns {
     private static ActivityController<LiveStream> open(Pages page) {
