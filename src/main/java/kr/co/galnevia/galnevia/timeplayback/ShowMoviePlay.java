@@ -30,7 +30,6 @@ import com.company.NetSDK.NET_DEVICEINFO;
 import com.company.NetSDK.NET_TIME;
 import com.company.PlaySDK.IPlaySDK;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
 import kr.co.galnevia.galnevia.R;
@@ -456,8 +455,6 @@ public class ShowMoviePlay extends FullScreenActivity implements View.OnClickLis
 			}
 		});
 
-        final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-d");
-		
 		m_sbPbByTime = (SeekBar) this.findViewById(R.id.sb_pb_time);
 
 		mSeekBarPlayingTime = (TextView)this.findViewById(R.id.tv_movie_playing_time);
@@ -721,15 +718,15 @@ public class ShowMoviePlay extends FullScreenActivity implements View.OnClickLis
 				findViewById(R.id.video_control_layout).setVisibility(View.GONE);
 			} else {
 
-				View controllAnimation = findViewById(R.id.video_control_layout);
+				View controlLayout = findViewById(R.id.video_control_layout);
 				Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.slide_up);
 				Animation slideUpTwo = AnimationUtils.loadAnimation(this, R.anim.slide_up);
 
 				mPlayControllView.setAnimation(slideUp);
-				controllAnimation.setAnimation(slideUpTwo);
+				controlLayout.setAnimation(slideUpTwo);
 
 				mPlayControllView.setVisibility(View.VISIBLE);
-				controllAnimation.setVisibility(View.VISIBLE);
+				controlLayout.setVisibility(View.VISIBLE);
 				findViewById(R.id.video_control_layout).setVisibility(View.VISIBLE);
 
 				mHandler.removeMessages(100);

@@ -99,7 +99,7 @@ public class LiveStream extends AppCompatActivity implements MediaPlayer.EventLi
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action .equals("android.net.conn.CONNECTIVITY_CHANGE")) {
                 //인터넷 연결 상태 체크
@@ -183,10 +183,10 @@ public class LiveStream extends AppCompatActivity implements MediaPlayer.EventLi
         ws.setGeolocationEnabled(true);
         ws.setLoadWithOverviewMode(true);
         ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             ws.setMediaPlaybackRequiresUserGesture(false);
         }
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ws.setTextZoom(100);
         }
         ws.setDefaultTextEncodingName("utf-8");
@@ -199,15 +199,15 @@ public class LiveStream extends AppCompatActivity implements MediaPlayer.EventLi
         mWeb.addJavascriptInterface(mWebViewInterface, "Android");
         mWeb.setHorizontalScrollBarEnabled(false); //가로 스크롤바 hidden
         mWeb.setVerticalScrollBarEnabled(false); //수직 스크롤바 hidden
-        String mWebViewUrl = "http://www.streamhost.example/mob/real_live/"+mWebViewURL+".asp?CCCode="+CCCode+"&CGCode="+getIntent().getStringExtra("CGCode");
-        mWeb.loadUrl(mWebViewUrl);
+        String webViewUrl = "http://www.streamhost.example/mob/real_live/"+mWebViewURL+".asp?CCCode="+CCCode+"&CGCode="+getIntent().getStringExtra("CGCode");
+        mWeb.loadUrl(webViewUrl);
 
         mWeb.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                 Log.i(TAG,"shouldOverrideUrlLoading(): "+url);
                 // 다른 사이트는 브릿지 없이 브라우저에서 연다
-                if (!Uri.parse(mWebViewUrl).getHost().equals(Uri.parse(url).getHost())) {
+                if (!Uri.parse(webViewUrl).getHost().equals(Uri.parse(url).getHost())) {
                     mWebViewInterface.callBrowser(url);
                     return true;
                 }
@@ -436,8 +436,7 @@ public class LiveStream extends AppCompatActivity implements MediaPlayer.EventLi
     }
 
     public void networkRetry(View v) {
-        String str1 = mLastURL;
-        mWeb.loadUrl(str1);
+        mWeb.loadUrl(mLastURL);
     }
 
     private void liveOut(){
@@ -515,7 +514,7 @@ public class LiveStream extends AppCompatActivity implements MediaPlayer.EventLi
                 });
                 break;
             case MediaPlayer.Event.Buffering:
-                if(mProg != null && mProg.getProgress() < (float)(event.getBuffering()+1)){
+                if(mProg != null && mProg.getProgress() < event.getBuffering()+1){
                     setViewProgress((int)event.getBuffering()+1);
                 }
                 if((int)event.getBuffering() >= 100){
