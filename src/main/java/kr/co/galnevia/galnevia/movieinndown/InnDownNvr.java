@@ -30,7 +30,7 @@ public class InnDownNvr extends InnDown {
 
     @Override
     protected void setVideoInit() {
-        mNvrType = 0;
+        mNvrType = NVR;
 
         new CamParam("http://" + mIp + ":" + mPort.replace("40", "50"),  new CamURLConn.NetworkListener() {
             @Override

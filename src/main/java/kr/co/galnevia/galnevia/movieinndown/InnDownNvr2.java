@@ -42,7 +42,7 @@ public class InnDownNvr2 extends InnDown implements MediaPlayer.EventListener {
 
     @Override
     protected void setVideoInit() {
-        mNvrType = 2;
+        mNvrType = NVR2;
     }
 
     boolean mIsSetVideoPlay = false;

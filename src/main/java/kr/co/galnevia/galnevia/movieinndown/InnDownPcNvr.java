@@ -23,7 +23,7 @@ public class InnDownPcNvr extends InnDown implements MediaPlayer.EventListener {
 
     @Override
     protected void setVideoInit() {
-        mNvrType = 1;
+        mNvrType = PCNVR;
     }
 
     @Override
