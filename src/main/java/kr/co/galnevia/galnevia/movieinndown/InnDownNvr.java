@@ -141,7 +141,7 @@ public class InnDownNvr extends InnDown {
                         IPlaySDK.PLAYSetDisplayCallBack(mPlayPort, null, mPlaybackHandle);
                     } else {
                         mPlayData = nStamp;
-                        setViewPlayTime(true, (int) (IPlaySDK.PLAYGetPlayedTimeEx(mPlayPort)) / 1000);
+                        setViewPlayTime(true, IPlaySDK.PLAYGetPlayedTimeEx(mPlayPort) / 1000);
                     }
                 }
             }, mPlaybackHandle);
@@ -182,7 +182,7 @@ public class InnDownNvr extends InnDown {
                     IPlaySDK.PLAYSetDisplayCallBack(mPlayPort, null, mPlaybackHandle);
                 } else {
                     mPlayData = nStamp;
-                    setViewPlayTime(true, (int) (IPlaySDK.PLAYGetPlayedTimeEx(mPlayPort)) / 1000);
+                    setViewPlayTime(true, IPlaySDK.PLAYGetPlayedTimeEx(mPlayPort) / 1000);
                 }
             }
         }, mPlaybackHandle);
@@ -218,7 +218,7 @@ public class InnDownNvr extends InnDown {
         @Override
         public int invoke(long lPlayHandle, int nDataType, byte[] pBuffer, int nBufferSize) {
             if(nDataType == 0) {
-                return IPlaySDK.PLAYInputData(mPlayPort, pBuffer, (int) pBuffer.length);
+                return IPlaySDK.PLAYInputData(mPlayPort, pBuffer, pBuffer.length);
             }
             return 0;
         }
