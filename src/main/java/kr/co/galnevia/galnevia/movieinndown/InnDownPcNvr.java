@@ -101,15 +101,15 @@ public class InnDownPcNvr extends InnDown implements MediaPlayer.EventListener {
             vout.setVideoView(mVideoView);
             vout.attachViews();
             vout.setWindowSize(mVideoView.getWidth(), mVideoView.getHeight());
-            Media mM = new Media(mLibvlc, Uri.parse(mVideoUrl));
+            Media media = new Media(mLibvlc, Uri.parse(mVideoUrl));
 
-            mM.setHWDecoderEnabled(true, true);
-            mM.addOption(":network-caching=" + 5000);
-            mM.addOption(":http-reconnect");
+            media.setHWDecoderEnabled(true, true);
+            media.addOption(":network-caching=" + 5000);
+            media.addOption(":http-reconnect");
 
 
-            mMediaPlayer.setMedia(mM);
-            mM.release();
+            mMediaPlayer.setMedia(media);
+            media.release();
             mMediaPlayer.play();
 
         } catch (Exception e) {
