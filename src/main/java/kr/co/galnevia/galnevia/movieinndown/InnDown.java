@@ -143,12 +143,12 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
         };
 
 
-        String[] useNew = {
+        String[] useOld = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
             , Manifest.permission.READ_EXTERNAL_STORAGE
         };
 
-        String[] useOld = {
+        String[] useNew = {
             Manifest.permission.POST_NOTIFICATIONS,
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -157,9 +157,9 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
         };
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
-            TedPermission.create().setPermissionListener(permissionListener).setDeniedMessage("필수 권한을 거부하시는 경우 파일을 업로드 또는 다운로드 하실 수 없습니다.\n권한 설정은 [ 설정 > 앱 > 권한 ] 메뉴에서 변경 하실 수 있습니다.").setPermissions(useOld).check();
-        else
             TedPermission.create().setPermissionListener(permissionListener).setDeniedMessage("필수 권한을 거부하시는 경우 파일을 업로드 또는 다운로드 하실 수 없습니다.\n권한 설정은 [ 설정 > 앱 > 권한 ] 메뉴에서 변경 하실 수 있습니다.").setPermissions(useNew).check();
+        else
+            TedPermission.create().setPermissionListener(permissionListener).setDeniedMessage("필수 권한을 거부하시는 경우 파일을 업로드 또는 다운로드 하실 수 없습니다.\n권한 설정은 [ 설정 > 앱 > 권한 ] 메뉴에서 변경 하실 수 있습니다.").setPermissions(useOld).check();
     }
 
     public void childInit(){}
