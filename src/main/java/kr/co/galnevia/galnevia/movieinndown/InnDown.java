@@ -777,7 +777,7 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
         }
     }
 
-    public void tempSaveButton(final boolean isVisible)
+    public void tempSaveButton(final boolean isChosen)
     {
         runOnUiThread(new Runnable()
         {
@@ -785,8 +785,8 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
             public void run()
             {
                 Button btn = (Button)findViewById(R.id.inn_down_temp_save);
-                btn.setText(isVisible ? "★" : "☆");
-                btn.setTextColor(isVisible ? Color.RED : Color.BLACK);
+                btn.setText(isChosen ? "★" : "☆");
+                btn.setTextColor(isChosen ? Color.RED : Color.BLACK);
             }
         });
     }
