@@ -378,15 +378,15 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
     }
 
     //** 플레이 되었을 때.. 현재 플레이 시간 표시
-    protected void setViewPlayTime(final boolean isBack, final int chageSeek)
+    protected void setViewPlayTime(final boolean isBack, final int playSec)
     {
         runOnUiThread(new Runnable(){
             @Override
             public void run()
             {
-                int minute = chageSeek / 60;
+                int minute = playSec / 60;
                 int hour = minute / 60;
-                int second = chageSeek;
+                int second = playSec;
 
                 if(mTvVideoStatus != null)
                 {
