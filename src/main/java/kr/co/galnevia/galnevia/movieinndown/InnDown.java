@@ -539,7 +539,6 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
 
         //** 전송용 날짜형식...
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        JSONObject jData = new JSONObject();
 
         try
         {
