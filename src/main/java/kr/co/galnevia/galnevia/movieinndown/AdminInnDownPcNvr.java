@@ -132,7 +132,7 @@ public class AdminInnDownPcNvr extends InnDownPcNvr {
             param.put("EndTime", simpleDateFormat.format(time[1].getTime()));
             new WebParam("http://www.cuehall.example/mob/youtube/code_behind/setYoutubeMovieDown.asp", param, new KbiURLConn.NetworkListener() {
                 @Override
-                public void onResult(final int netCode, String data, int serverID) {
+                public void onResult(final int netCode, String data, int reqCode) {
                     // The callback moves to the UI thread before touching the dialog or the
                     // activity result.
                     runOnUiThread(new Runnable() {

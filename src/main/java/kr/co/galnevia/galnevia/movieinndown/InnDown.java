@@ -552,7 +552,7 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
 
             new WebParam("http://www.cuescore.example/mob/movie/code_behind/set_download_movie_inn.asp", map, new KbiURLConn.NetworkListener() {
                 @Override
-                public void onResult(final int code, String result, int resultCode)
+                public void onResult(final int code, String result, int reqCode)
                 {
                     runOnUiThread(new Runnable()
                     {
@@ -693,7 +693,7 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
 
             new WebParam("http://www.cuescore.example/mob/youtube/code_behind/setChooseMovie.asp", map, new KbiURLConn.NetworkListener() {
                 @Override
-                public void onResult(final int code, final String result, int resultCode)
+                public void onResult(final int code, final String result, int reqCode)
                 {
                     runOnUiThread(new Runnable()
                     {
@@ -742,7 +742,7 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
 
             new WebParam("http://www.cuescore.example/mob/youtube/code_behind/delYoutubeReq.asp", map, new KbiURLConn.NetworkListener() {
                 @Override
-                public void onResult(final int code, String result, int resultCode)
+                public void onResult(final int code, String result, int reqCode)
                 {
                     runOnUiThread(new Runnable()
                     {
