@@ -26,7 +26,7 @@ public class InnDownNvr extends InnDown {
     private boolean bPlaySdkOpen = false;
     private boolean mIsVideoPlaying = false;
     private boolean mIsUserVideoPause = false;
-    private int mPlayData = 0;
+    private int mLastStamp = 0;
 
     @Override
     protected void setVideoInit() {
@@ -136,11 +136,11 @@ public class InnDownNvr extends InnDown {
                 @Override
                 public void invoke(int nPort, byte[] pBuf, int nSize, int nWidth, int nHeight, int nStamp, int nType, long lUser) {
                     // An unchanged stamp means no new frame arrived: playback has finished
-                    if (mPlayData == nStamp) {
+                    if (mLastStamp == nStamp) {
                         setViewStatus(true, "재생완료");
                         IPlaySDK.PLAYSetDisplayCallBack(mPlayPort, null, mPlaybackHandle);
                     } else {
-                        mPlayData = nStamp;
+                        mLastStamp = nStamp;
                         setViewPlayTime(true, IPlaySDK.PLAYGetPlayedTimeEx(mPlayPort) / 1000);
                     }
                 }
@@ -177,11 +177,11 @@ public class InnDownNvr extends InnDown {
             @Override
             public void invoke(int nPort, byte[] pBuf, int nSize, int nWidth, int nHeight, int nStamp, int nType, long lUser) {
                 // An unchanged stamp means no new frame arrived: playback has finished
-                if (mPlayData == nStamp) {
+                if (mLastStamp == nStamp) {
                     setViewStatus(true, "재생완료");
                     IPlaySDK.PLAYSetDisplayCallBack(mPlayPort, null, mPlaybackHandle);
                 } else {
-                    mPlayData = nStamp;
+                    mLastStamp = nStamp;
                     setViewPlayTime(true, IPlaySDK.PLAYGetPlayedTimeEx(mPlayPort) / 1000);
                 }
             }
