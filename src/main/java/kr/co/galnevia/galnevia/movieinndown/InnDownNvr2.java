@@ -260,11 +260,11 @@ public class InnDownNvr2 extends InnDown implements MediaPlayer.EventListener {
     }
 
     private class socketRun implements Runnable{
-        String mData = "";
+        String mRequest = "";
         // The pipe commandFFmpeg registered for this stream, just before it was made.
         String mPipe = mPipeString;
         public socketRun(String aData){
-            mData = aData;
+            mRequest = aData;
             // State is reset in the constructor on the caller's thread, so mSocketRunning is
             // already true when runSocket returns and a later stop request can clear it.
             mSocketRunning = true;
@@ -294,7 +294,7 @@ public class InnDownNvr2 extends InnDown implements MediaPlayer.EventListener {
                 //데이터를 아직 기다리고 있는 것이 아니라 연결이 될때까지만 시간 설정
                 mSocket.connect(socketAddress, 3000);//타임설정
                 osw = new OutputStreamWriter(mSocket.getOutputStream(), "UTF-8");
-                osw.write(mData, 0, mData.length());
+                osw.write(mRequest, 0, mRequest.length());
                 osw.flush();
 
                 is = mSocket.getInputStream();		// ReadFromServer
