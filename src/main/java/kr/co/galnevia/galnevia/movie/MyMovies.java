@@ -72,8 +72,7 @@ public class MyMovies extends AppCompatActivity implements AdapterView.OnItemCli
         setContentView(R.layout.activity_my_movies);
         res = getResources();
 
-        Intent i = getIntent();
-        mode = i.getIntExtra("mode", 0);
+        mode = getIntent().getIntExtra("mode", 0);
 
         // My Movie 코드 또는 동호회 동영상 코드를 받아온다.
         code = getIntent().getStringExtra("code");
