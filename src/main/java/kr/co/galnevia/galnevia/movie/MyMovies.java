@@ -118,14 +118,14 @@ public class MyMovies extends AppCompatActivity implements AdapterView.OnItemCli
         // and button 4 show today. On the 10th the labels read 06, 07, 08, 09, 10.
         cal.add(Calendar.DAY_OF_MONTH, -5);
 
-        for(int i1=0; i1<5; i1++) {
+        for(int i=0; i<5; i++) {
             cal.add(Calendar.DAY_OF_MONTH, 1);
 
             // The layout must define btn_date_0 to btn_date_4. A missing id makes the lookup
             // return null.
-            btnDate[i1] = (Button) findViewById(getResources().getIdentifier("btn_date_" + i1, "id", getPackageName()));
+            btnDate[i] = (Button) findViewById(getResources().getIdentifier("btn_date_" + i, "id", getPackageName()));
             simpleDateFormat = new SimpleDateFormat("dd");
-            btnDate[i1].setText(simpleDateFormat.format(cal.getTime()));
+            btnDate[i].setText(simpleDateFormat.format(cal.getTime()));
         }
         // 오늘 날짜의 경기 영상 목록을 불러온다
         LoadMovieData(strDate);
