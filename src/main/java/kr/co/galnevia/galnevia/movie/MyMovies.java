@@ -196,16 +196,16 @@ public class MyMovies extends AppCompatActivity implements AdapterView.OnItemCli
      */
     private void LoadMovieData(String strDate){
         String param="";
-        MovieDataRegTask photoTask=null;
+        MovieDataRegTask movieTask=null;
 
         if(mode==MY_MOVIE_VIDEO){
             param = "?MemCode=" + code + "&yyyyMMdd=" + strDate;
-            photoTask = new MovieDataRegTask();
-            photoTask.execute("https://www.sample-host.example/app/data/movie/loadMyMovieList.asp" + param);
+            movieTask = new MovieDataRegTask();
+            movieTask.execute("https://www.sample-host.example/app/data/movie/loadMyMovieList.asp" + param);
         }else if (mode == MY_CLUB_VIDEO) {
             param = "?ComCode=" + code + "&yyyyMMdd=" + strDate;
-            photoTask = new MovieDataRegTask();
-            photoTask.execute("https://www.sample-host.example/app/data/movie/loadMyClubMovieList.asp" + param);
+            movieTask = new MovieDataRegTask();
+            movieTask.execute("https://www.sample-host.example/app/data/movie/loadMyClubMovieList.asp" + param);
         }
 
     }
