@@ -364,16 +364,16 @@ public class MyMovies extends AppCompatActivity implements AdapterView.OnItemCli
         // The preference file is named from domain, camera channel, start and end time, so each
         // recording gets its own file. commit() writes synchronously, so the flag is stored before
         // the player starts.
-        SharedPreferences _pref1 =
+        SharedPreferences pref =
                 getSharedPreferences(_movie.apDomain +
                                 "-" + _movie.cameraChannel +
                                 "-" + _movie.STDate +
                                 "-" + _movie.ETDate,
                         Context.MODE_PRIVATE);
 
-        SharedPreferences.Editor pushPref = _pref1.edit();
-        pushPref.putBoolean("call_by_movie_list", true);
-        pushPref.commit();
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putBoolean("call_by_movie_list", true);
+        editor.commit();
 
         // 가져온 정보로 화면에 이동
         if(_movie.nvrType.equals("일반")){
