@@ -50,7 +50,6 @@ public class ListAdapterMovie extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
-        final int pos = position;
         View v = convertView;
         CustomHolder holder;
         
@@ -75,7 +74,7 @@ public class ListAdapterMovie extends BaseAdapter {
         	holder = (CustomHolder) v.getTag();
         }
 
-        final MovieData movieData = mMovieData.get(pos);
+        final MovieData movieData = mMovieData.get(position);
 
         // Every view in the holder is set on each call, so a recycled row shows none of its
         // earlier data.
