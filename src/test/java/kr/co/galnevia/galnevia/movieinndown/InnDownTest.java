@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** J13 and J14 against the web-server and NVR stand-ins. */
+/** Inning preview and download requests, and admin cut requests, against the web-server and NVR stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class InnDownTest extends Pages.OnStandIns {
     private Pages mPage;
