@@ -72,8 +72,7 @@ public class MyMovies extends AppCompatActivity implements AdapterView.OnItemCli
         setContentView(R.layout.activity_my_movies);
         res = getResources();
 
-        Intent i = getIntent();
-        mode = i.getIntExtra("mode", 0);
+        mode = getIntent().getIntExtra("mode", 0);
 
         // My Movie 코드 또는 동호회 동영상 코드를 받아온다.
         code = getIntent().getStringExtra("code");
@@ -119,14 +118,14 @@ public class MyMovies extends AppCompatActivity implements AdapterView.OnItemCli
         // and button 4 show today. On the 10th the labels read 06, 07, 08, 09, 10.
         cal.add(Calendar.DAY_OF_MONTH, -5);
 
-        for(int i1=0; i1<5; i1++) {
+        for(int i=0; i<5; i++) {
             cal.add(Calendar.DAY_OF_MONTH, 1);
 
             // The layout must define btn_date_0 to btn_date_4. A missing id makes the lookup
             // return null.
-            btnDate[i1] = (Button) findViewById(getResources().getIdentifier("btn_date_" + i1, "id", getPackageName()));
+            btnDate[i] = (Button) findViewById(getResources().getIdentifier("btn_date_" + i, "id", getPackageName()));
             simpleDateFormat = new SimpleDateFormat("dd");
-            btnDate[i1].setText(simpleDateFormat.format(cal.getTime()));
+            btnDate[i].setText(simpleDateFormat.format(cal.getTime()));
         }
         // 오늘 날짜의 경기 영상 목록을 불러온다
         LoadMovieData(strDate);
@@ -197,16 +196,16 @@ public class MyMovies extends AppCompatActivity implements AdapterView.OnItemCli
      */
     private void LoadMovieData(String strDate){
         String param="";
-        MovieDataRegTask photoTask=null;
+        MovieDataRegTask movieTask=null;
 
         if(mode==MY_MOVIE_VIDEO){
             param = "?MemCode=" + code + "&yyyyMMdd=" + strDate;
-            photoTask = new MovieDataRegTask();
-            photoTask.execute("https://www.sample-host.example/app/data/movie/loadMyMovieList.asp" + param);
+            movieTask = new MovieDataRegTask();
+            movieTask.execute("https://www.sample-host.example/app/data/movie/loadMyMovieList.asp" + param);
         }else if (mode == MY_CLUB_VIDEO) {
             param = "?ComCode=" + code + "&yyyyMMdd=" + strDate;
-            photoTask = new MovieDataRegTask();
-            photoTask.execute("https://www.sample-host.example/app/data/movie/loadMyClubMovieList.asp" + param);
+            movieTask = new MovieDataRegTask();
+            movieTask.execute("https://www.sample-host.example/app/data/movie/loadMyClubMovieList.asp" + param);
         }
 
     }
@@ -365,16 +364,16 @@ public class MyMovies extends AppCompatActivity implements AdapterView.OnItemCli
         // The preference file is named from domain, camera channel, start and end time, so each
         // recording gets its own file. commit() writes synchronously, so the flag is stored before
         // the player starts.
-        SharedPreferences _pref1 =
+        SharedPreferences pref =
                 getSharedPreferences(_movie.apDomain +
                                 "-" + _movie.cameraChannel +
                                 "-" + _movie.STDate +
                                 "-" + _movie.ETDate,
                         Context.MODE_PRIVATE);
 
-        SharedPreferences.Editor pushPref = _pref1.edit();
-        pushPref.putBoolean("call_by_movie_list", true);
-        pushPref.commit();
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putBoolean("call_by_movie_list", true);
+        editor.commit();
 
         // 가져온 정보로 화면에 이동
         if(_movie.nvrType.equals("일반")){

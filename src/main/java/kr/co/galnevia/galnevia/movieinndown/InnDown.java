@@ -143,12 +143,12 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
         };
 
 
-        String[] useNew = {
+        String[] useOld = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
             , Manifest.permission.READ_EXTERNAL_STORAGE
         };
 
-        String[] useOld = {
+        String[] useNew = {
             Manifest.permission.POST_NOTIFICATIONS,
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -157,9 +157,9 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
         };
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
-            TedPermission.create().setPermissionListener(permissionListener).setDeniedMessage("필수 권한을 거부하시는 경우 파일을 업로드 또는 다운로드 하실 수 없습니다.\n권한 설정은 [ 설정 > 앱 > 권한 ] 메뉴에서 변경 하실 수 있습니다.").setPermissions(useOld).check();
-        else
             TedPermission.create().setPermissionListener(permissionListener).setDeniedMessage("필수 권한을 거부하시는 경우 파일을 업로드 또는 다운로드 하실 수 없습니다.\n권한 설정은 [ 설정 > 앱 > 권한 ] 메뉴에서 변경 하실 수 있습니다.").setPermissions(useNew).check();
+        else
+            TedPermission.create().setPermissionListener(permissionListener).setDeniedMessage("필수 권한을 거부하시는 경우 파일을 업로드 또는 다운로드 하실 수 없습니다.\n권한 설정은 [ 설정 > 앱 > 권한 ] 메뉴에서 변경 하실 수 있습니다.").setPermissions(useOld).check();
     }
 
     public void childInit(){}
@@ -378,15 +378,15 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
     }
 
     //** 플레이 되었을 때.. 현재 플레이 시간 표시
-    protected void setViewPlayTime(final boolean isBack, final int chageSeek)
+    protected void setViewPlayTime(final boolean isBack, final int playSec)
     {
         runOnUiThread(new Runnable(){
             @Override
             public void run()
             {
-                int minute = chageSeek / 60;
+                int minute = playSec / 60;
                 int hour = minute / 60;
-                int second = chageSeek;
+                int second = playSec;
 
                 if(mTvVideoStatus != null)
                 {
@@ -539,7 +539,6 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
 
         //** 전송용 날짜형식...
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        JSONObject jData = new JSONObject();
 
         try
         {
@@ -553,7 +552,7 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
 
             new WebParam("http://www.cuescore.example/mob/movie/code_behind/set_download_movie_inn.asp", map, new KbiURLConn.NetworkListener() {
                 @Override
-                public void onResult(final int code, String result, int resultCode)
+                public void onResult(final int code, String result, int reqCode)
                 {
                     runOnUiThread(new Runnable()
                     {
@@ -694,7 +693,7 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
 
             new WebParam("http://www.cuescore.example/mob/youtube/code_behind/setChooseMovie.asp", map, new KbiURLConn.NetworkListener() {
                 @Override
-                public void onResult(final int code, final String result, int resultCode)
+                public void onResult(final int code, final String result, int reqCode)
                 {
                     runOnUiThread(new Runnable()
                     {
@@ -743,7 +742,7 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
 
             new WebParam("http://www.cuescore.example/mob/youtube/code_behind/delYoutubeReq.asp", map, new KbiURLConn.NetworkListener() {
                 @Override
-                public void onResult(final int code, String result, int resultCode)
+                public void onResult(final int code, String result, int reqCode)
                 {
                     runOnUiThread(new Runnable()
                     {
@@ -777,7 +776,7 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
         }
     }
 
-    public void tempSaveButton(final boolean isVisible)
+    public void tempSaveButton(final boolean isChosen)
     {
         runOnUiThread(new Runnable()
         {
@@ -785,8 +784,8 @@ abstract class InnDown extends AppCompatActivity implements View.OnClickListener
             public void run()
             {
                 Button btn = (Button)findViewById(R.id.inn_down_temp_save);
-                btn.setText(isVisible ? "★" : "☆");
-                btn.setTextColor(isVisible ? Color.RED : Color.BLACK);
+                btn.setText(isChosen ? "★" : "☆");
+                btn.setTextColor(isChosen ? Color.RED : Color.BLACK);
             }
         });
     }

@@ -26,11 +26,11 @@ public class InnDownNvr extends InnDown {
     private boolean bPlaySdkOpen = false;
     private boolean mIsVideoPlaying = false;
     private boolean mIsUserVideoPause = false;
-    private int mPlayData = 0;
+    private int mLastStamp = 0;
 
     @Override
     protected void setVideoInit() {
-        mNvrType = 0;
+        mNvrType = NVR;
 
         new CamParam("http://" + mIp + ":" + mPort.replace("40", "50"),  new CamURLConn.NetworkListener() {
             @Override
@@ -136,12 +136,12 @@ public class InnDownNvr extends InnDown {
                 @Override
                 public void invoke(int nPort, byte[] pBuf, int nSize, int nWidth, int nHeight, int nStamp, int nType, long lUser) {
                     // An unchanged stamp means no new frame arrived: playback has finished
-                    if (mPlayData == nStamp) {
+                    if (mLastStamp == nStamp) {
                         setViewStatus(true, "재생완료");
                         IPlaySDK.PLAYSetDisplayCallBack(mPlayPort, null, mPlaybackHandle);
                     } else {
-                        mPlayData = nStamp;
-                        setViewPlayTime(true, (int) (IPlaySDK.PLAYGetPlayedTimeEx(mPlayPort)) / 1000);
+                        mLastStamp = nStamp;
+                        setViewPlayTime(true, IPlaySDK.PLAYGetPlayedTimeEx(mPlayPort) / 1000);
                     }
                 }
             }, mPlaybackHandle);
@@ -177,12 +177,12 @@ public class InnDownNvr extends InnDown {
             @Override
             public void invoke(int nPort, byte[] pBuf, int nSize, int nWidth, int nHeight, int nStamp, int nType, long lUser) {
                 // An unchanged stamp means no new frame arrived: playback has finished
-                if (mPlayData == nStamp) {
+                if (mLastStamp == nStamp) {
                     setViewStatus(true, "재생완료");
                     IPlaySDK.PLAYSetDisplayCallBack(mPlayPort, null, mPlaybackHandle);
                 } else {
-                    mPlayData = nStamp;
-                    setViewPlayTime(true, (int) (IPlaySDK.PLAYGetPlayedTimeEx(mPlayPort)) / 1000);
+                    mLastStamp = nStamp;
+                    setViewPlayTime(true, IPlaySDK.PLAYGetPlayedTimeEx(mPlayPort) / 1000);
                 }
             }
         }, mPlaybackHandle);
@@ -218,7 +218,7 @@ public class InnDownNvr extends InnDown {
         @Override
         public int invoke(long lPlayHandle, int nDataType, byte[] pBuffer, int nBufferSize) {
             if(nDataType == 0) {
-                return IPlaySDK.PLAYInputData(mPlayPort, pBuffer, (int) pBuffer.length);
+                return IPlaySDK.PLAYInputData(mPlayPort, pBuffer, pBuffer.length);
             }
             return 0;
         }
