@@ -116,7 +116,6 @@ public class ScoreMultiTouchListener implements View.OnTouchListener {
                 //현재 터치한 좌표를 가져와서 이동한만큼 이동시킨다.
                 if (!pressed) {
                     final float x = event.getRawX();
-                    float y = event.getRawY();
 
                     RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) v.getLayoutParams();
 
