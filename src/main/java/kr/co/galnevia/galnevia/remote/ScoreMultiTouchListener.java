@@ -85,7 +85,7 @@ public class ScoreMultiTouchListener implements View.OnTouchListener {
                         }
 
                         ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(remoteButton.getLayoutParams());
-                        mlp.setMargins(params.leftMargin, _height * height / 1200, 0, 0);
+                        mlp.setMargins(params.leftMargin, _height * height / Global.IMAGE_HEIGHT, 0, 0);
                         remoteButton.setLayoutParams(new RelativeLayout.LayoutParams(mlp));    // 갱신 해야됨
                     }
                 });
@@ -125,7 +125,7 @@ public class ScoreMultiTouchListener implements View.OnTouchListener {
                         // point of the button under the finger.
                         if ((int) (x - mPrevX) <= width * 105 / Global.IMAGE_WIDTH) {
                             ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(v.getLayoutParams());
-                            mlp.setMargins(width * 105 / Global.IMAGE_WIDTH, _height * height / 1200, 0, 0);
+                            mlp.setMargins(width * 105 / Global.IMAGE_WIDTH, _height * height / Global.IMAGE_HEIGHT, 0, 0);
                             v.setLayoutParams(new RelativeLayout.LayoutParams(mlp));    // 갱신 해야됨
 
                             // Vibration runs on its own thread; a failure there is only printed
@@ -150,7 +150,7 @@ public class ScoreMultiTouchListener implements View.OnTouchListener {
                             remoteControlActivity.score_minus();
                         } else if ((int) (x - mPrevX) >= width * 485 / Global.IMAGE_WIDTH) {
                             ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(v.getLayoutParams());
-                            mlp.setMargins(width * 485 / Global.IMAGE_WIDTH, _height * height / 1200, 0, 0);
+                            mlp.setMargins(width * 485 / Global.IMAGE_WIDTH, _height * height / Global.IMAGE_HEIGHT, 0, 0);
                             v.setLayoutParams(new RelativeLayout.LayoutParams(mlp));
 
                             new Thread(new Runnable() {
@@ -173,7 +173,7 @@ public class ScoreMultiTouchListener implements View.OnTouchListener {
                             remoteControlActivity.score_plus();
                         } else {    // 내부에서
                             ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(v.getLayoutParams());
-                            mlp.setMargins((int) (x - mPrevX), _height * height / 1200, 0, 0);
+                            mlp.setMargins((int) (x - mPrevX), _height * height / Global.IMAGE_HEIGHT, 0, 0);
                             v.setLayoutParams(new RelativeLayout.LayoutParams(mlp));  // 갱신 해야됨
                         }
                     }
