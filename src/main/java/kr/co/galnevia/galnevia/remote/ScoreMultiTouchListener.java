@@ -24,7 +24,7 @@ public class ScoreMultiTouchListener implements View.OnTouchListener {
      * Top margin in 1200-high reference units, scaled to screen height; a 1920 px screen gives 508
      * * 1920 / 1200 = 812.
      */
-    private static final int _height = 508;
+    private static final int _top = 508;
     public RemoteControl remoteControlActivity;
     private final Object lock = new Object();
     /**
@@ -85,7 +85,7 @@ public class ScoreMultiTouchListener implements View.OnTouchListener {
                         }
 
                         ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(remoteButton.getLayoutParams());
-                        mlp.setMargins(params.leftMargin, _height * height / Global.IMAGE_HEIGHT, 0, 0);
+                        mlp.setMargins(params.leftMargin, _top * height / Global.IMAGE_HEIGHT, 0, 0);
                         remoteButton.setLayoutParams(new RelativeLayout.LayoutParams(mlp));    // 갱신 해야됨
                     }
                 });
@@ -125,7 +125,7 @@ public class ScoreMultiTouchListener implements View.OnTouchListener {
                         // point of the button under the finger.
                         if ((int) (x - mPrevX) <= width * 105 / Global.IMAGE_WIDTH) {
                             ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(v.getLayoutParams());
-                            mlp.setMargins(width * 105 / Global.IMAGE_WIDTH, _height * height / Global.IMAGE_HEIGHT, 0, 0);
+                            mlp.setMargins(width * 105 / Global.IMAGE_WIDTH, _top * height / Global.IMAGE_HEIGHT, 0, 0);
                             v.setLayoutParams(new RelativeLayout.LayoutParams(mlp));    // 갱신 해야됨
 
                             // Vibration runs on its own thread; a failure there is only printed
@@ -150,7 +150,7 @@ public class ScoreMultiTouchListener implements View.OnTouchListener {
                             remoteControlActivity.score_minus();
                         } else if ((int) (x - mPrevX) >= width * 485 / Global.IMAGE_WIDTH) {
                             ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(v.getLayoutParams());
-                            mlp.setMargins(width * 485 / Global.IMAGE_WIDTH, _height * height / Global.IMAGE_HEIGHT, 0, 0);
+                            mlp.setMargins(width * 485 / Global.IMAGE_WIDTH, _top * height / Global.IMAGE_HEIGHT, 0, 0);
                             v.setLayoutParams(new RelativeLayout.LayoutParams(mlp));
 
                             new Thread(new Runnable() {
@@ -173,7 +173,7 @@ public class ScoreMultiTouchListener implements View.OnTouchListener {
                             remoteControlActivity.score_plus();
                         } else {    // 내부에서
                             ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(v.getLayoutParams());
-                            mlp.setMargins((int) (x - mPrevX), _height * height / Global.IMAGE_HEIGHT, 0, 0);
+                            mlp.setMargins((int) (x - mPrevX), _top * height / Global.IMAGE_HEIGHT, 0, 0);
                             v.setLayoutParams(new RelativeLayout.LayoutParams(mlp));  // 갱신 해야됨
                         }
                     }

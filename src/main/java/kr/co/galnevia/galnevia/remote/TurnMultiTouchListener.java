@@ -19,7 +19,7 @@ public class TurnMultiTouchListener implements View.OnTouchListener {
      * Top margin in 1200-high reference units; a 1920 px tall screen gives 350 * 1920 / 1200 =
      * 560.
      */
-    private static final int _height = 350;
+    private static final int _top = 350;
     public RemoteControl remoteControlActivity;
     private final Object lock = new Object();
     int width = 1080;
@@ -77,7 +77,7 @@ public class TurnMultiTouchListener implements View.OnTouchListener {
                         }
 
                         ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(turnButton.getLayoutParams());
-                        mlp.setMargins(params.leftMargin, _height * height / Global.IMAGE_HEIGHT, 0, 0);
+                        mlp.setMargins(params.leftMargin, _top * height / Global.IMAGE_HEIGHT, 0, 0);
                         turnButton.setLayoutParams(new RelativeLayout.LayoutParams(mlp));    // 갱신 해야됨
                     }
                 });
@@ -116,7 +116,7 @@ public class TurnMultiTouchListener implements View.OnTouchListener {
                         // left edge cancels, reaching the right edge changes the turn.
                         if ((int) (x - mPrevX) <= width * 105 / Global.IMAGE_WIDTH) {
                             ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(v.getLayoutParams());
-                            mlp.setMargins(width * 105 / Global.IMAGE_WIDTH, _height * height / Global.IMAGE_HEIGHT, 0, 0);
+                            mlp.setMargins(width * 105 / Global.IMAGE_WIDTH, _top * height / Global.IMAGE_HEIGHT, 0, 0);
                             v.setLayoutParams(new RelativeLayout.LayoutParams(mlp));    // 갱신 해야됨
 
                             // Vibrating off the UI thread; exceptions are only printed.
@@ -140,7 +140,7 @@ public class TurnMultiTouchListener implements View.OnTouchListener {
                             remoteControlActivity.turn_cancel();
                         } else if ((int) (x - mPrevX) >= width * 485 / Global.IMAGE_WIDTH) {
                             ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(v.getLayoutParams());
-                            mlp.setMargins(width * 485 / Global.IMAGE_WIDTH, _height * height / Global.IMAGE_HEIGHT, 0, 0);
+                            mlp.setMargins(width * 485 / Global.IMAGE_WIDTH, _top * height / Global.IMAGE_HEIGHT, 0, 0);
                             v.setLayoutParams(new RelativeLayout.LayoutParams(mlp));
 
                             new Thread(new Runnable() {
@@ -162,7 +162,7 @@ public class TurnMultiTouchListener implements View.OnTouchListener {
                             remoteControlActivity.turn_change();
                         } else {    // 내부에서
                             ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(v.getLayoutParams());
-                            mlp.setMargins((int) (x - mPrevX), _height * height / Global.IMAGE_HEIGHT, 0, 0);
+                            mlp.setMargins((int) (x - mPrevX), _top * height / Global.IMAGE_HEIGHT, 0, 0);
                             v.setLayoutParams(new RelativeLayout.LayoutParams(mlp));  // 갱신 해야됨
                         }
                     }
