@@ -143,7 +143,7 @@ public class RemoteControl extends AppCompatActivity {
     private boolean pauseTimer = false;
     private int _connect = 0;
     private int waitTime = 0;
-    private int _turn = 0;
+    private int _turn = WHITE_PLAYER;
     private int _white_score = 0;
     private int _yellow_score = 0;
     int _time_status = 0;
@@ -763,13 +763,13 @@ public class RemoteControl extends AppCompatActivity {
         // _turn 0 means white and 1 means yellow. Cancelling a turn hands it back to the other
         // player and sends that player's current score unchanged.
         switch(_turn){
-            case 0 : _turn = 1;
+            case WHITE_PLAYER : _turn = YELLOW_PLAYER;
                 String JSON201 = "{\"FUNCTION\":\"TURN\",  \"OPERATION\":\"CANCEL\", \"PLAYER\":\"YELLOW\", " +
                         "\"SCORE\":\"" + _yellow_score + "\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
                 connect();
                 publishMessage(JSON201);
                 break;
-            case 1 : _turn = 0;
+            case YELLOW_PLAYER : _turn = WHITE_PLAYER;
                 String JSON202 = "{\"FUNCTION\":\"TURN\",  \"OPERATION\":\"CANCEL\", \"PLAYER\":\"WHITE\", " +
                         "\"SCORE\":\"" + _white_score + "\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
                 connect();
@@ -784,14 +784,14 @@ public class RemoteControl extends AppCompatActivity {
         image.setVisibility(View.VISIBLE);
         // Changing turn starts the incoming player from a score of 0 before it is sent.
         switch(_turn){
-            case 0 : _turn = 1;
+            case WHITE_PLAYER : _turn = YELLOW_PLAYER;
                 _yellow_score = 0;
                 String JSON203 = "{\"FUNCTION\":\"TURN\",  \"OPERATION\":\"CHANGE\", \"PLAYER\":\"YELLOW\", " +
                         "\"SCORE\":\"" + _yellow_score + "\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
                 connect();
                 publishMessage(JSON203);
                 break;
-            case 1 : _turn = 0;
+            case YELLOW_PLAYER : _turn = WHITE_PLAYER;
                 _white_score = 0;
                 String JSON204 = "{\"FUNCTION\":\"TURN\",  \"OPERATION\":\"CHANGE\", \"PLAYER\":\"WHITE\", " +
                         "\"SCORE\":\"" + _white_score + "\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
@@ -807,13 +807,13 @@ public class RemoteControl extends AppCompatActivity {
         image.setVisibility(View.VISIBLE);
         switch(_turn){
             // There is no lower bound here, so the score sent can go below zero.
-            case 0 : _white_score--;
+            case WHITE_PLAYER : _white_score--;
                 String JSON206 = "{\"FUNCTION\":\"SCORE\", \"OPERATION\":\"DECREMENT\", \"PLAYER\":\"WHITE\", " +
                         "\"SCORE\":\"" + _white_score + "\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
                 connect();
                 publishMessage(JSON206);
                 break;
-            case 1 : _yellow_score--;
+            case YELLOW_PLAYER : _yellow_score--;
                 String JSON208 = "{\"FUNCTION\":\"SCORE\", \"OPERATION\":\"DECREMENT\", \"PLAYER\":\"YELLOW\", " +
                         "\"SCORE\":\"" + _yellow_score + "\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
                 connect();
@@ -827,13 +827,13 @@ public class RemoteControl extends AppCompatActivity {
         image.setImageResource(R.drawable.remocon_status_score_inc);
         image.setVisibility(View.VISIBLE);
         switch(_turn){
-            case 0 : _white_score++;
+            case WHITE_PLAYER : _white_score++;
                 String JSON205 = "{\"FUNCTION\":\"SCORE\", \"OPERATION\":\"INCREMENT\", \"PLAYER\":\"WHITE\", " +
                         "\"SCORE\":\"" + _white_score + "\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
                 connect();
                 publishMessage(JSON205);
                 break;
-            case 1 : _yellow_score++;
+            case YELLOW_PLAYER : _yellow_score++;
                 String JSON207 = "{\"FUNCTION\":\"SCORE\", \"OPERATION\":\"INCREMENT\", \"PLAYER\":\"YELLOW\", " +
                         "\"SCORE\":\"" + _yellow_score + "\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
                 connect();
@@ -851,13 +851,13 @@ public class RemoteControl extends AppCompatActivity {
         switch(_time_play){
             case 0 : _time_play = 1;
                 switch(_turn){
-                    case 0 : // 선수
+                    case WHITE_PLAYER : // 선수
                         String JSON301 = "{\"FUNCTION\":\"TIME\", \"OPERATION\":\"START\", \"PLAYER\":\"WHITE\", " +
                                 "\"SCORE\":\"" + _white_score + "\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
                         connect();
                         publishMessage(JSON301);
                         break;
-                    case 1 : // 후수
+                    case YELLOW_PLAYER : // 후수
                         String JSON302 = "{\"FUNCTION\":\"TIME\", \"OPERATION\":\"START\", \"PLAYER\":\"YELLOW\", " +
                                 "\"SCORE\":\"" + _yellow_score + "\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
                         connect();
@@ -867,13 +867,13 @@ public class RemoteControl extends AppCompatActivity {
                 break;
             case 1 : _time_play = 0;
                 switch(_turn){
-                    case 0 : // 선수
+                    case WHITE_PLAYER : // 선수
                         String JSON303 = "{\"FUNCTION\":\"TIME\", \"OPERATION\":\"PAUSE\", \"PLAYER\":\"WHITE\", " +
                                 "\"SCORE\":\"" + _white_score + "\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
                         connect();
                         publishMessage(JSON303);
                         break;
-                    case 1 : // 후수
+                    case YELLOW_PLAYER : // 후수
                         String JSON304 = "{\"FUNCTION\":\"TIME\", \"OPERATION\":\"PAUSE\", \"PLAYER\":\"YELLOW\", " +
                                 "\"SCORE\":\"" + _yellow_score + "\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
                         connect();
@@ -892,13 +892,13 @@ public class RemoteControl extends AppCompatActivity {
         switch(_time_play){
             case 0 :
                 switch(_turn){
-                    case 0 : // 선수
+                    case WHITE_PLAYER : // 선수
                         String JSON305 = "{\"FUNCTION\":\"EXTENSION\", \"OPERATION\":\"ADD40\", \"PLAYER\":\"WHITE\", " +
                                 "\"SCORE\":\"" + _white_score + "\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
                         connect();
                         publishMessage(JSON305);
                         break;
-                    case 1 : // 후수
+                    case YELLOW_PLAYER : // 후수
                         String JSON306 = "{\"FUNCTION\":\"EXTENSION\", \"OPERATION\":\"ADD40\", \"PLAYER\":\"YELLOW\", " +
                                 "\"SCORE\":\"" + _yellow_score + "\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
                         connect();
@@ -908,13 +908,13 @@ public class RemoteControl extends AppCompatActivity {
                 break;
             case 1 :
                 switch(_turn){
-                    case 0 : // 선수
+                    case WHITE_PLAYER : // 선수
                         String JSON305 = "{\"FUNCTION\":\"EXTENSION\", \"OPERATION\":\"ADD40\", \"PLAYER\":\"WHITE\", " +
                                 "\"SCORE\":\"" + _white_score + "\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
                         connect();
                         publishMessage(JSON305);
                         break;
-                    case 1 : // 후수
+                    case YELLOW_PLAYER : // 후수
                         String JSON306 = "{\"FUNCTION\":\"EXTENSION\", \"OPERATION\":\"ADD40\", \"PLAYER\":\"YELLOW\", " +
                                 "\"SCORE\":\"" + _yellow_score + "\", \"AUTHCODE\":\"" + AuthCode + "\", \"TIMESTAMP\":\"" + getTimeStamp() + "\"}";
                         connect();
