@@ -427,7 +427,6 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
             } else {
                 int maxValue = 0;
                 for (int i = 0; i < mImagesList.size(); ++i) {
-                    int tmp = mImagesList.get(i).num;
                     maxValue = Math.max(maxValue, mImagesList.get(i).num);
                 }
                 mImagesList.get(position).num = maxValue+1;
