@@ -874,7 +874,7 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
             this.password = password;
         }
 
-        public boolean upload(String Option, Bitmap bitmap) {
+        public boolean upload(String remoteFilePath, Bitmap bitmap) {
             FTPClient ftp = new FTPClient();
 
             try {
@@ -899,16 +899,16 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
                     bRet = false;
                 } else {
                     if (ftp.login(username, password)) {
-                        Log.d("DEBUG", "Option = " + Option);
+                        Log.d("DEBUG", "Option = " + remoteFilePath);
                         // 폴더 생성하기
-                        String[] strArr = Option.split("/");
+                        String[] strArr = remoteFilePath.split("/");
                         String strFolder = "";
                         for (int i = 0; i < (strArr.length - 1); i++) {
                             strFolder += ("/" + strArr[i]);
                             ftp.mkd(strFolder);
                         }
                         // 파일 삭제하기
-                        ftp.deleteFile(Option);
+                        ftp.deleteFile(remoteFilePath);
 
 
                         Log.i(TAG, "ftp login success !!!!!!!!!!!");
@@ -917,7 +917,7 @@ public class MultiPhotoSelectActivity extends AppCompatActivity {
                         ftp.enterLocalPassiveMode();
 
                         Log.i(TAG, "ftp start write !!!!!!!!!!!");
-                        OutputStream ostream = ftp.storeFileStream(Option);
+                        OutputStream ostream = ftp.storeFileStream(remoteFilePath);
                         if (ostream != null) {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
                             ostream.flush();
