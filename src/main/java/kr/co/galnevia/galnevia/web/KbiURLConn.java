@@ -114,11 +114,11 @@ public class KbiURLConn
 			// regular form-data 항목 생성
 			DataOutputStream dos = new DataOutputStream(mUrlConn.getOutputStream());
 			String paramName;
-			Iterator fruitsIterator = params.keySet().iterator();
+			Iterator paramsIterator = params.keySet().iterator();
 
-			while (fruitsIterator.hasNext())
+			while (paramsIterator.hasNext())
 			{
-				paramName = String.valueOf(fruitsIterator.next());
+				paramName = String.valueOf(paramsIterator.next());
 				dos.writeBytes("--" + delimiter + "\r\n");
 				dos.write(("Content-Disposition: form-data; name=\"" + paramName + "\"" + "\r\n").getBytes("UTF-8"));
 				dos.writeBytes("\r\n");
