@@ -62,15 +62,15 @@ public class KbiURLConn
 			// which is null on a fresh instance.
 			if (resultCode == HttpURLConnection.HTTP_OK || resultCode == HttpURLConnection.HTTP_MOVED_TEMP)
 			{
-				ByteArrayOutputStream sb = new ByteArrayOutputStream();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				byte[] buf = new byte[2048];
 				int readSize_byte = 0;
 				while ((readSize_byte = mUrlConn.getInputStream().read(buf)) != -1)
 				{
-					sb.write(buf, 0, readSize_byte);
+					body.write(buf, 0, readSize_byte);
 				}
 				// 다 받은 뒤에 UTF-8로 읽으므로 조각 경계에 걸린 글자도 깨지지 않는다.
-				mChangeInputStream = sb.toString("UTF-8");
+				mChangeInputStream = body.toString("UTF-8");
 			}
 		}
 		catch (IOException e)
@@ -172,15 +172,15 @@ public class KbiURLConn
 
 			if (resultCode == HttpURLConnection.HTTP_OK || resultCode == HttpURLConnection.HTTP_MOVED_TEMP)
 			{
-				ByteArrayOutputStream sb = new ByteArrayOutputStream();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				byte[] buf = new byte[2048];
 				int readSize_byte = 0;
 				while ((readSize_byte = mUrlConn.getInputStream().read(buf)) != -1)
 				{
-					sb.write(buf, 0, readSize_byte);
+					body.write(buf, 0, readSize_byte);
 				}
 				// 다 받은 뒤에 UTF-8로 읽으므로 조각 경계에 걸린 글자도 깨지지 않는다.
-				mChangeInputStream = sb.toString("UTF-8");
+				mChangeInputStream = body.toString("UTF-8");
 			}
 		}
 		catch (Exception e)
