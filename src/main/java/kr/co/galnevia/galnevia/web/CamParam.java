@@ -19,8 +19,7 @@ public class CamParam
 		mUrl = url;
 		mListener = listener;
 
-		DatabaseDownThread mThread = new DatabaseDownThread();
-		mThread.start();
+		new DatabaseDownThread().start();
 	}
 
 	private class DatabaseDownThread extends Thread
@@ -28,7 +27,6 @@ public class CamParam
 		@Override
 		public void run()
 		{
-			String resultMsg = "";
 			CamURLConn conn = new CamURLConn();
 			boolean reported = false;
 			try
@@ -44,7 +42,7 @@ public class CamParam
 				// A malformed URL ends here and is reported as 404. An exception from the listener
 				// is only printed, so the listener is not called a second time.
 				if (!reported)
-					mListener.onResult(KbiURLConn.NETWORK_FAIL_EXCEPTION, e != null ? e.getMessage() : resultMsg, mReqCode);
+					mListener.onResult(KbiURLConn.NETWORK_FAIL_EXCEPTION, e != null ? e.getMessage() : "", mReqCode);
 			}
 			super.run();
 		}

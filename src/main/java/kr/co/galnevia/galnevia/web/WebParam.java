@@ -22,8 +22,7 @@ public class WebParam
 		mListener = listener;
 		mReqCode = reqCode;
 
-		DatabaseDownThread mThread = new DatabaseDownThread();
-		mThread.start();
+		new DatabaseDownThread().start();
 	}
 
 	private class DatabaseDownThread extends Thread
