@@ -34,8 +34,7 @@ public class CamURLConn
 			// stays null.
 			if (resultCode == HttpURLConnection.HTTP_OK || resultCode == HttpURLConnection.HTTP_MOVED_TEMP)
 			{
-				String urlMsg = "";
-				mChangeInputStream = urlMsg;
+				mChangeInputStream = "";
 			}
 		}
 		catch (Exception e)

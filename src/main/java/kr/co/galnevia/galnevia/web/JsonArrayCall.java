@@ -30,7 +30,6 @@ public class JsonArrayCall
 			// 1,048,576-char buffer. A full read appends the whole buffer, while a shorter read
 			// appends only the numRead chars actually filled.
 			char buf[] = new char[1048576];
-			String s = "";
 			int numRead = 0;
 
 			while ((numRead = br.read(buf)) != -1)
@@ -45,8 +44,7 @@ public class JsonArrayCall
 						sb.append(buf[i]);
 				}
 			}
-			s = sb.toString();
-			mJsonArray = new JSONArray(s);
+			mJsonArray = new JSONArray(sb.toString());
 		}
 		catch (Exception e)
 		{
