@@ -20,11 +20,11 @@ public class JsonArrayCall
 	 * Parses the whole string as one JSON array. If parsing fails, mJsonArray stays null and every
 	 * getter returns its default.
 	 */
-	public JsonArrayCall(String inputStream)
+	public JsonArrayCall(String json)
 	{
 		try
 		{
-			ByteArrayInputStream bais = new ByteArrayInputStream(inputStream.getBytes("UTF-8"));
+			ByteArrayInputStream bais = new ByteArrayInputStream(json.getBytes("UTF-8"));
 			BufferedReader br = new BufferedReader(new InputStreamReader(bais));
 			StringBuilder sb = new StringBuilder();
 			// 1,048,576-char buffer. A full read appends the whole buffer, while a shorter read
