@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
@@ -54,12 +53,11 @@ public class myFirebaseMessagingService extends FirebaseMessagingService {
      * gated too.
      */
     private void sendNotification(String messageTitle, String messageBody) {
-        Context context = this;
         SharedPreferences pref = getSharedPreferences("Message", MODE_PRIVATE);
         boolean isRecevied = pref.getInt("receviedPush", 0) == 1;
         if(isRecevied) {
 
-            Intent intent = new Intent(context, MainActivity.class);
+            Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent=null;
             // From Android 12 a PendingIntent must declare its mutability, so that branch passes
@@ -127,14 +125,13 @@ public class myFirebaseMessagingService extends FirebaseMessagingService {
      * the matching screen.
      */
     private void sendNotification(Map<String, String> data) {
-        Context context = this;
 
         SharedPreferences pref = getSharedPreferences("Message", MODE_PRIVATE);
 
         boolean isRecevied = pref.getInt("receviedPush", 0) == 1;
 
         if(isRecevied) {
-            Intent intent = new Intent(context, MainActivity.class);
+            Intent intent = new Intent(this, MainActivity.class);
 
             // Every routing key that is absent becomes "", so MainActivity always receives a
             // non-null string for each of these extras.
