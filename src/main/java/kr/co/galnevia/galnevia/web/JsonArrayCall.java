@@ -20,17 +20,16 @@ public class JsonArrayCall
 	 * Parses the whole string as one JSON array. If parsing fails, mJsonArray stays null and every
 	 * getter returns its default.
 	 */
-	public JsonArrayCall(String inputStream)
+	public JsonArrayCall(String json)
 	{
 		try
 		{
-			ByteArrayInputStream bais = new ByteArrayInputStream(inputStream.getBytes("UTF-8"));
+			ByteArrayInputStream bais = new ByteArrayInputStream(json.getBytes("UTF-8"));
 			BufferedReader br = new BufferedReader(new InputStreamReader(bais));
 			StringBuilder sb = new StringBuilder();
 			// 1,048,576-char buffer. A full read appends the whole buffer, while a shorter read
 			// appends only the numRead chars actually filled.
 			char buf[] = new char[1048576];
-			String s = "";
 			int numRead = 0;
 
 			while ((numRead = br.read(buf)) != -1)
@@ -45,8 +44,7 @@ public class JsonArrayCall
 						sb.append(buf[i]);
 				}
 			}
-			s = sb.toString();
-			mJsonArray = new JSONArray(s);
+			mJsonArray = new JSONArray(sb.toString());
 		}
 		catch (Exception e)
 		{
