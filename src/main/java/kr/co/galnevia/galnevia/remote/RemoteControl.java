@@ -187,33 +187,33 @@ public class RemoteControl extends AppCompatActivity {
         // division. For example, a 1080 x 1920 screen gives a logo width of 1080*400/700 = 617.
         // Its left margin is (1080-617)/2 = 231 and its top is 1920*170/1200 = 272.
         i = (ImageView)findViewById(R.id.logo);
-        int bwidth = width * 400 / 700;
+        int bwidth = width * 400 / Global.IMAGE_WIDTH;
         int bleft = (width - bwidth) / 2;
-        int btop = height * 170 / 1200;
+        int btop = height * 170 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(i.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         i.setLayoutParams(lp);
         vp = i.getLayoutParams();
         vp.width = bwidth;
-        vp.height = height * 55 / 1200;
+        vp.height = height * 55 / Global.IMAGE_HEIGHT;
         i.setLayoutParams(vp);
 
         i = (ImageView)findViewById(R.id.connect);
-        bwidth = width * 210 / 700;
+        bwidth = width * 210 / Global.IMAGE_WIDTH;
         bleft = (width - bwidth) / 2;
-        btop = height * 310 / 1200;
+        btop = height * 310 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(i.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         i.setLayoutParams(lp);
         vp = i.getLayoutParams();
         vp.width = bwidth;
-        vp.height = height * 150 / 1200;
+        vp.height = height * 150 / Global.IMAGE_HEIGHT;
         i.setLayoutParams(vp);
 
         t = (TextView)findViewById(R.id.message1);
-        btop = height * 485 / 1200;
+        btop = height * 485 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(t.getLayoutParams());
         mlp.setMargins(0, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
@@ -221,19 +221,19 @@ public class RemoteControl extends AppCompatActivity {
         vp = t.getLayoutParams();
         // This is 800/700 of the screen, so the text box is wider than the screen and starts at
         // the left edge.
-        vp.width = width * 800 / 700;
-        vp.height = height * 80 / 1200;
+        vp.width = width * 800 / Global.IMAGE_WIDTH;
+        vp.height = height * 80 / Global.IMAGE_HEIGHT;
         t.setLayoutParams(vp);
         t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
         t = (TextView)findViewById(R.id.message2);
-        btop = height * 565 / 1200;
+        btop = height * 565 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(t.getLayoutParams());
         mlp.setMargins(0, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         t.setLayoutParams(lp);
         vp = t.getLayoutParams();
-        vp.width = width * 800 / 700;
+        vp.width = width * 800 / Global.IMAGE_WIDTH;
         vp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
         t.setLayoutParams(vp);
         t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -244,46 +244,46 @@ public class RemoteControl extends AppCompatActivity {
                 finish();
             }
         });
-        bwidth = width * 201 / 700;
+        bwidth = width * 201 / Global.IMAGE_WIDTH;
         bleft = (width - bwidth) / 2;
-        btop = height * 990 / 1200;
+        btop = height * 990 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(b.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         b.setLayoutParams(lp);
         vp = b.getLayoutParams();
         vp.width = bwidth;
-        vp.height = height * 155 / 1200;
+        vp.height = height * 155 / Global.IMAGE_HEIGHT;
         b.setLayoutParams(vp);
 
         i = (ImageView)findViewById(R.id.remocon_status_panel);
-        bwidth = width * 500 / 700;
+        bwidth = width * 500 / Global.IMAGE_WIDTH;
         bleft = (width - bwidth) / 2;
-        btop = height * 51 / 1200;
+        btop = height * 51 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(i.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         i.setLayoutParams(lp);
         vp = i.getLayoutParams();
         vp.width = bwidth;
-        vp.height = height * 210 / 1200;
+        vp.height = height * 210 / Global.IMAGE_HEIGHT;
         i.setLayoutParams(vp);
 
         i = (ImageView)findViewById(R.id.remocon_status);
-        btop = height * 118 / 1200;
+        btop = height * 118 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(i.getLayoutParams());
-        mlp.setMargins((width - width * 210 / 700) / 2, btop, 0, 0);
+        mlp.setMargins((width - width * 210 / Global.IMAGE_WIDTH) / 2, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         i.setLayoutParams(lp);
         vp = i.getLayoutParams();
-        vp.width = width * 210 / 700;
-        vp.height = height * 75 / 1200;
+        vp.width = width * 210 / Global.IMAGE_WIDTH;
+        vp.height = height * 75 / Global.IMAGE_HEIGHT;
         i.setLayoutParams(vp);
 
         i = (ImageView)findViewById(R.id.remocon_status_dot1);
-        int dwidth = width * 13 / 700;
+        int dwidth = width * 13 / Global.IMAGE_WIDTH;
         bleft = (width - dwidth) / 2;
-        btop = height * 215 / 1200;
+        btop = height * 215 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(i.getLayoutParams());
         // The ±30 offsets for the outer dots are raw pixels and do not scale with the screen.
         mlp.setMargins(bleft-30, btop, 0, 0);
@@ -291,78 +291,78 @@ public class RemoteControl extends AppCompatActivity {
         i.setLayoutParams(lp);
         vp = i.getLayoutParams();
         vp.width = dwidth;
-        vp.height = height * 13 / 1200;
+        vp.height = height * 13 / Global.IMAGE_HEIGHT;
         i.setLayoutParams(vp);
 
         i = (ImageView)findViewById(R.id.remocon_status_dot2);
         bleft = (width - dwidth) / 2;
-        btop = height * 215 / 1200;
+        btop = height * 215 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(i.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         i.setLayoutParams(lp);
         vp = i.getLayoutParams();
         vp.width = dwidth;
-        vp.height = height * 13 / 1200;
+        vp.height = height * 13 / Global.IMAGE_HEIGHT;
         i.setLayoutParams(vp);
 
         i = (ImageView)findViewById(R.id.remocon_status_dot3);
         bleft = (width - dwidth) / 2;
-        btop = height * 215 / 1200;
+        btop = height * 215 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(i.getLayoutParams());
         mlp.setMargins(bleft+30, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         i.setLayoutParams(lp);
         vp = i.getLayoutParams();
         vp.width = dwidth;
-        vp.height = height * 13 / 1200;
+        vp.height = height * 13 / Global.IMAGE_HEIGHT;
         i.setLayoutParams(vp);
 
         i = (ImageView)findViewById(R.id.remocon_status_ok);
-        bwidth = width * 128 / 700;
+        bwidth = width * 128 / Global.IMAGE_WIDTH;
         bleft = (width - bwidth) / 2;
-        btop = height * 222 / 1200;
+        btop = height * 222 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(i.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         i.setLayoutParams(lp);
         vp = i.getLayoutParams();
         vp.width = bwidth;
-        vp.height = height * 70 / 1200;
+        vp.height = height * 70 / Global.IMAGE_HEIGHT;
         i.setLayoutParams(vp);
 
         i = (ImageView)findViewById(R.id.turn_bar);
-        btop = height * 362 / 1200;
+        btop = height * 362 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(i.getLayoutParams());
-        mlp.setMargins((width - width * 500 / 700) / 2, btop, 0, 0);
+        mlp.setMargins((width - width * 500 / Global.IMAGE_WIDTH) / 2, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         i.setLayoutParams(lp);
         vp = i.getLayoutParams();
-        vp.width = width * 500 / 700;
-        vp.height = height * 116 / 1200;
+        vp.width = width * 500 / Global.IMAGE_WIDTH;
+        vp.height = height * 116 / Global.IMAGE_HEIGHT;
         i.setLayoutParams(vp);
 
         i = (ImageView)findViewById(R.id.remocon_turn_cancel);
-        bleft = width * 115 / 700;
-        btop = height * 380 / 1200;
+        bleft = width * 115 / Global.IMAGE_WIDTH;
+        btop = height * 380 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(i.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         i.setLayoutParams(lp);
         vp = i.getLayoutParams();
-        vp.width = width * 80 / 700;
-        vp.height = height * 80 / 1200;
+        vp.width = width * 80 / Global.IMAGE_WIDTH;
+        vp.height = height * 80 / Global.IMAGE_HEIGHT;
         i.setLayoutParams(vp);
 
         i = (ImageView)findViewById(R.id.remocon_turn_change);
-        bleft = width * 505 / 700;
+        bleft = width * 505 / Global.IMAGE_WIDTH;
         mlp = new ViewGroup.MarginLayoutParams(i.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         i.setLayoutParams(lp);
         vp = i.getLayoutParams();
-        vp.width = width * 80 / 700;
-        vp.height = height * 80 / 1200;
+        vp.width = width * 80 / Global.IMAGE_WIDTH;
+        vp.height = height * 80 / Global.IMAGE_HEIGHT;
         i.setLayoutParams(vp);
 
         b = (ImageButton)findViewById(R.id.remocon_button_turn);
@@ -370,51 +370,51 @@ public class RemoteControl extends AppCompatActivity {
             public void onClick(View v){
             }
         });
-        bwidth = width * 140 / 700;
+        bwidth = width * 140 / Global.IMAGE_WIDTH;
         bleft = (width - bwidth) / 2;
-        btop = height * 350 / 1200;
+        btop = height * 350 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(b.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         b.setLayoutParams(lp);
         vp = b.getLayoutParams();
         vp.width = bwidth;
-        vp.height = height * 140 / 1200;
+        vp.height = height * 140 / Global.IMAGE_HEIGHT;
         b.setLayoutParams(vp);
         b.setOnTouchListener(new TurnMultiTouchListener(this));
 
         i = (ImageView)findViewById(R.id.score_bar);
-        btop = height * 520 / 1200;
+        btop = height * 520 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(i.getLayoutParams());
-        mlp.setMargins((width - width * 500 / 700) / 2, btop, 0, 0);
+        mlp.setMargins((width - width * 500 / Global.IMAGE_WIDTH) / 2, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         i.setLayoutParams(lp);
         vp = i.getLayoutParams();
-        vp.width = width * 500 / 700;
-        vp.height = height * 116 / 1200;
+        vp.width = width * 500 / Global.IMAGE_WIDTH;
+        vp.height = height * 116 / Global.IMAGE_HEIGHT;
         i.setLayoutParams(vp);
 
         i = (ImageView)findViewById(R.id.remocon_score_dec);
-        bleft = width * 135 / 700;
-        btop = height * 555 / 1200;
+        bleft = width * 135 / Global.IMAGE_WIDTH;
+        btop = height * 555 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(i.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         i.setLayoutParams(lp);
         vp = i.getLayoutParams();
-        vp.width = width * 46 / 700;
-        vp.height = height * 46 / 1200;
+        vp.width = width * 46 / Global.IMAGE_WIDTH;
+        vp.height = height * 46 / Global.IMAGE_HEIGHT;
         i.setLayoutParams(vp);
 
         i = (ImageView)findViewById(R.id.remocon_score_inc);
-        bleft = width * 520 / 700;
+        bleft = width * 520 / Global.IMAGE_WIDTH;
         mlp = new ViewGroup.MarginLayoutParams(i.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         i.setLayoutParams(lp);
         vp = i.getLayoutParams();
-        vp.width = width * 46 / 700;
-        vp.height = height * 46 / 1200;
+        vp.width = width * 46 / Global.IMAGE_WIDTH;
+        vp.height = height * 46 / Global.IMAGE_HEIGHT;
         i.setLayoutParams(vp);
 
         b = (ImageButton)findViewById(R.id.remocon_button_score);
@@ -423,7 +423,7 @@ public class RemoteControl extends AppCompatActivity {
             }
         });
         // Width reuses bwidth from the turn button (140/700), so both buttons match.
-        btop = height * 508 / 1200;
+        btop = height * 508 / Global.IMAGE_HEIGHT;
         bleft = (width - bwidth) / 2;
         mlp = new ViewGroup.MarginLayoutParams(b.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
@@ -431,35 +431,35 @@ public class RemoteControl extends AppCompatActivity {
         b.setLayoutParams(lp);
         vp = b.getLayoutParams();
         vp.width = bwidth;
-        vp.height = height * 140 / 1200;
+        vp.height = height * 140 / Global.IMAGE_HEIGHT;
         b.setLayoutParams(vp);
         b.setOnTouchListener(new ScoreMultiTouchListener(this));
 
         i = (ImageView)findViewById(R.id.remocon_timecontrol);
         // The timer panel is 510/700 wide. bleft becomes the margin that centres it, for example
         // (1080-786)/2 = 147. The 126/700 time-control strip and the panel share this left edge.
-        bleft = width * 510 / 700;
-        dwidth = width * 126 / 700;
+        bleft = width * 510 / Global.IMAGE_WIDTH;
+        dwidth = width * 126 / Global.IMAGE_WIDTH;
         bleft = (width - bleft) / 2;
-        btop = height * 698 / 1200;
+        btop = height * 698 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(i.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         i.setLayoutParams(lp);
         vp = i.getLayoutParams();
         vp.width = dwidth;
-        vp.height = height * 20 / 1200;
+        vp.height = height * 20 / Global.IMAGE_HEIGHT;
         i.setLayoutParams(vp);
 
         i = (ImageView)findViewById(R.id.remocon_timer_panel);
-        btop = height * 715 / 1200;
+        btop = height * 715 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(i.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         i.setLayoutParams(lp);
         vp = i.getLayoutParams();
-        vp.width = width * 510 / 700;
-        vp.height = height * 180 / 1200;
+        vp.width = width * 510 / Global.IMAGE_WIDTH;
+        vp.height = height * 180 / Global.IMAGE_HEIGHT;
         i.setLayoutParams(vp);
 
         b = (ImageButton)findViewById(R.id.remocon_button_timer);
@@ -470,19 +470,19 @@ public class RemoteControl extends AppCompatActivity {
                 time_start();
             }
         });
-        bleft = width * 147 / 700;
-        bwidth = width * 175 / 700;
-        btop = height * 760 / 1200;
+        bleft = width * 147 / Global.IMAGE_WIDTH;
+        bwidth = width * 175 / Global.IMAGE_WIDTH;
+        btop = height * 760 / Global.IMAGE_HEIGHT;
         // Timer and extension buttons are both 175/700 wide. The extension button below uses
         // bwidth, which holds the same value.
-        dwidth = width * 175 / 700;
+        dwidth = width * 175 / Global.IMAGE_WIDTH;
         mlp = new ViewGroup.MarginLayoutParams(b.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         b.setLayoutParams(lp);
         vp = b.getLayoutParams();
         vp.width = dwidth;
-        vp.height = height * 90 / 1200;
+        vp.height = height * 90 / Global.IMAGE_HEIGHT;
         b.setLayoutParams(vp);
         // Timer and extension stay disabled until the INIT message enables them.
         b.setEnabled(false);
@@ -495,14 +495,14 @@ public class RemoteControl extends AppCompatActivity {
                 time_add40();
             }
         });
-        bleft = width * 387 / 700;
+        bleft = width * 387 / Global.IMAGE_WIDTH;
         mlp = new ViewGroup.MarginLayoutParams(b.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         b.setLayoutParams(lp);
         vp = b.getLayoutParams();
         vp.width = bwidth;
-        vp.height = height * 90 / 1200;
+        vp.height = height * 90 / Global.IMAGE_HEIGHT;
         b.setLayoutParams(vp);
         b.setEnabled(false);
 
@@ -512,29 +512,29 @@ public class RemoteControl extends AppCompatActivity {
                 remoteEnd();
             }
         });
-        bwidth = width * 360 / 700;
+        bwidth = width * 360 / Global.IMAGE_WIDTH;
         bleft = (width - bwidth) / 2;
-        btop = height * 960 / 1200;
+        btop = height * 960 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(b.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         b.setLayoutParams(lp);
         vp = b.getLayoutParams();
         vp.width = bwidth;
-        vp.height = height * 130 / 1200;
+        vp.height = height * 130 / Global.IMAGE_HEIGHT;
         b.setLayoutParams(vp);
 
         i = (ImageView)findViewById(R.id.remocon_logo);
-        bwidth = width * 173 / 700;
+        bwidth = width * 173 / Global.IMAGE_WIDTH;
         bleft = (width - bwidth) / 2;
-        btop = height * 1141 / 1200;
+        btop = height * 1141 / Global.IMAGE_HEIGHT;
         mlp = new ViewGroup.MarginLayoutParams(i.getLayoutParams());
         mlp.setMargins(bleft, btop, 0, 0);
         lp = new RelativeLayout.LayoutParams(mlp);
         i.setLayoutParams(lp);
         vp = i.getLayoutParams();
         vp.width = bwidth;
-        vp.height = height * 22 / 1200;
+        vp.height = height * 22 / Global.IMAGE_HEIGHT;
         i.setLayoutParams(vp);
 
         tryConnected();
