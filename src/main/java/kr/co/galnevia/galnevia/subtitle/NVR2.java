@@ -568,16 +568,16 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
         String mLiveEndDate = getStringDate(mMovieData.ETDate);
 
         try {
-            JSONObject phoneEntry = new JSONObject();
-            phoneEntry.put("operation", "info");
-            phoneEntry.put("channel", mMovieData.cameraChannel);
-            phoneEntry.put("startdate", mLiveStartDate.substring(0, 8));
-            phoneEntry.put("starttime", mLiveStartDate.substring(8, 14));
-            phoneEntry.put("enddate", mLiveEndDate.substring(0, 8));
-            phoneEntry.put("endtime", mLiveEndDate.substring(8, 14));
-            phoneEntry.put("header", 1);
+            JSONObject request = new JSONObject();
+            request.put("operation", "info");
+            request.put("channel", mMovieData.cameraChannel);
+            request.put("startdate", mLiveStartDate.substring(0, 8));
+            request.put("starttime", mLiveStartDate.substring(8, 14));
+            request.put("enddate", mLiveEndDate.substring(0, 8));
+            request.put("endtime", mLiveEndDate.substring(8, 14));
+            request.put("header", 1);
 
-            runSocket(phoneEntry.toString());
+            runSocket(request.toString());
         }catch (Exception e) {
             e.printStackTrace();
         }
@@ -596,15 +596,15 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
         String endTime = getStringDate(mMovieData.ETDate);
         String currTime = getStringDate(Calendar.getInstance().getTimeInMillis());
         try {
-            JSONObject phoneEntry = new JSONObject();
-            phoneEntry.put("operation", "vod");
-            phoneEntry.put("channel", mMovieData.cameraChannel);
-            phoneEntry.put("startdate", startTime.substring(0, 8));
-            phoneEntry.put("starttime", startTime.substring(8, 14));
-            phoneEntry.put("enddate", endTime.substring(0, 8));
-            phoneEntry.put("endtime", endTime.substring(8, 14));
-            phoneEntry.put("currdate", currTime.substring(0, 8));
-            phoneEntry.put("currtime", currTime.substring(8, 14));
+            JSONObject request = new JSONObject();
+            request.put("operation", "vod");
+            request.put("channel", mMovieData.cameraChannel);
+            request.put("startdate", startTime.substring(0, 8));
+            request.put("starttime", startTime.substring(8, 14));
+            request.put("enddate", endTime.substring(0, 8));
+            request.put("endtime", endTime.substring(8, 14));
+            request.put("currdate", currTime.substring(0, 8));
+            request.put("currtime", currTime.substring(8, 14));
 
             mSocketRunning = false;
             Socket socket = mSocket;
@@ -613,7 +613,7 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
             Thread.sleep(300);
 
             if( mSocket == null )
-                runSocket(phoneEntry.toString());
+                runSocket(request.toString());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -634,17 +634,17 @@ public class NVR2 extends FullScreenActivity implements MediaPlayer.EventListene
         String endTime = getStringDate(mMovieData.ETDate);
         String currTime = getStringDate(Calendar.getInstance().getTimeInMillis());
         try {
-            JSONObject phoneEntry = new JSONObject();
-            phoneEntry.put("operation", "vod");
-            phoneEntry.put("channel", mMovieData.cameraChannel);
-            phoneEntry.put("startdate", startTime.substring(0, 8));
-            phoneEntry.put("starttime", startTime.substring(8, 14));
-            phoneEntry.put("enddate", endTime.substring(0, 8));
-            phoneEntry.put("endtime", endTime.substring(8, 14));
-            phoneEntry.put("currdate", currTime.substring(0, 8));
-            phoneEntry.put("currtime", currTime.substring(8, 14));
+            JSONObject request = new JSONObject();
+            request.put("operation", "vod");
+            request.put("channel", mMovieData.cameraChannel);
+            request.put("startdate", startTime.substring(0, 8));
+            request.put("starttime", startTime.substring(8, 14));
+            request.put("enddate", endTime.substring(0, 8));
+            request.put("endtime", endTime.substring(8, 14));
+            request.put("currdate", currTime.substring(0, 8));
+            request.put("currtime", currTime.substring(8, 14));
 
-            runSocket(phoneEntry.toString());
+            runSocket(request.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
