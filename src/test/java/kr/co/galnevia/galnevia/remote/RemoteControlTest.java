@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 against the real broker; the test plays the scoreboard on queue CBT (reads) and CBT+"m" (replies). */
+/** The scoreboard remote against the real broker; the test plays the scoreboard on queue CBT (reads) and CBT+"m" (replies). */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
     private static final String CBT = "CBTTEST01";

@@ -23,7 +23,7 @@ import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
 import standin.StandIns;
 
-/** J9, PCNVR/NVR2 and admin camera: showLiveMovie -> LiveActivity2 playing the recorder's delayplay.cgi or the given URL. */
+/** PCNVR/NVR2 and admin camera: showLiveMovie -> LiveActivity2 playing the recorder's delayplay.cgi or the given URL. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivity2Test extends Pages.OnStandIns {
     private static final String PW = "PASSWORD_PLACEHOLDER";

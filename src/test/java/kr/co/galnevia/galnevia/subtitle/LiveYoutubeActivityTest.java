@@ -21,7 +21,7 @@ import kr.co.galnevia.galnevia.Pages;
 import kr.co.galnevia.galnevia.R;
 import standin.StandIns;
 
-/** J11: openLiveYoutube -> LiveYoutubeActivity, the stream and the score board polled every refreshSec seconds. */
+/** openLiveYoutube -> LiveYoutubeActivity, the stream and the score board polled every refreshSec seconds. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveYoutubeActivityTest extends Pages.OnStandIns {
     private static final String STREAM = "http://127.0.0.1:5180/cgi-bin/delayplay.cgi?uid=club102&pwd=G102-REC&camera_channel=1";
